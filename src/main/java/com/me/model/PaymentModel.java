@@ -18,9 +18,8 @@ public class PaymentModel extends BaseModel{
 	 */
 	public PaymentModel(String json) throws JSONException {
 		super(json);
-		// Fixed room for five entries, but seven keys can each add one, so a response with more
-		// than five of them throws ArrayIndexOutOfBoundsException.
-		items = new BaseModel[5];
+		// Room for all seven keys that can each add one entry.
+		items = new BaseModel[7];
 		title = jObj.getString("title");
 		description = jObj.getString("description");
 		if(jObj.has("hotline"))

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.me.utils.Log;
-import com.me.utils.Utilities;
+import vn.lanbevan.sdk.event.utils.Utilities;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -32,6 +32,10 @@ public class DeviceIdentity {
 	 * JSON unless excluded elsewhere.
 	 */
 	private String deviceKey;
+	@SerializedName("os_info")
+	private String osInfo;
+	@SerializedName("device_token")
+	private String deviceToken;
 
 	/**
 	 * Package access lets other classes in this package replace or clear the shared instance
@@ -88,6 +92,14 @@ public class DeviceIdentity {
 
 	public void setMacAddress(String macAddress) {
 		this.macAddress = macAddress;
+	}
+
+	public void setOsInfo(String osInfo) {
+		this.osInfo = osInfo;
+	}
+
+	public void setDeviceToken(String deviceToken) {
+		this.deviceToken = deviceToken;
 	}
 
 	/**

@@ -2,8 +2,6 @@ package vn.lanbevan.mobo.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.util.LanguageUtil;
 import vn.lanbevan.mobo.util.PreferenceStore;
 
 /**
@@ -96,12 +94,7 @@ public class ModelDomain {
      * Getters
      */
     public String getUrlGraphMobo() {
-    	// Needs MoboSDK to already hold an activity, because the language lookup uses it.
-    	String str = LanguageUtil.getInstance(MoboSDK.getInstance().getActivity()).getLanguage();
-
-    	// A non-empty language value takes precedence over the stored graph URL, which is returned
-    	// only when the language is null or empty.
-    	return str == null || "".equals(str) ? urlGraphMobo : str;
+    	return urlGraphMobo;
     }
     
     public String getUrlServiceMobo() {
@@ -137,15 +130,15 @@ public class ModelDomain {
      * including the ftp URL, which has no getter.
      */
     public void saveUrls() {
-    	PreferenceStore.getInstance().save("url_graph_mobo", urlGraphMobo);
-    	PreferenceStore.getInstance().save("url_service_mobo", urlServiceMobo);
-        PreferenceStore.getInstance().save("url_log_sdk", urlLogSdk);
-        PreferenceStore.getInstance().save("url_payment_service", urlPaymentService);
-        PreferenceStore.getInstance().save("url_payment_mopay", urlPaymentMopay);
-        PreferenceStore.getInstance().save("url_mobo_api", urlMoboApi);
-        PreferenceStore.getInstance().save("url_mobo_media", urlMoboMedia);
-        PreferenceStore.getInstance().save("url_mobo_ftp", urlMoboFtp);
-        PreferenceStore.getInstance().save("url_mobo_sfs", urlMoboSfs);
+    	PreferenceStore.getInstance().updateStringPreference("url_graph_mobo", urlGraphMobo);
+    	PreferenceStore.getInstance().updateStringPreference("url_service_mobo", urlServiceMobo);
+        PreferenceStore.getInstance().updateStringPreference("url_log_sdk", urlLogSdk);
+        PreferenceStore.getInstance().updateStringPreference("url_payment_service", urlPaymentService);
+        PreferenceStore.getInstance().updateStringPreference("url_payment_mopay", urlPaymentMopay);
+        PreferenceStore.getInstance().updateStringPreference("url_mobo_api", urlMoboApi);
+        PreferenceStore.getInstance().updateStringPreference("url_mobo_media", urlMoboMedia);
+        PreferenceStore.getInstance().updateStringPreference("url_mobo_ftp", urlMoboFtp);
+        PreferenceStore.getInstance().updateStringPreference("url_mobo_sfs", urlMoboSfs);
     }
 
     /**
@@ -153,15 +146,15 @@ public class ModelDomain {
      * replace the current values, including the "" default of urlGraphMobo.
      */
     public void loadUrls() {
-    	urlGraphMobo = PreferenceStore.getInstance().get("url_graph_mobo");
-    	urlServiceMobo = PreferenceStore.getInstance().get("url_service_mobo");
-        urlLogSdk = PreferenceStore.getInstance().get("url_log_sdk");
-        urlPaymentService = PreferenceStore.getInstance().get("url_payment_service");
-        urlPaymentMopay = PreferenceStore.getInstance().get("url_payment_mopay");
-        urlMoboApi = PreferenceStore.getInstance().get("url_mobo_api");
-        urlMoboMedia = PreferenceStore.getInstance().get("url_mobo_media");
-        urlMoboFtp = PreferenceStore.getInstance().get("url_mobo_ftp");
-        urlMoboSfs = PreferenceStore.getInstance().get("url_mobo_sfs");
+    	urlGraphMobo = PreferenceStore.getInstance().getStringPreference("url_graph_mobo");
+    	urlServiceMobo = PreferenceStore.getInstance().getStringPreference("url_service_mobo");
+        urlLogSdk = PreferenceStore.getInstance().getStringPreference("url_log_sdk");
+        urlPaymentService = PreferenceStore.getInstance().getStringPreference("url_payment_service");
+        urlPaymentMopay = PreferenceStore.getInstance().getStringPreference("url_payment_mopay");
+        urlMoboApi = PreferenceStore.getInstance().getStringPreference("url_mobo_api");
+        urlMoboMedia = PreferenceStore.getInstance().getStringPreference("url_mobo_media");
+        urlMoboFtp = PreferenceStore.getInstance().getStringPreference("url_mobo_ftp");
+        urlMoboSfs = PreferenceStore.getInstance().getStringPreference("url_mobo_sfs");
     }
 
     @Override

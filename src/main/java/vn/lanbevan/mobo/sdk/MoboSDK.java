@@ -29,6 +29,7 @@ import com.google.analytics.tracking.android.Fields;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,7 +111,7 @@ public class MoboSDK implements OnSdkNotify {
                 MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, message,
                     buttonTitle, new MessageDialog.ButtonListener() {
                         @Override
-                        public void onButtonClick(MessageDialog messageDialog, int type, int stage) {
+                        public void onDialogResult(MessageDialog messageDialog, int type, int stage) {
                             MoboSDK.instance.sendDeviceInformation();
                         }
                     });
@@ -139,7 +140,7 @@ public class MoboSDK implements OnSdkNotify {
                 MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, message,
                     buttonTitle, new MessageDialog.ButtonListener() {
                         @Override
-                        public void onButtonClick(MessageDialog messageDialog, int type, int stage) {
+                        public void onDialogResult(MessageDialog messageDialog, int type, int stage) {
                             MoboSDK.instance.checkNtpTime();
                         }
                     });
@@ -153,7 +154,7 @@ public class MoboSDK implements OnSdkNotify {
             } else if (msg.arg1 == 116) {
                 MoboSDK.instance.checkLoginStatus();
             } else if (msg.arg1 == 117) {
-                DialogManager.getInstance().hideMeButton();
+                DialogManager.getInstance().hideMebtn();
 
                 ServerInitData server = (ServerInitData) msg.obj;
                 final String link = server.getLink();
@@ -183,7 +184,7 @@ public class MoboSDK implements OnSdkNotify {
                         });
 
             } else if (msg.arg1 == 118) {
-                DialogManager.getInstance().hideMeButton();
+                DialogManager.getInstance().hideMebtn();
 
                 ServerInitData server = (ServerInitData) msg.obj;
                 final String link = server.getLink();
@@ -208,10 +209,10 @@ public class MoboSDK implements OnSdkNotify {
                     ModelDomain.getInstance().loadUrls();
                     final Message infoMsg = new Message();
                     infoMsg.arg1 = 119;
-                    ConfigManager.getInstance().setParams(MoboSDK.instance.deviceInfo);
+                    ConfigManager.getInstance().setExtraParams(MoboSDK.instance.deviceInfo);
                     if ("0".equals(ModelDomain.getInstance().getUrlGraphMobo())) {
-                        ConfigManager.getInstance().loadConfig(new ConfigManager.ConfigCallback() {
-                            public void onConfigLoaded() {
+                        ConfigManager.getInstance().fetchDomain(new ConfigManager.ConfigCallback() {
+                            public void onExhausted() {
                                 messageHandler.sendMessage(infoMsg);
                             }
                         });
@@ -438,7 +439,7 @@ public class MoboSDK implements OnSdkNotify {
             MessageDialog dialog = new MessageDialog(getInstance().getActivity(), title, message,
                     buttonTitle, new MessageDialog.ButtonListener() {
                 @Override
-                public void onButtonClick(MessageDialog messageDialog, int type, int stage) {
+                public void onDialogResult(MessageDialog messageDialog, int type, int stage) {
                     MoboSDK.this.checkConnectionAndInit(activity);
                 }
             });
@@ -454,13 +455,13 @@ public class MoboSDK implements OnSdkNotify {
                             @Override
                             public void onSuccess(String data) {
                                 clearData();
-                                DialogManager.getInstance().hideLayers();
+                                DialogManager.getInstance().hideDialog();
                             }
 
                             @Override
                             public void onFail(String error) {
                                 clearData();
-                                DialogManager.getInstance().hideLayers();
+                                DialogManager.getInstance().hideDialog();
                             }
                         });
             }
@@ -472,7 +473,7 @@ public class MoboSDK implements OnSdkNotify {
         // Reapplies the current language so resources follow a configuration change. 0 maps to
         // "vi" and 1 to "en"; any other value leaves "lang" unchanged.
         int language = DialogManager.getInstance().getLanguage();
-        DialogManager.getInstance().setLanguage(language);
+        DialogManager.getInstance().changeLanguage(language);
         Bundle extras = PhoneInformation.getInstance().getDeviceInfo();
 
         if (language == 0) {
@@ -494,8 +495,8 @@ public class MoboSDK implements OnSdkNotify {
             }, 1000);
         } else {
             if ((DialogManager.mIntent != null) && (!SdkUtils.paymentInProgress)) {
-                if (DialogManager.getInstance().getCurrentDialog() != null)
-                    DialogManager.getInstance().showMeButton();
+                if (DialogManager.getInstance().getCurrentLayer() != null)
+                    DialogManager.getInstance().showMebtn();
             }
         }
     }
@@ -529,23 +530,25 @@ public class MoboSDK implements OnSdkNotify {
             }
             ModelMoboUserInfo.getInstance().setMultiFlag(false);
 
-            AppUtils.getAdvertisingId(mActivity, new AppUtils.AdIdCallback() {
+            AppUtils.fetchAdvertisingId(mActivity, new AppUtils.AdIdCallback() {
                 @Override
                 public void onAdIdReceived(final String adId) {
                     MoboLogger.getInstance().debug("MoboSDK", "adv = " + adId);
 
                     try {
                         DeviceIdentity.getInstance().setCurrentDeviceId(Preference.getInstance().get("MoboCurrentDeviceID"));
+                        // One-time key sent in the identity; the server encrypts the device id with it.
+                        DeviceIdentity.getInstance().setDeviceKey(UUID.randomUUID().toString());
                         String uid = AppUtils.getUid(mActivity);
                         // Unique id is the app uid and the advertising id joined by '-'.
-                        DeviceIdentity.getInstance().setUniqueId(uid + "-" + adId);
-                        DeviceIdentity.getInstance().setDeviceId(PhoneInformation.getInstance().getDeviceId());
+                        DeviceIdentity.getInstance().setPrimaryDeviceId(uid + "-" + adId);
+                        DeviceIdentity.getInstance().setSecondaryDeviceId(PhoneInformation.getInstance().getDeviceId());
                         DeviceIdentity.getInstance().setImei(PhoneInformation.getInstance().getImeiNumber());
                         DeviceIdentity.getInstance().setMacAddress(PhoneInformation.getInstance().getMacAddress());
                         DeviceIdentity.getInstance().setAndroidId(PhoneInformation.getInstance().getAndroidId());
-                        DeviceIdentity.getInstance().setSimSerial(PhoneInformation.getInstance().getSIMSerialNumber());
-                        DeviceIdentity.getInstance().setAdvertisingId(adId);
-                        DeviceIdentity.getInstance().setSerial(Build.SERIAL);
+                        DeviceIdentity.getInstance().setSimId(PhoneInformation.getInstance().getSIMSerialNumber());
+                        DeviceIdentity.getInstance().setAdvId(adId);
+                        DeviceIdentity.getInstance().setSerialNo(Build.SERIAL);
                         DeviceIdentity.getInstance().setOsInfo(AppUtils.getOsInfo(mActivity));
 
                         // The advertising-id callback may arrive off the UI thread. The NTP step
@@ -670,7 +673,7 @@ public class MoboSDK implements OnSdkNotify {
                     result = data;
                     message = vn.lanbevan.sdk.lib.Message.GSON.fromJson(result, vn.lanbevan.sdk.lib.Message.class);
                     if (message != null) {
-                        ServerInitData.getInstance().setData(message.getDataObject(ServerInitData.class));
+                        ServerInitData.getInstance().setInstance(message.getDataObject(ServerInitData.class));
                         if (ServerInitData.getInstance() != null) {
                             String optionValues = extractOptions(result);
                             // extractOptions returns null on malformed data, and applyActiveCode
@@ -685,7 +688,7 @@ public class MoboSDK implements OnSdkNotify {
                                 boolean fail = true;
 
                                 if (!TextUtils.isEmpty(decryptDid)) {
-                                    String otp = DeviceIdentity.getInstance().getOtp();
+                                    String otp = DeviceIdentity.getInstance().getDeviceKey();
                                     String secKeyId = mActivity.getResources().getString(R.string.secretkey_id);
                                     MoboLogger.getInstance().debug("MoboSDK", "di = " + decryptDid);
                                     decryptDid = SecurityUtils.decryptDeviceId(decryptDid, otp, secKeyId);
@@ -704,7 +707,7 @@ public class MoboSDK implements OnSdkNotify {
                                         if (counter == 5) {
                                             fail = false;
                                             counter = 0;
-                                            decryptDid = DeviceIdentity.getInstance().getDeviceIdFallback();
+                                            decryptDid = DeviceIdentity.getInstance().getSecondaryDeviceId();
                                         }
                                         // Also runs after the reset above, so the counter never
                                         // stays at 0 after a fallback.
@@ -801,7 +804,7 @@ public class MoboSDK implements OnSdkNotify {
                 // A stored user id and access token together count as logged in. Either empty
                 // means not logged in.
                 if (active) {
-                    DialogManager.getInstance().showSsoLogin(true, true);
+                    DialogManager.getInstance().authorize(true, true);
                 } else if (ssoLoginPending) {
                     ssoLoginPending = false;
                     loginMoboSDKSSO(mActivity);
@@ -833,7 +836,7 @@ public class MoboSDK implements OnSdkNotify {
                 }
 
                 MoboLogger.getInstance().debug("MoboSDK", "Call Payment");
-                DialogManager.getInstance().hideMeButton();
+                DialogManager.getInstance().hideMebtn();
                 SdkUtils.paymentInProgress = true;
                 Payment.getInstance().openPaymentDialog(mActivity, gameInfo, MoboSDK.getInstance());
             }
@@ -850,8 +853,8 @@ public class MoboSDK implements OnSdkNotify {
         // -4 reloads the config and refreshes all domains for any non-empty module, before the
         // module-specific handling below.
         if (code == -4) {
-            ConfigManager.getInstance().loadConfig(new ConfigManager.ConfigCallback() {
-                public void onConfigLoaded() {
+            ConfigManager.getInstance().fetchDomain(new ConfigManager.ConfigCallback() {
+                public void onExhausted() {
                     MoboAPI.getInstance().setParams(deviceInfo);
                     MoboAPI.setUrl(ModelDomain.getInstance().getUrlGraphMobo());
 
@@ -884,7 +887,7 @@ public class MoboSDK implements OnSdkNotify {
                 case 0:
                     if (!BaseLayer.showLayerFlag) {
                         MoboLogger.getInstance().debug("MoboSDK", "~~~> show mebutton");
-                        DialogManager.getInstance().showMeButton();
+                        DialogManager.getInstance().showMebtn();
                     }
                     break;
                 case 1:
@@ -893,7 +896,7 @@ public class MoboSDK implements OnSdkNotify {
                     }
                     break;
                 case 2:
-                    DialogManager.getInstance().showMeButton();
+                    DialogManager.getInstance().showMebtn();
                     break;
                 case 104:
                     DialogManager.getInstance().showOKDialog(msg, getActivity().getString(R.string.error_dialog_title), getActivity().getString(R.string.error_dialog_button));
@@ -917,11 +920,11 @@ public class MoboSDK implements OnSdkNotify {
         } else {
             switch (code) {
                 case -2:
-                    DialogManager.getInstance().hideMeButton();
+                    DialogManager.getInstance().hideMebtn();
                     break;
 
                 case -1:
-                    DialogManager.getInstance().showMeButton();
+                    DialogManager.getInstance().showMebtn();
                     break;
                 default:
                     break;
@@ -943,7 +946,7 @@ public class MoboSDK implements OnSdkNotify {
         // ChannelInfo is a shared singleton, and setJsonForPaymentCallback writes different values
         // into it (payment key, phone, null fbId). Each caller serialises right after setting its
         // own fields.
-        ChannelInfo.getInstance().setUserPhoneNo(null);
+        ChannelInfo.getInstance().setPhone(null);
         String secretKey = mActivity.getResources().getString(R.string.event_secret_key);
         ChannelInfo.getInstance().setSecretKey(secretKey);
 
@@ -952,13 +955,13 @@ public class MoboSDK implements OnSdkNotify {
             // An empty Facebook id is sent as the literal "empty".
             fbId = "empty";
         }
-        ChannelInfo.getInstance().setFbId(fbId);
+        ChannelInfo.getInstance().setFacebookId(fbId);
 
         String accessToken = ModelMoboUserInfo.getInstance().getUserAccessToken();
         String moboId = ModelMoboUserInfo.getInstance().getUserId();
         ChannelInfo.getInstance().setAccessToken(accessToken);
         ChannelInfo.getInstance().setMoboId(moboId);
-        ChannelInfo.getInstance().setTimeOffset(MoboAPI.getTimeOffset());
+        ChannelInfo.getInstance().setTime(MoboAPI.getTimeOffset());
         ChannelInfo.getInstance().setSdkVersion(mActivity.getString(R.string.mobosdk_ver));
 
         info = vn.lanbevan.sdk.lib.Message.GSON.toJson(ChannelInfo.getInstance());
@@ -1008,7 +1011,7 @@ public class MoboSDK implements OnSdkNotify {
         // check.
         if ((MoboSDK.getInstance().getActivity() != null)
                 && ("iwinmobo".equals(MoboSDK.getInstance().getActivity().getResources().getString(R.string.mobosdk_app)))) {
-            DialogManager.getInstance().hideMeButton();
+            DialogManager.getInstance().hideMebtn();
         }
     }
 
@@ -1033,7 +1036,7 @@ public class MoboSDK implements OnSdkNotify {
         ModelGeoLocation.getInstance().setLocation(location);
         ModelGeoLocation.getInstance().setTelco(PhoneInformation.getInstance().getTelco());
         ModelGeoLocation.getInstance().setTelcoId(PhoneInformation.getInstance().getTelco_id());
-        DialogManager.initialize();
+        DialogManager.getInstance();
         // The database must exist before user info is moved from it into the model.
         setupDatabase();
         ModelMoboUserInfo.getInstance().moveFromDBToModelMoboUserInfo();
@@ -1045,12 +1048,12 @@ public class MoboSDK implements OnSdkNotify {
         // code 122 may run.
         if (!SdkUtils.isValidString(ModelDomain.getInstance().getUrlGraphMobo())) {
             ModelDomain.getInstance().loadUrls();
-            ConfigManager.getInstance().setParams(deviceInfo);
+            ConfigManager.getInstance().setExtraParams(deviceInfo);
 
             if ("0".equals(ModelDomain.getInstance().getUrlGraphMobo())) {
-                ConfigManager.getInstance().loadConfig(new ConfigManager.ConfigCallback() {
+                ConfigManager.getInstance().fetchDomain(new ConfigManager.ConfigCallback() {
                     @Override
-                    public void onConfigLoaded() {
+                    public void onExhausted() {
                         messageHandler.sendMessage(initMsg);
                     }
                 });
@@ -1079,7 +1082,7 @@ public class MoboSDK implements OnSdkNotify {
             ModelMoboUserInfo.getInstance().clearUserFbInfo();
             ModelMoboUserInfo.getInstance().syncDB();
 
-            DialogManager.getInstance().showInputPhone(false);
+            DialogManager.getInstance().loadWithRetry(false);
         }
 
         // Suppression lasts for one call only; the form is re-enabled here either way.
@@ -1092,7 +1095,7 @@ public class MoboSDK implements OnSdkNotify {
         ModelMoboUserInfo.getInstance().clearUserFbInfo();
         ModelMoboUserInfo.getInstance().syncDB();
 
-        DialogManager.getInstance().showSsoLogin(true, false);
+        DialogManager.getInstance().authorize(true, false);
     }
 
     public void logout() {
@@ -1234,12 +1237,12 @@ public class MoboSDK implements OnSdkNotify {
 
     public void onCreate(Activity activity) {
         mActivity = activity;
-        if (!DialogManager.getInstance().isInitialized()) {
+        if (!DialogManager.getInstance().initDefaultLanguage()) {
             int language = DialogManager.getInstance().getLanguage();
-            DialogManager.getInstance().setLanguage(language);
+            DialogManager.getInstance().changeLanguage(language);
         }
 
-        DialogManager.getInstance().initLayers();
+        DialogManager.getInstance().rebuildKeyboardDialog();
 
         // Same block as in onStart. The flag ensures AppsFlyer tracking is sent once per instance,
         // whichever callback runs first.
@@ -1281,24 +1284,24 @@ public class MoboSDK implements OnSdkNotify {
 
     public void onPause() {
         MoboLogger.getInstance().debug("MoboSDK", "~~> onPause");
-        LogWindowManager.getInstance().pause();
-        DialogManager.getInstance().hideLayers();
-        DialogManager.getInstance().releaseLayer();
+        LogWindowManager.getInstance().stopLogService();
+        DialogManager.getInstance().hideDialog();
+        DialogManager.getInstance().hideKeyboard();
         SmartfoxService.close();
         ModelMoboChat.getInstance().setPause(true);
         unregisterConnectivityReceiver();
-        // resetTouchService would lose the touch state, so it is saved and restored around the
+        // hideMebtnOnPause would lose the touch state, so it is saved and restored around the
         // call.
-        int temp = METouchService.touchState;
-        DialogManager.getInstance().resetTouchService();
-        METouchService.touchState = temp;
+        int temp = METouchService.displayMode;
+        DialogManager.getInstance().hideMebtnOnPause();
+        METouchService.displayMode = temp;
         MoboLogger.getInstance().warning("MoboSDK", String.valueOf(SdkUtils.paymentInProgress));
     }
 
     public void onResume() {
         MoboLogger.getInstance().debug("MoboSDK", "~~> onResume");
-        if (DialogManager.activeLayer != null) {
-            DialogManager.activeLayer.resume();
+        if (DialogManager.getInstance().getCurrentLayer() != null) {
+            DialogManager.getInstance().getCurrentLayer().resume();
         }
         if (ModelMoboUserInfo.getInstance().isUserActive()
                 && ModelNotificationSettings.getInstance().isMeButton()
@@ -1350,8 +1353,8 @@ public class MoboSDK implements OnSdkNotify {
 
     public void onStop() {
         SmartfoxService.close();
-        DialogManager.getInstance().hideLayers();
-        DialogManager.getInstance().releaseLayer();
+        DialogManager.getInstance().hideDialog();
+        DialogManager.getInstance().hideKeyboard();
         ModelManagement.getInstance().forceUpdateDB();
 
         MoboLogger.getInstance().debug("MoboSDK", "~~> onStop");
@@ -1383,8 +1386,8 @@ public class MoboSDK implements OnSdkNotify {
         if (!TextUtils.isEmpty(info)) {
             gameInfo = info;
             MTSDK.getInstance().setGameData(gameInfo);
-            if (DialogManager.activeLayer != null) {
-                DialogManager.activeLayer.refreshLayout();
+            if (DialogManager.getInstance().getCurrentLayer() != null) {
+                DialogManager.getInstance().getCurrentLayer().refreshLayout();
             }
         }
 
@@ -1422,13 +1425,13 @@ public class MoboSDK implements OnSdkNotify {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 String phoneNumber = ModelMoboUserInfo.getInstance().getUserPhoneNo();
-                ChannelInfo.getInstance().setUserPhoneNo(phoneNumber);
+                ChannelInfo.getInstance().setPhone(phoneNumber);
                 String secretKey = mActivity.getResources().getString(R.string.payment_secret_key);
                 ChannelInfo.getInstance().setSecretKey(secretKey);
-                ChannelInfo.getInstance().setFbId(null);
+                ChannelInfo.getInstance().setFacebookId(null);
                 ChannelInfo.getInstance().setAccessToken(accessToken);
                 ChannelInfo.getInstance().setMoboId(moboId);
-                ChannelInfo.getInstance().setTimeOffset(MoboAPI.getTimeOffset());
+                ChannelInfo.getInstance().setTime(MoboAPI.getTimeOffset());
                 ChannelInfo.getInstance().setPackageName(mActivity.getPackageName());
                 ChannelInfo.getInstance().setSdkVersion(mActivity.getString(R.string.mobosdk_ver));
                 String info = vn.lanbevan.sdk.lib.Message.GSON.toJson(ChannelInfo.getInstance());
@@ -1440,16 +1443,16 @@ public class MoboSDK implements OnSdkNotify {
     public void showMeButton() {
         if ((MoboSDK.getInstance().getActivity() != null)
                 && "iwinmobo".equals(MoboSDK.getInstance().getActivity().getResources().getString(R.string.mobosdk_app))) {
-            DialogManager.getInstance().showMeButton();
+            DialogManager.getInstance().showMebtn();
         }
     }
 
     public void startRecord() {
-        DialogManager.getInstance().startRecording();
+        DialogManager.getInstance().startRecord();
     }
 
     public void stopRecord() {
-        DialogManager.getInstance().stopRecording();
+        DialogManager.getInstance().stopRecord();
     }
 
     public void updateChannel(final String channel,

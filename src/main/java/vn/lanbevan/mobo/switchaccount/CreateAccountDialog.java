@@ -67,7 +67,7 @@ public class CreateAccountDialog extends Dialog implements View.OnClickListener,
 	 * number.
 	 */
 	@Override
-	public void onButtonClick(MessageDialog dialog, int type, int where) {
+	public void onDialogResult(MessageDialog dialog, int type, int where) {
 		
 	}
 }

@@ -2,6 +2,7 @@ package vn.lanbevan.mobo.util;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -94,6 +95,20 @@ public class AppUtils {
             MoboLogger.getInstance().error("DeviceInfo","getMacAddress Error: "+e.getMessage());
         }
         return macAddress;
+    }
+
+    /**
+     * The app's Linux user id.
+     */
+    public static String getUid(Activity activity){
+        return String.valueOf(activity.getApplicationInfo().uid);
+    }
+
+    /**
+     * Android release and API level, e.g. "Android 14 (API 34)".
+     */
+    public static String getOsInfo(Activity activity){
+        return "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
     }
 
     public interface AdIdCallback{

@@ -29,8 +29,8 @@ public class ConfigManager {
     private ConfigManager() {}
     private static ConfigManager instance = null;
     /**
-     * Static guard allowing one fetch at a time. A fetchDomain call made while one is running is
-     * ignored, and its callback is never called.
+     * Static guard allowing one fetch at a time. A fetchDomain call made while one is running
+     * joins it: its callback is called after the running one's.
      */
     private static boolean isRunning = false;
     private final int successWhat = 1000;
@@ -196,7 +196,7 @@ public class ConfigManager {
         return instance;
     }
 
-    public void fetchDomain(ConfigCallback configCallback) {
+    public void fetchDomain(final ConfigCallback configCallback) {
         if (!isRunning) {
             isRunning = true;
             requestTag = "getDomain";
@@ -216,6 +216,14 @@ public class ConfigManager {
                 }
             }
             requestDomain(data, configCallback);
+        } else if (callback != null && configCallback != callback) {
+            final ConfigCallback running = callback;
+            callback = new ConfigCallback() {
+                public void onExhausted() {
+                    running.onExhausted();
+                    configCallback.onExhausted();
+                }
+            };
         }
     }
 

@@ -95,6 +95,7 @@ public class DialogManager {
     private LayerMenuChatAssistantMobo assistantLayer;
     private Dialog errorDialog;
     private BaseLayer currentLayer;
+    private boolean debugMode = false;
 
     private ViewCustomKeyboard keyboardView;
     private Keyboard defaultKeyboard;
@@ -246,7 +247,7 @@ public class DialogManager {
             // MessageDialog.
             new MessageDialog(MoboSDK.getInstance().getActivity(), title, mesg, TryAgain, new MessageDialog.ButtonListener() {
                 @Override
-                public void onButtonClick(MessageDialog messageDialog, int i, int i1) {
+                public void onDialogResult(MessageDialog messageDialog, int i, int i1) {
                     loadWithRetry(inGame);
 
                 }
@@ -958,5 +959,12 @@ public class DialogManager {
 
 
     public void handleLayerEvent(WelcomeView welcomeView) {
+    }
+
+    /**
+     * Flips the debug mode flag.
+     */
+    public void toggleDebug() {
+        debugMode = !debugMode;
     }
 }

@@ -196,7 +196,7 @@ public class PhoneInformation {
     	data.putString("platform", "android");
     	ChannelInfo.getInstance().setPlatform("android");
     	data.putString("ip_user", phoneIP);
-    	ChannelInfo.getInstance().setPhoneIp(phoneIP);
+    	ChannelInfo.getInstance().setIpUser(phoneIP);
     	data.putString("package_name", pckName);
 
     	data.putString("sdk_version", mActivity.getResources().getString(R.string.mobosdk_ver));

@@ -10,10 +10,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import vn.lanbevan.mobo.common.MoboLogger;
-import vn.lanbevan.mobo.model.ModelCrossSell;
+import vn.lanbevan.mobo.model.DialogData;
 import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.model.ModelNotificationSettings;
-import vn.lanbevan.mobo.model.MoboMessage;
+import vn.lanbevan.mobo.model.MessageEvent;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
@@ -43,7 +43,7 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 	private TextView resendText;
 
 	/**
-	 * Holds the latest SdkUtils.isFastClick result, and clicks it flags are dropped.
+	 * Holds the latest SdkUtils.isRapidClick result, and clicks it flags are dropped.
 	 */
 	private boolean isMultiClick = false;
 
@@ -112,7 +112,7 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 		// right away, while the layer is still being built.
 		if (flash != null && !"".equals(flash)) {
 			Message mesFlash = Message.GSON.fromJson(flash, Message.class);
-			ModelCrossSell crossSell = mesFlash.getDataObject(ModelCrossSell.class);
+			DialogData crossSell = mesFlash.getDataObject(DialogData.class);
 			String flashMes = "";
 			if (crossSell.getMessage() != null && !"".equals(crossSell.getMessage())) {
 				flashMes = crossSell.getMessage();
@@ -132,14 +132,14 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 			dialog.tag = 2;
 			dialog.show();
 		}
-		SdkUtils.initLayout(parentView);
+		SdkUtils.applyFontToTree(parentView);
 	}
 
 	@Override
 	public void onDialogResult(MessageDialog dialog, int tag, int which) {
 		if (dialog.tag == 0) {
 			if (which == 0) {
-				DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+				new WelcomeView(getContext());
 			} else {
 				if (ModelNotificationSettings.getInstance().isMeButton()) {
 					DialogManager.getInstance().showLayer(new LevelUpgradeView(getContext(), 2));
@@ -155,13 +155,13 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 	}
 
 	@Override
-	public void handleMessage(MoboMessage msg) {
+	public void handleMessage(MessageEvent msg) {
 		super.handleMessage(msg);
 		switch (msg.getTag()) {
 		// 107 is the result of sending the code. 500030 offers a resend, 500032 shows a cross-sell
 		// for self activation, and any other code shows the server's message.
 		case 107:
-			String code = msg.getPayload().getCode();
+			String code = msg.getMessage().getCode();
 			if ("500030".equals(code)) {
 				String resend_title = getResources().getString(R.string.LayerActiveAccount_dialog_resend_pin_title);
 				String left_button = getResources().getString(R.string.LayerActiveAccount_dialog_resend_pin_left_button);
@@ -179,7 +179,7 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 				dialog.tag = 1;
 				dialog.show();
 			} else if ("500032".equals(code)) {
-				ModelCrossSell crossSell = msg.getPayload().getDataObject(ModelCrossSell.class);
+				DialogData crossSell = msg.getMessage().getDataObject(DialogData.class);
 				String crossMsg = "";
 				if (crossSell.getMessage() != null && !"".equals(crossSell.getMessage())) {
 					crossMsg = crossSell.getMessage();
@@ -201,7 +201,7 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 				MessageDialog dialog = new MessageDialog(
 						MoboSDK.getInstance().getActivity(),
 						errorTitle,
-						msg.getPayload().getMessage(),
+						msg.getMessage().getMessage(),
 						button, this);
 				// Tag -1 matches no branch, so this acts as a plain error dialog.
 				dialog.tag = -1;
@@ -211,7 +211,7 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 		// 118 is the activation result. Only 500070 counts as success, and it marks the user
 		// active before any dialog is shown.
 		case 118:
-			String code_login = msg.getPayload().getCode();
+			String code_login = msg.getMessage().getCode();
 			if ("500070".equals(code_login)) {
 				ModelMoboUserInfo.getInstance().setUserActive(true);
 				if (ModelNotificationSettings.getInstance().isMeButton() && ModelNotificationSettings.getInstance().isAlwaysEnabled()) {
@@ -238,8 +238,8 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 						left_button,
 						right_button, this);
 				// The user id is bolded only when the dialog created a message view.
-				if (dialog.messageText != null) {
-					bold(dialog.messageText, ModelMoboUserInfo.getInstance().getUserId());
+				if (dialog.contentText != null) {
+					bold(dialog.contentText, ModelMoboUserInfo.getInstance().getUserId());
 				}
 				dialog.tag = 0;
 				dialog.show();
@@ -249,7 +249,7 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 				MessageDialog dialog = new MessageDialog(
 						MoboSDK.getInstance().getActivity(),
 						errorTitle,
-						msg.getPayload().getMessage(),
+						msg.getMessage().getMessage(),
 						button, this);
 				dialog.tag = -1;
 				dialog.show();
@@ -265,7 +265,7 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 	public void onClick(View v) {
 		super.onClick(v);
 		// Checked before any branch, so a fast repeat click on any widget is ignored.
-		isMultiClick = SdkUtils.isFastClick();
+		isMultiClick = SdkUtils.isRapidClick();
 		if (!isMultiClick) {
 			if (v == clearButton) {
 				// The clear button only toggles the help panel. It does not clear any text.
@@ -332,8 +332,8 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 					public void onSuccess(String jsonString) {
 						// The result goes to the shared handler as tag 118, so the dialogs come
 						// from handleMessage.
-						DialogManager.getInstance().getHandler()
-								.handleMessage(new MoboMessage(118, Message.GSON.fromJson(jsonString, Message.class)));
+						DialogManager.getInstance().getCurrentLayer()
+								.handleMessage(new MessageEvent(118, Message.GSON.fromJson(jsonString, Message.class)));
 					}
 
 				});
@@ -354,8 +354,8 @@ public class ActiveAccountView extends BaseLayer implements View.OnClickListener
 					public void onSuccess(String str) {
 						// The response is sent on as tag 107, and that branch of handleMessage
 						// decides which dialog appears.
-						DialogManager.getInstance().getHandler()
-								.handleMessage(new MoboMessage(107, Message.GSON.fromJson(str, Message.class)));
+						DialogManager.getInstance().getCurrentLayer()
+								.handleMessage(new MessageEvent(107, Message.GSON.fromJson(str, Message.class)));
 					}
 				});
 	}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import vn.lanbevan.mobo.model.ModelCountry;
+import vn.lanbevan.mobo.model.ModelCountryCode;
 import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.mobo.view.uis.ViewFeedImage;
 
@@ -22,14 +22,14 @@ public class CountryCodeAdapter extends BaseAdapter {
 	private Context context;
 
 	// Model
-	private List<ModelCountry> countries;
+	private List<ModelCountryCode> countries;
 
 	/**
 	 * This constructor has 2 parameters
 	 * @param context.
 	 * @param countries.
 	 */
-	public CountryCodeAdapter(Context context, List<ModelCountry> countries) {
+	public CountryCodeAdapter(Context context, List<ModelCountryCode> countries) {
 		this.countries = countries;
 		this.context = context;
 	}
@@ -67,7 +67,7 @@ public class CountryCodeAdapter extends BaseAdapter {
 		}
 
 		// Get country
-		ModelCountry country = countries.get(index);
+		ModelCountryCode country = countries.get(index);
 
 		holder.flagImage.setImageUrl(country.getCountryFlag());
 		holder.nameText.setText(country.getCountryName());
@@ -93,7 +93,7 @@ public class CountryCodeAdapter extends BaseAdapter {
 	 *
 	 * @param countries
 	 */
-	public void setCountries(List<ModelCountry> countries) {
+	public void setCountries(List<ModelCountryCode> countries) {
 		this.countries = countries;
 	}
 }

@@ -85,7 +85,7 @@ public class CreateNewPasswordLayer extends BaseLayer implements MessageDialog.B
 		// Tags 0, 2 and -1 do nothing here.
 		switch (dialog.tag) {
 		case 1:
-			DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+			new WelcomeView(getContext());
 			break;
 
 		default:

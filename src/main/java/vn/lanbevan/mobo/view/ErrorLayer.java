@@ -134,13 +134,12 @@ public class ErrorLayer extends BaseLayer implements View.OnClickListener, Messa
     }
 
     @Override
-    public void onDialogButtonClick(MessageDialog messageDialog, int tag, int button) {
+    public void onDialogResult(MessageDialog messageDialog, int tag, int button) {
         // This branches on the dialog's own tag field, not on the tag parameter. Dialogs tagged 2
         // or -1 match neither branch, so their buttons trigger nothing here.
         if (messageDialog.tag == 0) {
             if (button == 0) {
-                DialogManager.getInstance().showLayer(
-                        new WelcomeView(getContext()));
+                new WelcomeView(getContext());
             } else {
                 if (ModelNotificationSettings.getInstance().isMeButton()) {
                     DialogManager.getInstance().showLayer(
@@ -182,7 +181,7 @@ public class ErrorLayer extends BaseLayer implements View.OnClickListener, Messa
                 String reponseCode = messageEvent.getMessage().getCode();
 
                 // Code 500030 opens a two-button dialog tagged 1. Its right button resends the pin
-                // through onDialogButtonClick.
+                // through onDialogResult.
                 if ("500030".equals(reponseCode)) {
                     String title = getResources().getString(R.string.LayerActiveAccount_dialog_resend_pin_title);
                     String leftButton = getResources().getString(R.string.LayerActiveAccount_dialog_resend_pin_left_button);
@@ -258,14 +257,14 @@ public class ErrorLayer extends BaseLayer implements View.OnClickListener, Messa
                                     if (LevelManager.getInstance().getLevel() < 2 && ModelNotificationSettings.getInstance().isMeButton()){
                                         DialogManager.getInstance().showLayer(new LevelUpgradeView(MoboSDK.getInstance().getActivity(), 2));
                                     }else{
-                                        DialogManager.getInstance().showLayer(new WelcomeView(MoboSDK.getInstance().getActivity()));
+                                        new WelcomeView(MoboSDK.getInstance().getActivity());
                                     }
                                 }
 
                                 @Override
                                 public void onFail(String errorMessage) {
                                     SdkUtils.hideWatingDialog();
-                                    DialogManager.getInstance().showLayer(new WelcomeView(MoboSDK.getInstance().getActivity()));
+                                    new WelcomeView(MoboSDK.getInstance().getActivity());
                                 }
                             });
                 } else {

@@ -30,7 +30,7 @@ import vn.lanbevan.mobo.sdk.chat.adapter.EmoticonFactory;
 import vn.lanbevan.mobo.sdk.chat.model.ModelChatMessageFroMeButton;
 import vn.lanbevan.mobo.sdk.chat.model.ModelMoboChat;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
-import vn.lanbevan.mobo.util.MenuManager;
+import vn.lanbevan.mobo.util.DialogManager;
 import vn.lanbevan.mobo.util.MoboAPI;
 import vn.lanbevan.mobo.util.SdkUtils;
 import vn.lanbevan.sdk.lib.Message;
@@ -260,7 +260,7 @@ public class FloatingMenu extends View implements View.OnClickListener {
 
 				@Override
 				public void run() {
-					if (!suppressed && MenuManager.meButtonShowing) {
+					if (!suppressed && DialogManager.layerFlag) {
 						menuView.setVisibility(View.VISIBLE);
 						menuView.startAnimation(scaleIn);
 					}
@@ -344,7 +344,7 @@ public class FloatingMenu extends View implements View.OnClickListener {
 	public void onClick(final View v) {
 		// Every tap first refreshes the account level from the server; the tab is opened only on
 		// success, and a failure just closes the waiting dialog.
-		MenuManager.getInstance().prepareMenuAction();
+		DialogManager.getInstance().resetLayers();
 		SdkUtils.showWaitingDialog();
 		MoboAPI.getInstance().checkLevel(ModelMoboUserInfo.getInstance().getUserAccessToken(),
 				new ResultListener<String>() {
@@ -362,7 +362,7 @@ public class FloatingMenu extends View implements View.OnClickListener {
 							// dialog shown by any menu blocks tab opening here.
 							if (popupDialog == null || !popupDialog.isShowing()) {
 								resultListener.onSuccess("");
-								MenuManager.getInstance().openMenuTab(2);
+								DialogManager.getInstance().showGameList(2);
 							}
 						} else if (v == chatLayout) {
 							// Starts a chat connection only for active users with the button
@@ -377,7 +377,7 @@ public class FloatingMenu extends View implements View.OnClickListener {
 
 							if (popupDialog == null || !popupDialog.isShowing()) {
 								resultListener.onSuccess("");
-								MenuManager.getInstance().openMenuTab(1);
+								DialogManager.getInstance().showGameList(1);
 							}
 						} else if (v == supportPopup) {
 							if (ModelMoboUserInfo.getInstance().isUserActive()
@@ -388,16 +388,16 @@ public class FloatingMenu extends View implements View.OnClickListener {
 								}
 							}
 							if (!ModelMoboUserInfo.getInstance().isUserActive()) {
-								if (MenuManager.getInstance().canOpenMenu()) {
+								if (DialogManager.getInstance().canShowLayer()) {
 									hideMenu();
 									resultListener.onSuccess("");
-									MenuManager.getInstance().openMenuTab(-1);
+									DialogManager.getInstance().showGameList(-1);
 								}
 							} else if (ModelMoboChat.getInstance().isChatMaintain()) {
-								if (MenuManager.getInstance().canOpenMenu()) {
+								if (DialogManager.getInstance().canShowLayer()) {
 									hideMenu();
 									resultListener.onSuccess("");
-									MenuManager.getInstance().openMenuTab(-1);
+									DialogManager.getInstance().showGameList(-1);
 								}
 							} else {
 								// No support user id means chat cannot route to an admin, so the
@@ -410,9 +410,9 @@ public class FloatingMenu extends View implements View.OnClickListener {
 									// resources of the activity current at first creation.
 									if (popupDialog == null) {
 										Resources resource = MoboSDK.getInstance().getActivity().getResources();
-										popupDialog = MenuManager
+										popupDialog = DialogManager
 												.getInstance()
-												.createNotifyDialog(resource
+												.createOkDialog(resource
 														.getString(R.string.error_dialog_network_fail),
 														resource.getString(R.string.common_title_report),
 														resource.getString(R.string.common_title_ok));
@@ -426,18 +426,18 @@ public class FloatingMenu extends View implements View.OnClickListener {
 									// login; either missing falls through to the error dialog.
 									if (SdkUtils.checkConn(MoboSDK.getInstance().getActivity())
 											&& ModelMoboChat.getInstance().isLogin()) {
-										if (MenuManager.getInstance().canOpenMenu()) {
+										if (DialogManager.getInstance().canShowLayer()) {
 											hideMenu();
 											resultListener.onSuccess("");
-											MenuManager.getInstance().openMenuTab(-1);
+											DialogManager.getInstance().showGameList(-1);
 										}
 									} else {
 										hideMenu();
 										if (popupDialog == null) {
 											Resources resource = MoboSDK.getInstance().getActivity().getResources();
-											popupDialog = MenuManager
+											popupDialog = DialogManager
 													.getInstance()
-													.createNotifyDialog(resource
+													.createOkDialog(resource
 															.getString(R.string.error_dialog_network_fail),
 															resource.getString(R.string.common_title_report),
 															resource.getString(R.string.common_title_ok));
@@ -451,14 +451,14 @@ public class FloatingMenu extends View implements View.OnClickListener {
 
 						} else if (v == gamePopup) {
 							// game
-							if (MenuManager.getInstance().canOpenMenu()) {
+							if (DialogManager.getInstance().canShowLayer()) {
 								hideMenu();
 								resultListener.onSuccess("");
-								MenuManager.getInstance().openMenuTab(0);
+								DialogManager.getInstance().showGameList(0);
 							}
 						} else if (v == chatPopup) {
 							resultListener.onSuccess("");
-							MenuManager.getInstance().openMenuTab(1);
+							DialogManager.getInstance().showGameList(1);
 						}
 
 						// Runs after every branch, including ones that open nothing.

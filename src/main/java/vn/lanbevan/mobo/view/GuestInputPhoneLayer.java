@@ -83,17 +83,17 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
 		countrySelectLayout.setOnClickListener(this);
 		showKeyBoard(1, phoneInput);
 
-		if(!DialogManager.getInstance().isCountrySelectEnabled()){
+		if(!DialogManager.getInstance().isPrefixCountryCodeOn()){
 			countrySelectLayout.setVisibility(View.GONE);
 		}
 
-		int languageIndex = DialogManager.getInstance().getLanguageIndex();
+		int languageIndex = DialogManager.getInstance().getLanguage();
 
 		// A null or empty avatar URL means the caller gave no country, so both URL and code are
 		// taken from DialogManager. In that case the code passed in is ignored, even if it was not
 		// empty.
 		if(this.avatarUrl == null || this.avatarUrl.isEmpty()){
-            this.avatarUrl = DialogManager.getInstance().getCountryImageUrl();
+            this.avatarUrl = DialogManager.getInstance().getCountryFlag();
             this.countryCode = DialogManager.getInstance().getCountryCode();
 
 			// The country code is shown as "(+code)". A bare code such as "84" becomes "(+84)",
@@ -184,7 +184,7 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
 
                 MessageDialog confirmDialog = new MessageDialog(MoboSDK.getInstance().getActivity(),title, content, left_button, right_button, GuestInputPhoneLayer.this);
 
-                BaseLayer.bold(confirmDialog.messageView,ModelMoboUserInfo.getInstance().getUserPhoneNo());
+                BaseLayer.bold(confirmDialog.contentText,ModelMoboUserInfo.getInstance().getUserPhoneNo());
 
                 confirmDialog.tag = 2;
                 confirmDialog.show();
@@ -198,14 +198,14 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
 			}else{
 				//Change account confirm dialog confirm change account action
 				ModelMoboUserInfo.getInstance().setUserActive(true);
-				if (ConfirmView.checkPhone != null) {
+				if (ConfirmView.accountInfo != null) {
 					// The user id and full name are copied from the phone check only when they are
 					// non-null and non-empty. Otherwise the current values stay.
-					if(ConfirmView.checkPhone.getMoboId() != null && !"".equals(ConfirmView.checkPhone.getMoboId())) {
-						ModelMoboUserInfo.getInstance().setUserId(ConfirmView.checkPhone.getMoboId());
+					if(ConfirmView.accountInfo.getMoboId() != null && !"".equals(ConfirmView.accountInfo.getMoboId())) {
+						ModelMoboUserInfo.getInstance().setUserId(ConfirmView.accountInfo.getMoboId());
 					}
-					if(ConfirmView.checkPhone.getFullname() != null && !"".equals(ConfirmView.checkPhone.getFullname())) {
-						ModelMoboUserInfo.getInstance().setUserFullName(ConfirmView.checkPhone.getFullname());
+					if(ConfirmView.accountInfo.getFullname() != null && !"".equals(ConfirmView.accountInfo.getFullname())) {
+						ModelMoboUserInfo.getInstance().setUserFullName(ConfirmView.accountInfo.getFullname());
 					}
 
 
@@ -238,12 +238,12 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
 				ModelMoboUserInfo.getInstance().setMap(true);
 
 				ModelMoboUserInfo.getInstance().setUserActive(true);
-				if (ConfirmView.checkPhone != null) {
-					if(ConfirmView.checkPhone.getMoboId() != null && !"".equals(ConfirmView.checkPhone.getMoboId())) {
-						ModelMoboUserInfo.getInstance().setUserId(ConfirmView.checkPhone.getMoboId());
+				if (ConfirmView.accountInfo != null) {
+					if(ConfirmView.accountInfo.getMoboId() != null && !"".equals(ConfirmView.accountInfo.getMoboId())) {
+						ModelMoboUserInfo.getInstance().setUserId(ConfirmView.accountInfo.getMoboId());
 					}
-					if(ConfirmView.checkPhone.getFullname() != null && !"".equals(ConfirmView.checkPhone.getFullname())) {
-						ModelMoboUserInfo.getInstance().setUserFullName(ConfirmView.checkPhone.getFullname());
+					if(ConfirmView.accountInfo.getFullname() != null && !"".equals(ConfirmView.accountInfo.getFullname())) {
+						ModelMoboUserInfo.getInstance().setUserFullName(ConfirmView.accountInfo.getFullname());
 					}
 
 				}
@@ -294,11 +294,11 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
                 ModelMoboUserInfo.getInstance().setUserPhoneNo(phoneInput.getText().toString());
                 // Codes 500030, 500031 and 500032 all show the same ErrorLayer. Any other code
                 // shows the server message in a one-button dialog.
-                if("500030".equals(messageEvent.getResponse().getCode())){
+                if("500030".equals(messageEvent.getMessage().getCode())){
 					DialogManager.getInstance().showLayer(new ErrorLayer(getContext()));
-                }else if("500031".equals(messageEvent.getResponse().getCode())){
+                }else if("500031".equals(messageEvent.getMessage().getCode())){
                     DialogManager.getInstance().showLayer(new ErrorLayer(getContext()));
-                }else if("500032".equals(messageEvent.getResponse().getCode())){
+                }else if("500032".equals(messageEvent.getMessage().getCode())){
                     DialogManager.getInstance().showLayer(new ErrorLayer(getContext()));
                 }else{
 					String title = getResources().getString(R.string.error_dialog_title);
@@ -307,7 +307,7 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
 					MessageDialog mdialog2 = new MessageDialog(
 							MoboSDK.getInstance().getActivity(),
 							title,
-							messageEvent.getResponse().getMessage(),
+							messageEvent.getMessage().getMessage(),
 							button,
 
 							this);
@@ -317,11 +317,11 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
                 break;
             }
             case 122: {
-                if("500060".equals(messageEvent.getResponse().getCode())){
-                    // The check result is kept in ConfirmView.checkPhone, a shared static, so the
+                if("500060".equals(messageEvent.getMessage().getCode())){
+                    // The check result is kept in ConfirmView.accountInfo, a shared static, so the
                     // later dialog results for tags 2 and 3 can read the account's moboId and
                     // fullname.
-                    ConfirmView.checkPhone = messageEvent.getResponse().getDataObject(ModelCheckPhone.class);
+                    ConfirmView.accountInfo = messageEvent.getMessage().getDataObject(ModelCheckPhone.class);
                     ModelMoboUserInfo.getInstance().setUserPhoneNo(phoneInput.getText().toString());
 
 
@@ -354,20 +354,20 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
 							this);
 					// messageView is checked for null before bolding. The highlight list holds the
 					// phone, the current user id, the button label and the MoboId label.
-					if(mdialog.messageView != null) {
-                        BaseLayer.bold(mdialog.messageView, highlightText);
+					if(mdialog.contentText != null) {
+                        BaseLayer.bold(mdialog.contentText, highlightText);
                     }
 					mdialog.tag=0;
 					mdialog.show();
 
-                }else if("500061".equals(messageEvent.getResponse().getCode())){
+                }else if("500061".equals(messageEvent.getMessage().getCode())){
                     // For 500061 the activation code is sent at once with no dialog. Its reply is
                     // passed back into this handler as event 107.
                     MoboAPI.getInstance().sendActiveCode(phoneInput.getText().toString(), ModelMoboUserInfo.getInstance().getUserAccessToken(), new ResultListener<String>() {
 
                         @Override
                         public void onSuccess(String result) {
-                            DialogManager.getInstance().getMessageHandler()
+                            DialogManager.getInstance().getCurrentLayer()
                                     .handleMessage(new MessageEvent(107, Message.GSON.fromJson(result, Message.class)));
                         }
 
@@ -376,8 +376,8 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
                             MoboLogger.getInstance().error("LayerGuestInputPhone", "Send code active error: "+message);
                         }
                     });
-                }else if("500062".equals(messageEvent.getResponse().getCode())){
-                    ConfirmView.checkPhone = messageEvent.getResponse().getDataObject(ModelCheckPhone.class);
+                }else if("500062".equals(messageEvent.getMessage().getCode())){
+                    ConfirmView.accountInfo = messageEvent.getMessage().getDataObject(ModelCheckPhone.class);
                     ModelMoboUserInfo.getInstance().setUserPhoneNo(phoneInput.getText().toString());
 
                     String title = getResources().getString(R.string.error_dialog_title);
@@ -407,7 +407,7 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
                     MessageDialog mdialog2 = new MessageDialog(
 							MoboSDK.getInstance().getActivity(),
                             title,
-                            messageEvent.getResponse().getMessage(),
+                            messageEvent.getMessage().getMessage(),
                             button,
 
                             this);
@@ -424,7 +424,7 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        isMultiClick = SdkUtils.isMultiClick();
+        isMultiClick = SdkUtils.isRapidClick();
         if(!isMultiClick) {
             // The map flag is cleared on every accepted click, so a mapping starts only from the
             // tag 3 dialog.
@@ -439,7 +439,7 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
                 MoboAPI.getInstance().checkPhoneService(phoneInput.getText().toString(), new ResultListener<String>() {
                     @Override
                     public void onSuccess(String result) {
-                        DialogManager.getInstance().getMessageHandler()
+                        DialogManager.getInstance().getCurrentLayer()
                                 .handleMessage(new MessageEvent(122, Message.GSON.fromJson(result, Message.class)));
                     }
 

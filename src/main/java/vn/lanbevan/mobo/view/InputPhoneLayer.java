@@ -117,12 +117,12 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
         loginNowLayout.setOnClickListener(this);
         countryCodeLayout.setOnClickListener(this);
         // The country code picker is hidden entirely unless the manager enables it.
-        if (!DialogManager.getInstance().isCountryCodeEnabled()) {
+        if (!DialogManager.getInstance().isPrefixCountryCodeOn()) {
             countryCodeLayout.setVisibility(GONE);
         }
         countryAdapter = new LanguageAdapter(MoboSDK.getInstance().getActivity());
         countryListView.setAdapter(countryAdapter);
-        int position = DialogManager.getInstance().getLanguageIndex();
+        int position = DialogManager.getInstance().getLanguage();
         setCountryNameText(position);
         // Flag and code are set only when the stored language index is inside the adapter's range;
         // otherwise the views keep their layout defaults.
@@ -148,7 +148,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
                 }
                 countryCodeText.setText(this.countryCode);
             } else {
-                this.countryImageUrl = DialogManager.getInstance().getCountryImageUrl();
+                this.countryImageUrl = DialogManager.getInstance().getCountryFlag();
                 this.countryCode = DialogManager.getInstance().getCountryCode();
                 if (!this.countryCode.contains("(")) {
                     this.countryCode = "(" + "+" + this.countryCode + ")";
@@ -179,7 +179,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
             phoneEdit.setSelection(ModelMoboUserInfo.getInstance().getUserPhoneNo().length());
         }
         showKeyBoard(1, phoneEdit);
-        SdkUtils.initView(parentView);
+        SdkUtils.applyFontToTree(parentView);
         languageLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
         countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DialogManager.getInstance().setLanguageIndex(position);
+                DialogManager.getInstance().changeLanguage(position);
                 DialogManager.getInstance().showLayer(new InputPhoneLayer(MoboSDK.getInstance().getActivity(), "", ""));
             }
         });
@@ -210,7 +210,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
                 if (SdkUtils.isValidString(account.getPhone()))
                     phone = account.getPhone();
                 else
-                    phone = account.getAccountName();
+                    phone = account.getTemporary();
                 phoneEdit.setText(phone);
                 // Exceptions thrown by bold are ignored here so a failed highlight never blocks
                 // filling the field.
@@ -322,7 +322,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
                     }
 
                     SdkUtils.facebookLogin = true;
-                    DialogManager.getInstance().showLayer(new WelcomeView(MoboSDK.getInstance().getActivity()));
+                    new WelcomeView(MoboSDK.getInstance().getActivity());
 
                 } else if (code.equals("500014")) {
                     DialogManager.getInstance().showLayer(new LayerFacebookInputPhone(MoboSDK.getInstance().getActivity()));
@@ -347,7 +347,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
     }
 
     @Override
-    public void onConfirmDialogClick(MessageDialog dialog, int which, int position) {
+    public void onDialogResult(MessageDialog dialog, int which, int position) {
         if (dialog.tag == 1) {
             if (position == 0) {
                 dialog.dismiss();
@@ -397,7 +397,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
                         // An empty or null list leaves the old adapter in place, and the clear
                         // button then does not open the dropdown because it checks the same list.
                         if (accountList != null && accountList.size() > 0) {
-                            AccountAdapter adapter = new AccountAdapter(mContext, accountList);
+                            AccountListAdapter adapter = new AccountListAdapter(mContext, accountList);
                             phoneListView.setAdapter(adapter);
                         }
                     }
@@ -420,12 +420,12 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
                     if (data.getMoboId() != null && !"".equals(data.getMoboId())) {
                         ModelMoboUserInfo.getInstance().setUserId(data.getMoboId());
                     }
-                    if (data.getToken() != null && !"".equals(data.getToken())) {
-                        ModelMoboUserInfo.getInstance().setUserAccessToken(data.getToken());
+                    if (data.getAccessToken() != null && !"".equals(data.getAccessToken())) {
+                        ModelMoboUserInfo.getInstance().setUserAccessToken(data.getAccessToken());
                     }
                     ModelMoboUserInfo.getInstance().setUserActive(false);
                     ModelMoboUserInfo.getInstance().syncDB();
-                    DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+                    new WelcomeView(getContext());
                 } else if ("100".equals(event.getMessage().getCode())) {
                     ModelMoboUserInfo.getInstance().setUserPhoneNo(phoneEdit.getText().toString());
                     Preference.getInstance().save("mobo_sdk_phone_number", phoneEdit.getText().toString());
@@ -461,14 +461,14 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
                     if (data2.getMoboId() != null && !"".equals(data2.getMoboId())) {
                         ModelMoboUserInfo.getInstance().setUserId(data2.getMoboId());
                     }
-                    if (data2.getToken() != null && !"".equals(data2.getToken())) {
-                        ModelMoboUserInfo.getInstance().setUserAccessToken(data2.getToken());
+                    if (data2.getAccessToken() != null && !"".equals(data2.getAccessToken())) {
+                        ModelMoboUserInfo.getInstance().setUserAccessToken(data2.getAccessToken());
                     }
                     ModelMoboUserInfo.getInstance().setUserPhoneNo("");
                     ModelMoboUserInfo.getInstance().setUserFullName("");
                     ModelMoboUserInfo.getInstance().setUserActive(false);
                     ModelMoboUserInfo.getInstance().syncDB();
-                    DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+                    new WelcomeView(getContext());
                 } else if ("500024".equals(event.getMessage().getCode())) {
                     RegisterResponse data3 = event.getMessage().getDataObject(RegisterResponse.class);
                     if (data3.getFullname() != null && !data3.getFullname().isEmpty()) {
@@ -485,7 +485,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
                     String buttonAccept = getResources().getString(R.string.error_dialog_button_ok);
                     MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, event.getMessage()
                             .getMessage(), buttonDissmis, buttonAccept, this);
-                    // Tag 1 marks this dialog so onConfirmDialogClick acts on it; every one-button
+                    // Tag 1 marks this dialog so onDialogResult acts on it; every one-button
                     // dialog uses -1 and is ignored there.
                     dialog.tag = 1;
                     dialog.show();
@@ -510,17 +510,17 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
 
         super.onClick(v);
         // Repeated taps within the window that SdkUtils checks are ignored for every button.
-        isMultiClick = SdkUtils.isMultiClick();
+        isMultiClick = SdkUtils.isRapidClick();
         if (isMultiClick)
             return;
         // The language label flips between index 0 and 1; the layer is rebuilt after two seconds
         // behind a waiting dialog.
         if (v.getId() == R.id.re_layout_select_language_with_text) {
             int position = 0;
-            if (DialogManager.getInstance().getLanguageIndex() == 0) {
+            if (DialogManager.getInstance().getLanguage() == 0) {
                 position = 1;
             }
-            DialogManager.getInstance().setLanguageIndex(position);
+            DialogManager.getInstance().changeLanguage(position);
             SdkUtils.showWaitingDialog();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -568,7 +568,7 @@ public class InputPhoneLayer extends BaseLayer implements MessageDialog.ButtonLi
                 String addLog = deviceId + channeId + token + language + version;
                 DeviceInfoDialog infoDialog = new DeviceInfoDialog(getContext(), addLog);
                 infoDialog.show();
-                LogWindowManager.getInstance().showLogWindow();
+                LogWindowManager.getInstance().startLogService();
             } else if (phoneEdit.getText().toString().length() < 1) {
                 String title = getResources().getString(R.string.error_dialog_title);
                 String from = getResources().getString(R.string.LayerInputPhone_dialog_input_phone);

@@ -108,7 +108,7 @@ public class LayerFacebookInputPhone extends BaseLayer implements MessageDialog.
 				mHandler.sendMessage(msg);
 			}
 		});
-		SdkUtils.setupView(parentView);
+		SdkUtils.applyFontToTree(parentView);
 		showKeyBoard(1,phoneInput,160);
 		
 		phoneInput.addTextChangedListener(new TextWatcher() {
@@ -156,7 +156,7 @@ public class LayerFacebookInputPhone extends BaseLayer implements MessageDialog.
 		
 		switch (messageEvent.getTag()) {
 		case 103:
-			vn.lanbevan.sdk.lib.Message phDonoe = messageEvent.getResponse();
+			vn.lanbevan.sdk.lib.Message phDonoe = messageEvent.getMessage();
 			
 			String userAvatar=phDonoe.getCode();
 			// Each response code leads to a different outcome. 500019 stores the new account and
@@ -165,17 +165,17 @@ public class LayerFacebookInputPhone extends BaseLayer implements MessageDialog.
 			if(userAvatar.equals("500019")){
 				AccountData account=phDonoe.getDataObject(AccountData.class);
 				ModelMoboUserInfo.getInstance().setUserAccessToken(account.getAccessToken());
-				ModelMoboUserInfo.getInstance().setUserId(account.getUserId());
+				ModelMoboUserInfo.getInstance().setUserId(account.getMoboId());
 				ModelMoboUserInfo.getInstance().setUserFullName(account.getFullname());
 				ModelMoboUserInfo.getInstance().setUserActive(false);
 				ModelMoboUserInfo.getInstance().setUserFbLogin(true);
 				ModelMoboUserInfo.getInstance().setUserPhoneNo(phoneInput.getText().toString());
 				ModelMoboUserInfo.getInstance().syncDB();
-				DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+				new WelcomeView(getContext());
 			}else if(userAvatar.equals("500016")){
 				
 				AccountData account=phDonoe.getDataObject(AccountData.class);
-				// fullName is kept in a field because onDialogButton applies it only after the
+				// fullName is kept in a field because onDialogResult applies it only after the
 				// user answers the dialog.
 				fullName=account.getFullname();
 				ModelMoboUserInfo.getInstance().setUserPhoneNo(phoneInput.getText().toString());
@@ -211,8 +211,8 @@ public class LayerFacebookInputPhone extends BaseLayer implements MessageDialog.
 			}else {
 				String title=getResources().getString(R.string.error_dialog_title);
 				String button=getResources().getString(R.string.error_dialog_button);
-				MessageDialog errorDialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, messageEvent.getResponse().getMessage(), button, this);
-				// Tag -1 matches neither branch in onDialogButton, so pressing its button does
+				MessageDialog errorDialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, messageEvent.getMessage().getMessage(), button, this);
+				// Tag -1 matches neither branch in onDialogResult, so pressing its button does
 				// nothing here.
 				errorDialog.tag=-1;
 				errorDialog.show();
@@ -225,7 +225,7 @@ public class LayerFacebookInputPhone extends BaseLayer implements MessageDialog.
 	}
 
 	@Override
-	public void onDialogButton(MessageDialog aThis, int index,int dialogId) {
+	public void onDialogResult(MessageDialog aThis, int index,int dialogId) {
 		// For tag 1, dialogId 0 only dismisses. Any other value marks the user as a Facebook login
 		// with the stored name and opens SessionLayer.
 		if(aThis.tag==1){
@@ -253,8 +253,8 @@ public class LayerFacebookInputPhone extends BaseLayer implements MessageDialog.
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		// When checkMultiClick reports a repeat click, the whole click is ignored.
-		isMultiClick = SdkUtils.checkMultiClick();
+		// When isRapidClick reports a repeat click, the whole click is ignored.
+		isMultiClick = SdkUtils.isRapidClick();
 		if(!isMultiClick) {
 			if (v.getId() == R.id.well_come_bt_next) {
 				// An empty phone field sends no request and gives no feedback.

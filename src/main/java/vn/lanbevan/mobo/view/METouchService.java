@@ -250,7 +250,7 @@ public class METouchService extends Service {
 							|| ModelNotificationSettings.getInstance().isAlwaysEnabled()) {
 						// With a menu bubble already showing, the click resets both menus and
 						// reopens the default menu.
-						if (leftMenu.bubbleShowing || rightMenu.bubbleShowing) {
+						if (leftMenu.bubbleShowing || rightMenu.messageShowing) {
 							isMenuOpen = false;
 							leftMenu.resetState();
 							rightMenu.hideMenu();
@@ -263,7 +263,7 @@ public class METouchService extends Service {
 							showDefaultMenu(new Rect(menuParams.x, menuParams.y, 
 									width, height));
 							isMenuOpen = true;
-						} else if (DialogManager.meButtonEnabled) {
+						} else if (DialogManager.mebtnEnabled) {
 							// Clicks within 400 ms of the last touch are ignored.
 							if ((now() - lastTouchTime) > 400) {
 								lastTouchTime = now();
@@ -285,10 +285,10 @@ public class METouchService extends Service {
 													new MessageDialog.ButtonListener() {
 
 														@Override
-														public void onClick(MessageDialog dialog,
+														public void onDialogResult(MessageDialog dialog,
 																int whichButton, int buttonSize) {
 															SdkUtils.deviceAuthPending = true;
-															SdkUtils.authorizeDevice();
+															DialogManager.getInstance().loadWithRetry(true);
 														}
 													});
 										}

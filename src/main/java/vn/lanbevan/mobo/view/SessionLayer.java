@@ -98,7 +98,7 @@ public class SessionLayer extends BaseLayer implements View.OnClickListener, Mes
 			        if (name == null || "".equals(name)) {
 			        	name = model.getMoboId();
 			        }
-			        DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+			        new WelcomeView(getContext());
 				} else {
 					String title = getResources().getString(R.string.error_dialog_title);
 					String buttonName = getResources().getString(R.string.error_dialog_button);
@@ -149,7 +149,7 @@ public class SessionLayer extends BaseLayer implements View.OnClickListener, Mes
 			        
 			        ModelMoboUserInfo.getInstance().setUserActive(true);
 			        ModelMoboUserInfo.getInstance().syncDB();
-			        DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+			        new WelcomeView(getContext());
 				} else {
 					String title = getResources().getString(R.string.error_dialog_title);
 					String buttonName = getResources().getString(R.string.error_dialog_button);
@@ -178,7 +178,7 @@ public class SessionLayer extends BaseLayer implements View.OnClickListener, Mes
 			        
 			        ModelMoboUserInfo.getInstance().setUserActive(true);
 			        ModelMoboUserInfo.getInstance().syncDB();
-			        DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+			        new WelcomeView(getContext());
 				} else {
 					String title = getResources().getString(R.string.error_dialog_title);
 					String buttonName = getResources().getString(R.string.error_dialog_button);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import vn.lanbevan.mobo.model.ModelSignOnAccount;
+import vn.lanbevan.mobo.model.ModelAuthorizeDevice;
 import vn.lanbevan.mobo.sdk.R;
 
 /**
@@ -19,7 +19,7 @@ import vn.lanbevan.mobo.sdk.R;
  */
 public class SignOnAccountAdapter extends BaseAdapter{
 	// Model
-	private List<ModelSignOnAccount> accounts;
+	private List<ModelAuthorizeDevice> accounts;
 
 	// Object Context
 	private Context context;
@@ -29,7 +29,7 @@ public class SignOnAccountAdapter extends BaseAdapter{
 	 * @param context
 	 * @param accounts
 	 */
-	public SignOnAccountAdapter(Context context, List<ModelSignOnAccount> accounts) {
+	public SignOnAccountAdapter(Context context, List<ModelAuthorizeDevice> accounts) {
 		this.context = context;
 		this.accounts = accounts;
 	}

@@ -48,7 +48,7 @@ public class SingleSignOnView extends BaseLayer {
 				ModelMoboUserInfo.getInstance().syncDB();
 				
 				//redirect to mo login
-				DialogManager.getInstance().showLayer(new WelcomeView(getContext()));
+				new WelcomeView(getContext());
 			}
 		});
     }

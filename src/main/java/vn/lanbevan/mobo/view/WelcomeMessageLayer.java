@@ -51,7 +51,7 @@ public class WelcomeMessageLayer extends BaseLayer {
 
     private Handler handler = new Handler() {
         private void trackChannel() {
-            if (SdkUtils.useAnimation) {
+            if (SdkUtils.pendingChannelUpdate) {
                 String channel = ChannelInfo.getInstance().getChannel();
                 MoboSDK.getInstance().moboTracking(MoboSDK.getInstance().getActivity(), 4);
                 String referrer = SdkUtils.referrer;
@@ -60,7 +60,7 @@ public class WelcomeMessageLayer extends BaseLayer {
 
                     @Override
                     public void onSuccess(String arg0) {
-                        SdkUtils.useAnimation = false;
+                        SdkUtils.pendingChannelUpdate = false;
                     }
 
                     @Override
@@ -95,14 +95,14 @@ public class WelcomeMessageLayer extends BaseLayer {
                     sendAppsflyerData();
                     DialogManager.getInstance().resetLayers();
                     int level = LevelManager.getInstance().getLevel();
-                    if (SdkUtils.autoScale && level < 2 && ModelNotificationSettings.getInstance().isMeButton()) {
-                        if (SdkUtils.fontApplied) {
+                    if (SdkUtils.remindFlag && level < 2 && ModelNotificationSettings.getInstance().isMeButton()) {
+                        if (SdkUtils.facebookLogin) {
                             DialogManager.getInstance().showLayer(new LevelUpgradeView(MoboSDK.getInstance().getActivity(), 0));
                         } else {
                             DialogManager.getInstance().showLayer(new LevelUpgradeView(MoboSDK.getInstance().getActivity(), 1));
                         }
                     }
-                    SdkUtils.fontApplied = false;
+                    SdkUtils.facebookLogin = false;
                     break;
             }
         }

@@ -46,8 +46,7 @@ public class AccountView extends RelativeLayout implements OnClickListener {
 	private RelativeLayout notificationLayout;
 	public AccountView(Context context) {
 		super(context);
-		// the created typeface is not kept, so the field stays null
-		Typeface.createFromAsset(MoboSDK.getInstance()
+		typeface = Typeface.createFromAsset(MoboSDK.getInstance()
 				.getActivity().getAssets(), SdkUtils.fontPath);
 		// Inflating with this as the root attaches the layout's children here, which is what lets
 		// the findViewById calls below find them.
@@ -184,7 +183,7 @@ public class AccountView extends RelativeLayout implements OnClickListener {
 						.getActivity())) {
 					SessionManagement.getInstance()
 							.setRecentChatVisible(false);
-					SdkUtils.authorizeDevice();
+					DialogManager.getInstance().loadWithRetry(true);
 				} else {
 					DialogManager.getInstance().showGetHttpFail();
 				}

@@ -66,10 +66,10 @@ public class GameListUtils {
     public String getFriendText(GameInfo itemGame) {
         String friendText;
         if (itemGame.getMutualFriends() != null) {
-            String downloadString = itemGame.getMutualFriends().getFriendCount();
+            String downloadString = itemGame.getMutualFriends().getTotal();
             MoboLogger.getInstance().warning(TAG, downloadString);
 
-            String friendName = ((ModelFriend) itemGame.getMutualFriends().getFriends().get(0)).getFullName();
+            String friendName = ((ModelFriend) itemGame.getMutualFriends().getItems().get(0)).getFullName();
 
             // A count that is not a number throws NumberFormatException to the caller.
             int downloadInt = Integer.parseInt(downloadString);

@@ -188,7 +188,7 @@ public class GameListView extends RelativeLayout implements XListView.IXListView
 							String btnText = MoboSDK.getInstance().getActivity().getResources().getString(R.string.error_dialog_button);
 							String msg = MoboSDK.getInstance().getActivity().getResources().getString(R.string.error_server_not_found_api);
 
-							DialogManager.getInstance().createDialog(msg, btn, btnText).show();
+							DialogManager.getInstance().createOkDialog(msg, btn, btnText).show();
 						} else if ("-1000".equals(response.getCode())) {
 							String error = "Server maintain [Code = -1000]";
 							mLogger.e(TAG, error);

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import vn.lanbevan.sdk.event.api.API;
 import vn.lanbevan.sdk.event.uis.GuiManager;
+import vn.lanbevan.sdk.event.view.SDKProperties;
 import vn.lanbevan.sdk.lib.IModuleSDK;
 import vn.lanbevan.sdk.lib.Logger;
 import vn.lanbevan.sdk.lib.OnSdkNotify;

@@ -3,8 +3,10 @@ package vn.lanbevan.sdk.event.view;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import vn.lanbevan.sdk.event.utils.Utilities;
+
 public class SDKProperties {
-	static final String KEY_ACCESS_TOKEN = "access_token";
+	public static final String KEY_ACCESS_TOKEN = "access_token";
 	static final String KEY_CHANNEL = "channel";
 	static final String KEY_PLATFORM = "platform";
 	static final String KEY_USER_AGENT = "user_agent";

@@ -106,7 +106,7 @@ public class AdapterMenuChatAddFriendLocation extends BaseAdapter {
 
             LayerMenuChatComposeChat.isGroup = 0;
 
-            DialogManager.getInstance().showChatScreen();
+            DialogManager.getInstance().showComposeChat();
         }
 
     }
@@ -288,7 +288,7 @@ public class AdapterMenuChatAddFriendLocation extends BaseAdapter {
                 String iconUrl = ModelDomain.getInstance()
                         .getUrlMoboMedia()
                         + "/images/games/icon_image/hdpi/"
-                        + listGames.get(0).getIcon();
+                        + listGames.get(0).getIconImage();
 
                 String realIconURL = ChatUtils
                         .getRightImageURL(iconUrl);

@@ -159,7 +159,7 @@ public class AdapterMenuChatAdminMobo extends BaseAdapter {
         			SessionManagement.getInstance().setAdminMoboVisible(false);
         			SessionManagement.getInstance().setWebViewURL(span.getURL());
         			SessionManagement.getInstance().setWebViewTitle(title);
-        			DialogManager.getInstance().showWebView();
+        			DialogManager.getInstance().showAdminWebView();
 				}
 	        }
 	    };

@@ -239,7 +239,7 @@ public class AdapterMenuChatIM extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// retry / delete / cancel dialog for a failed message
-				DialogManager.getInstance().showRetryDeleteDialog(new View.OnClickListener() {
+				DialogManager.getInstance().createChatErrorDialog(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						retrySendText(content);

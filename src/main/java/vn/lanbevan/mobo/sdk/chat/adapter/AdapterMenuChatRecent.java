@@ -239,7 +239,7 @@ public class AdapterMenuChatRecent extends BaseAdapter {
 			// The font is loaded from assets only when a row is inflated; recycled rows keep the
 			// typeface already set.
 			Typeface typeFace = Typeface.createFromAsset(MoboSDK.getInstance().getActivity().getAssets(),
-		            SdkUtils.FONT_PATH);
+		            SdkUtils.fontPath);
 			holder = new Holder();
 			holder.ivAvatar = (ViewCircleImageView) contentView.findViewById(R.id.sdk_mobo_chat_iv_avatar_info);
 			holder.ivAdmin = (ImageView) contentView.findViewById(R.id.sdk_mobo_chat_iv_admin);

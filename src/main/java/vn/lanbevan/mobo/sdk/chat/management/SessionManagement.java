@@ -189,7 +189,7 @@ public class SessionManagement {
 	public String getSessionId() {
 		// The session id is not kept in a field; each call reads it from PreferenceStore under
 		// "session_id", so it stays across restarts of this object.
-		return PreferenceStore.getInstance().getString("session_id");
+		return PreferenceStore.getInstance().getStringPreference("session_id");
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class SessionManagement {
 	public void updateSessionId(String newSessionId) {
 		// Writes under the same "session_id" key that getSessionId reads, so a value stored here
 		// is returned by the next getSessionId call.
-		PreferenceStore.getInstance().putString("session_id", newSessionId);
+		PreferenceStore.getInstance().updateStringPreference("session_id", newSessionId);
 	}
 
 }

@@ -88,7 +88,7 @@ public class ModelMoboChat {
 	 * instance, unlike the fields cleared by removeChatInfo.
 	 */
 	public String getCurrentChatUserId() {
-		return PreferenceStore.getInstance().getString("current_chat_user_id");
+		return PreferenceStore.getInstance().getStringPreference("current_chat_user_id");
 	}
 
 	/**
@@ -139,11 +139,11 @@ public class ModelMoboChat {
 	 * Count kept as text in PreferenceStore; parse it before doing arithmetic with it.
 	 */
 	public String getNumberOfChat() {
-		return PreferenceStore.getInstance().getString("number_of_chat");
+		return PreferenceStore.getInstance().getStringPreference("number_of_chat");
 	}
 
 	public String getNumberOfGMChat() {// game master chat
-		return PreferenceStore.getInstance().getString("number_of_gm_chat");
+		return PreferenceStore.getInstance().getStringPreference("number_of_gm_chat");
 	}
 
 	public String getPackageName() {
@@ -167,7 +167,7 @@ public class ModelMoboChat {
 	}
 
 	public String getUploadContact() {
-		return PreferenceStore.getInstance().getString("upload_contact");
+		return PreferenceStore.getInstance().getStringPreference("upload_contact");
 	}
 
 	/**
@@ -350,19 +350,19 @@ public class ModelMoboChat {
 	}
 
 	public void updateCurrentChatUserId(String userId) {
-		PreferenceStore.getInstance().putString("current_chat_user_id", userId);
+		PreferenceStore.getInstance().updateStringPreference("current_chat_user_id", userId);
 	}
 
 	public void updateNumberOfChat(String number) {
-		PreferenceStore.getInstance().putString("number_of_chat", number);
+		PreferenceStore.getInstance().updateStringPreference("number_of_chat", number);
 	}
 
 	public void updateNumberOfGMChat(String number) {
-		PreferenceStore.getInstance().putString("number_of_gm_chat", number);
+		PreferenceStore.getInstance().updateStringPreference("number_of_gm_chat", number);
 	}
 
 	public void updateUploadContact(String isUpload) {
-		PreferenceStore.getInstance().putString("upload_contact", isUpload);
+		PreferenceStore.getInstance().updateStringPreference("upload_contact", isUpload);
 	}
 
 }

@@ -83,7 +83,11 @@ public class SmartfoxClient implements IEventListener {
 		// An HTTP fallback attempt is treated as a disconnect, the same as a lost connection or a
 		// socket error.
 		if (SFSEvent.CONNECTION.equalsIgnoreCase(event.getType()) && messageListener != null) {
-			messageListener.onConnectOK();
+			if (Boolean.TRUE.equals(event.getArguments().get("success"))) {
+				messageListener.onConnectOK();
+			} else {
+				messageListener.onConnectionFail();
+			}
 		} else if ((SFSEvent.CONNECTION_LOST.equalsIgnoreCase(event.getType()) || SFSEvent.SOCKET_ERROR.equalsIgnoreCase(event.getType()) ||
 				SFSEvent.CONNECTION_ATTEMPT_HTTP.equalsIgnoreCase(event.getType())) && messageListener != null) {
 			messageListener.onDisconnected();

@@ -115,7 +115,7 @@ public class SmartfoxService {
                 SessionManagement.getInstance().updateSessionId(sessionId);
 
                 try {
-                    int languageId = PreferenceStore.getInstance().getInt("mobo_language");
+                    int languageId = PreferenceStore.getInstance().getIntPreferenceOrZero("mobo_language");
                     ChatAPI.getInstance().updateUserInfo(languageId, new ResultListener<String>() {
                         @Override
                         public void onFail(String response) {

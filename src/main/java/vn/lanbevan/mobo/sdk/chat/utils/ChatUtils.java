@@ -113,7 +113,7 @@ public class ChatUtils {
     public static void checkIsGroup(String id, final ResultListener<Integer> listenner) {
         try {
             DBModelGroupMember dbmg = ModelManagement.getInstance().getGroupMember(id);
-            if (dbmg != null && dbmg.getSessionId() == SessionManagement.getInstance().getSessionId()) {
+            if (dbmg != null && SessionManagement.getInstance().getSessionId().equals(dbmg.getSessionId())) {
                 listenner.onSuccess(dbmg.getIsGroup());
             } else {
                 getGroupInfo(id, new ResultListener<Boolean>() {
@@ -495,15 +495,15 @@ public class ChatUtils {
 
     public static void setUpEmoticon(final EditText editText) {
         editText.clearFocus();
-        DialogManager.getInstance().prepareEmoticonPanel();
+        DialogManager.getInstance().initEmoticons();
         if(isKeyboardDisplayed())
             hideKeyboard(editText);
         if(!isEmoticonDisplayed) {
-            DialogManager.getInstance().showEmoticonPanel();
+            DialogManager.getInstance().showEmoticons();
             isEmoticonDisplayed = true;
         }else {
 
-            DialogManager.getInstance().hideEmoticonPanel();
+            DialogManager.getInstance().hideEmoticons();
             isEmoticonDisplayed = false;
         }
 

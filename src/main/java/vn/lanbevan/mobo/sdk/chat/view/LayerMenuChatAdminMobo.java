@@ -195,7 +195,7 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
         SessionManagement.getInstance().setAdminMoboVisible(false);
         AdapterMenuChatAssistantMobo.isShowCheckView = false;
         AdapterMenuChatAssistantMobo.isShowCheckViewOK = false;
-        DialogManager.getInstance().backLayer(1);
+        DialogManager.getInstance().showGameList(1);
     }
 
     private void getButtonDeleteAllProcess() {
@@ -381,7 +381,7 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
     }
 
     private void initParentView(View parentView) {
-        SdkUtils.applyAppearance(parentView);
+        SdkUtils.applyFontToTree(parentView);
 
         // Resize BaseLayer
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -530,7 +530,7 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        isMultiClick = SdkUtils.isFastClick();
+        isMultiClick = SdkUtils.isRapidClick();
         if (!isMultiClick) {
             if (v == llHeaderBack) {
                 getButtonBackProcess();

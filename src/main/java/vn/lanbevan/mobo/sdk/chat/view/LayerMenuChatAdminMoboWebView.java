@@ -57,7 +57,7 @@ public class LayerMenuChatAdminMoboWebView extends BaseLayer implements
 		SessionManagement.getInstance().setIsAdminMoboWebViewVisible(false);
 
 		// Back to information screen of admin mobo
-		DialogManager.getInstance().showAdminScreen();
+		DialogManager.getInstance().showAdminChat();
 	}
 	
 	private void checkConnectionStatus() {
@@ -122,7 +122,7 @@ public class LayerMenuChatAdminMoboWebView extends BaseLayer implements
 
 	private void initParentView(View view) {
 
-		SdkUtils.setupView(view);
+		SdkUtils.applyFontToTree(view);
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		MoboSDK.getInstance()
@@ -184,7 +184,7 @@ public class LayerMenuChatAdminMoboWebView extends BaseLayer implements
 	public void onClick(View view) {
 		super.onClick(view);
 		
-		isMultiClick = SdkUtils.isFastClick();
+		isMultiClick = SdkUtils.isRapidClick();
 		
 		if (!isMultiClick) {		
 			if(view == llHeaderBack){

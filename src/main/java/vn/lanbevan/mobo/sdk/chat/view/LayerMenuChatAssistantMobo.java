@@ -166,7 +166,7 @@ public class LayerMenuChatAssistantMobo extends BaseLayer implements View.OnClic
         SessionManagement.getInstance().setAssistantMoboVisible(false);
         AdapterMenuChatAssistantMobo.isShowCheckView = false;
         AdapterMenuChatAssistantMobo.isShowCheckViewOK = false;
-        DialogManager.getInstance().showLayer(1);
+        DialogManager.getInstance().showGameList(1);
     }
 
     /**
@@ -406,7 +406,7 @@ public class LayerMenuChatAssistantMobo extends BaseLayer implements View.OnClic
     }
 
     private void initParentView(View mainView) {
-        SdkUtils.getRootParams(mainView);
+        SdkUtils.applyFontToTree(mainView);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         MoboSDK.getInstance().getActivity().getWindowManager().getDefaultDisplay()
                 .getMetrics(displayMetrics);
@@ -582,7 +582,7 @@ public class LayerMenuChatAssistantMobo extends BaseLayer implements View.OnClic
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if (!SdkUtils.isDoubleClick()) {
+        if (!SdkUtils.isRapidClick()) {
             // Back TabOnline
             if (v == llHeaderBack) {
                 getButtonBackProcess();

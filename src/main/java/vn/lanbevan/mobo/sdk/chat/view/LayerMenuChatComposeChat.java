@@ -251,7 +251,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 		if (SessionManagement.getInstance().getCurGroupId() != null && !SessionManagement.getInstance().getCurGroupId().isEmpty()) {
 
 			if (isGroup == 0) {
-				DialogManager.getInstance().showPersonalSetting();
+				DialogManager.getInstance().showChatSetting();
 			} else {
 				DialogManager.getInstance().showGroupSetting();
 			}
@@ -371,7 +371,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 	// Init parent view
 	private void initParentView(View v) {
 
-		SdkUtils.injectViews(v);
+		SdkUtils.applyFontToTree(v);
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		MoboSDK.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -415,7 +415,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 			public void onFocusChange(View v, boolean hasFocus) {
 
 				if (hasFocus && ChatUtils.isEmoticonDisplayed) {
-					DialogManager.getInstance().hideEmoticon();
+					DialogManager.getInstance().hideEmoticons();
 					ChatUtils.isEmoticonDisplayed = false;
 				}
 			}
@@ -472,7 +472,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 		}
 
 		if (ChatUtils.isEmoticonDisplayed) {
-			DialogManager.getInstance().hideEmoticon();
+			DialogManager.getInstance().hideEmoticons();
 		}
 	}
 
@@ -489,11 +489,11 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 			}
 
 			if (accountLevel < 2) {
-				DialogManager.getInstance().addLayer(new LevelUpgradeView(MoboSDK.getInstance().getActivity(), 2));
+				DialogManager.getInstance().showLayer(new LevelUpgradeView(MoboSDK.getInstance().getActivity(), 2));
 			} else {
 
 				if ("".equals(ModelMoboUserInfo.getInstance().getUserPhoneNo())) {
-					DialogManager.getInstance().addLayer(new GuestInputPhoneLayer(MoboSDK.getInstance().getActivity(), "", ""));
+					DialogManager.getInstance().showLayer(new GuestInputPhoneLayer(MoboSDK.getInstance().getActivity(), "", ""));
 				} else {
 
 					MoboAPI.getInstance().checkPhone(ModelMoboUserInfo.getInstance().getUserPhoneNo(), new ResultListener<String>() {
@@ -515,9 +515,9 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 
 								if (msg.getCode() == null || "500060".equals(msg.getCode())) {
 
-									DialogManager.getInstance().addLayer(new ConfirmView(MoboSDK.getInstance().getActivity(), "", ""));
+									DialogManager.getInstance().showLayer(new ConfirmView(MoboSDK.getInstance().getActivity(), "", ""));
 								} else {
-									DialogManager.getInstance().addLayer(new ActiveAccountView(MoboSDK.getInstance().getActivity()));
+									DialogManager.getInstance().showLayer(new ActiveAccountView(MoboSDK.getInstance().getActivity()));
 								}
 							}
 						}
@@ -529,7 +529,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 
 	private void activeUser() {
 		if ("".equals(ModelMoboUserInfo.getInstance().getUserPhoneNo())) {
-			DialogManager.getInstance().addLayer(new GuestInputPhoneLayer(MoboSDK.getInstance().getActivity(), "", ""));
+			DialogManager.getInstance().showLayer(new GuestInputPhoneLayer(MoboSDK.getInstance().getActivity(), "", ""));
 		} else {
 
 			MoboAPI.getInstance().checkPhone(ModelMoboUserInfo.getInstance().getUserPhoneNo(), new ResultListener<String>() {
@@ -550,9 +550,9 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 								activity.getResources().getString(R.string.error_dialog_title), activity.getResources().getString(R.string.error_dialog_button));
 					} else {
 						if (msg.getCode() == null || "500060".equals(msg.getCode())) {
-							DialogManager.getInstance().addLayer(new ConfirmView(MoboSDK.getInstance().getActivity(), "", ""));
+							DialogManager.getInstance().showLayer(new ConfirmView(MoboSDK.getInstance().getActivity(), "", ""));
 						} else {
-							DialogManager.getInstance().addLayer(new ActiveAccountView(MoboSDK.getInstance().getActivity()));
+							DialogManager.getInstance().showLayer(new ActiveAccountView(MoboSDK.getInstance().getActivity()));
 						}
 					}
 				}
@@ -942,11 +942,11 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 			    if (LayerMenuChatMain.previousLayerId == -1) {
 	                closeButtonPressed();
 	            } else {
-	                DialogManager.getInstance().showLayer(LayerMenuChatMain.previousLayerId);
+	                DialogManager.getInstance().showGameList(LayerMenuChatMain.previousLayerId);
 	            }
 			} else {
 			    
-			    DialogManager.getInstance().showLayer(1);
+			    DialogManager.getInstance().showGameList(1);
 			}
 
 		} else if (v == llHeaderSetting) {
@@ -982,7 +982,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 
 			} else {
 
-				DialogManager.getInstance().getLayerView().clearFocus(DialogManager.getInstance().getFocusView());
+				DialogManager.getInstance().getCurrentLayer().clearFocus();
 
 				ChatUtils.setUpEmoticon(etInput);
 				isEmoticonOn = true;
@@ -1320,7 +1320,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 			}
 
 			if (ChatUtils.isEmoticonDisplayed) {
-				DialogManager.getInstance().hideEmoticon();
+				DialogManager.getInstance().hideEmoticons();
 				ChatUtils.isEmoticonDisplayed = false;
 			}
 
@@ -1331,7 +1331,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 			}
 
 			if (ChatUtils.isEmoticonDisplayed) {
-				DialogManager.getInstance().hideEmoticon();
+				DialogManager.getInstance().hideEmoticons();
 				ChatUtils.isEmoticonDisplayed = false;
 			}
 		}

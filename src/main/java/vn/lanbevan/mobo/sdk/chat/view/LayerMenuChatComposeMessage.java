@@ -224,7 +224,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                     SessionManagement.getInstance().setCurGroupId(groupId);
                     SessionManagement.getInstance().setCurGroupName(dbMember.getName());
                     LayerMenuChatComposeChat.isGroup = 0;
-                    DialogManager.getInstance().showChatScreen();
+                    DialogManager.getInstance().showComposeChat();
                 }
             } else {
                 Log.d(TAG, "Go into chat 1-n");
@@ -232,7 +232,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
             }
 
             if (isEmoticonClicked) {
-                DialogManager.getInstance().closeEmoticonPanel();
+                DialogManager.getInstance().hideEmoticons();
                 isEmoticonClicked = false;
             }
         } catch (Exception e) {
@@ -384,7 +384,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                                     String strContent =
                                             MoboSDK.getInstance().getActivity().getResources()
                                                     .getString(R.string.error_server_not_found_api);
-                                    DialogManager.getInstance().createErrorDialog(strContent, strTitle, strBtnText)
+                                    DialogManager.getInstance().createOkDialog(strContent, strTitle, strBtnText)
                                             .show();
                                 } else if ("-1000".equals(response.getCode())) {// he
                                                                                 // thong
@@ -506,7 +506,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                 }
 
                 SessionManagement.getInstance().setRecentChatVisible(false);
-                DialogManager.getInstance().showChatScreen();
+                DialogManager.getInstance().showComposeChat();
             }
         });
     }
@@ -566,7 +566,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
     }
 
     private void initParentView(View v) {
-        SdkUtils.initView(v);
+        SdkUtils.applyFontToTree(v);
         DisplayMetrics metrics = new DisplayMetrics();
         MoboSDK.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);// xac
                                                                                                        // dinh
@@ -781,7 +781,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                                                       // list" navigates to the
                                                       // group list chat
                     SessionManagement.getInstance().setListFriendVisible(false);
-                    DialogManager.getInstance().showGroupList();
+                    DialogManager.getInstance().showGroupMessageList();
                 } else if (modelFriend.getId().equals("2")) {// click to GM
                                                              // support
                     SessionManagement.getInstance().setListFriendVisible(false);
@@ -1016,7 +1016,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                                 @Override
                                 public void onClick(View v) {
                                     SessionManagement.getInstance().setRecentChatVisible(false);
-                                    DialogManager.getInstance().showChatScreen();
+                                    DialogManager.getInstance().showComposeChat();
                                 }
                             });
                     break;
@@ -1112,7 +1112,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
     public void onClick(View view) {
         super.onClick(view);
 
-        isMultiClick = SdkUtils.isMultiClick();
+        isMultiClick = SdkUtils.isRapidClick();
         if (!isMultiClick) {
             if (view == llHeaderClose) {
                 ChatUtils.resetAllScreenVisibilityState();
@@ -1122,7 +1122,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                     ChatUtils.hideKeyboard(etSearchInput);
                 }
                 SessionManagement.getInstance().setListFriendVisible(false);
-                DialogManager.getInstance().switchLayer(1);
+                DialogManager.getInstance().showGameList(1);
             } else if (view == btnSubmit) {
                 btnSubmit.setEnabled(false);
                 if (SdkUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {

@@ -291,7 +291,7 @@ public class LayerMenuChatComposeMessageListGroup extends BaseLayer implements
 
 	private void initParentView(View view) {
 
-		SdkUtils.setupView(view);
+		SdkUtils.applyFontToTree(view);
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		MoboSDK.getInstance()
@@ -376,7 +376,7 @@ public class LayerMenuChatComposeMessageListGroup extends BaseLayer implements
 	public void onClick(View view) {
 		super.onClick(view);
 
-		isMultiClick = SdkUtils.isFastClick();
+		isMultiClick = SdkUtils.isRapidClick();
 
 		if (!isMultiClick) {			
 			if(view == llHeaderClose){
@@ -392,7 +392,7 @@ public class LayerMenuChatComposeMessageListGroup extends BaseLayer implements
 	
 				// Back to previous screen
 				SessionManagement.getInstance().setIsListGroupFriendVisible(false);
-				DialogManager.getInstance().showPreviousScreen();
+				DialogManager.getInstance().showComposeMessage();
 			}
 		}
 	}
@@ -450,7 +450,7 @@ public class LayerMenuChatComposeMessageListGroup extends BaseLayer implements
 					
 					// Open the chat screen of the selected group
 					SessionManagement.getInstance().setIsListGroupFriendVisible(false);					
-					DialogManager.getInstance().showChatScreen();
+					DialogManager.getInstance().showComposeChat();
 				}
 			}
 		}

@@ -211,7 +211,7 @@ public class LayerMenuChatLocationAddFriend extends RelativeLayout implements Vi
                                         .getString(R.string.error_server_not_found_api);
                                 DialogManager
                                         .getInstance()
-                                        .createDialog(msg, title, btn)
+                                        .createOkDialog(msg, title, btn)
                                         .show();
                             }
                             // Server is maintaining
@@ -295,7 +295,7 @@ public class LayerMenuChatLocationAddFriend extends RelativeLayout implements Vi
     @Override
     public void onClick(View v) {
 
-        isMultiClick = SdkUtils.isFastClick();
+        isMultiClick = SdkUtils.isRapidClick();
 
         if (!isMultiClick) {
             // =====================

@@ -137,7 +137,7 @@ public class LayerMenuChatLocationAndContactlistFriend extends BaseLayer impleme
             default:
                 break;
         }
-        SdkUtils.applyFont(parentView);
+        SdkUtils.applyFontToTree(parentView);
     }
 
     public static void updateConnectionStatus(final int status) {
@@ -227,7 +227,7 @@ public class LayerMenuChatLocationAndContactlistFriend extends BaseLayer impleme
                 LayerMenuChatMoboIDAddFriend.updateBackButton();
             }
             SessionManagement.getInstance().setAddMoreFriendVisible(false);
-            DialogManager.getInstance().hideLayer(1);
+            DialogManager.getInstance().showGameList(1);
         } else if (v == imgCloseWindow) {
             SessionManagement.getInstance().setAddMoreFriendVisible(false);
             closeButtonPressed();

@@ -1,6 +1,6 @@
 package vn.lanbevan.mobo.sdk.chat.view;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.text.Editable;
@@ -170,8 +170,8 @@ public class LayerMenuChatMoboIDAddFriend extends RelativeLayout implements View
                                 String ERROR_MESSAGE_BTN = MoboSDK.getInstance().getActivity().getResources().getString(R.string.error_dialog_button);
                                 String ERROR_MESSAGE_CONTENT = MoboSDK.getInstance().getActivity().getResources().getString(R.string.error_server_not_found_api);
 
-                                AlertDialog dialog;
-                                dialog = DialogManager.getInstance().createDialog(ERROR_MESSAGE_CONTENT, ERROR_MESSAGE_TITLE, ERROR_MESSAGE_BTN);
+                                Dialog dialog;
+                                dialog = DialogManager.getInstance().createOkDialog(ERROR_MESSAGE_CONTENT, ERROR_MESSAGE_TITLE, ERROR_MESSAGE_BTN);
                                 dialog.show();
                             }
 
@@ -299,7 +299,7 @@ public class LayerMenuChatMoboIDAddFriend extends RelativeLayout implements View
 
                 LayerMenuChatComposeChat.isGroup = 0;
                 SessionManagement.getInstance().setIsSearchMoboAdminVisible(false);
-                DialogManager.getInstance().showChatWindow();
+                DialogManager.getInstance().showComposeChat();
             }
         }
     }
@@ -327,7 +327,7 @@ public class LayerMenuChatMoboIDAddFriend extends RelativeLayout implements View
 
     @Override
     public void onClick(View v) {
-        isMultiClick = SdkUtils.isFastClick();
+        isMultiClick = SdkUtils.isRapidClick();
         if (isMultiClick) {
             return;
         }

@@ -342,7 +342,7 @@ public class LayerMenuChatSetting extends BaseLayer implements View.OnClickListe
 	 * @param view
 	 */
 	private void initParentView(View view) {
-		SdkUtils.initView(view);
+		SdkUtils.applyFontToTree(view);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		MoboSDK.getInstance().getActivity().getWindowManager()
@@ -410,7 +410,7 @@ public class LayerMenuChatSetting extends BaseLayer implements View.OnClickListe
 		orientation = ChatUtils.getOrientation();
 		// Closes an open emoticon board so it does not sit over this layer.
 		if (ChatUtils.isEmoticonDisplayed) {
-			DialogManager.getInstance().hideEmoticonBoard();
+			DialogManager.getInstance().hideEmoticons();
 		}
 	}
 
@@ -475,7 +475,7 @@ public class LayerMenuChatSetting extends BaseLayer implements View.OnClickListe
 								DialogManager.dialog.dismiss();
 								
 								// Closes this layer after deletion.
-								DialogManager.getInstance().closeLayer(1);
+								DialogManager.getInstance().showGameList(1);
 							}
 						});
 
@@ -552,7 +552,7 @@ public class LayerMenuChatSetting extends BaseLayer implements View.OnClickListe
 			closeButtonPressed();
 		} else if (v == llHeaderBack) {
 			SessionManagement.getInstance().setSettingVisible(false);
-			DialogManager.getInstance().goBack();
+			DialogManager.getInstance().showComposeChat();
 		} else if (v == llAddPerson) {
 			// Add-person and delete both need network and an active Smartfox connection; otherwise
 			// the tap does nothing.
@@ -566,7 +566,7 @@ public class LayerMenuChatSetting extends BaseLayer implements View.OnClickListe
 							.getInstance().getCurGroupName();
 					LayerMenuChatComposeMessage.isFromSetting = true;
 					SessionManagement.getInstance().setSettingVisible(false);
-					DialogManager.getInstance().openComposeMessage();
+					DialogManager.getInstance().showComposeMessage();
 				}
 			}
 

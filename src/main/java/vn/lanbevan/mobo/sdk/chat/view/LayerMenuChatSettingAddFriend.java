@@ -102,7 +102,7 @@ public class LayerMenuChatSettingAddFriend extends BaseLayer implements View.OnC
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        isMultiClick = SdkUtils.checkMultiClick();
+        isMultiClick = SdkUtils.isRapidClick();
         if (!isMultiClick) {
             if (v == llHeaderClose) {
                 closeButtonPressed();
@@ -113,7 +113,7 @@ public class LayerMenuChatSettingAddFriend extends BaseLayer implements View.OnC
                 }
 
                 SessionManagement.getInstance().setAddFriendVisible(false);
-                DialogManager.getInstance().goBackLayer();
+                DialogManager.getInstance().showGroupSetting();
             } else if (v == btnAddFriend) {
                 if (SdkUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
                     listTotalIds = new ArrayList<>();
@@ -338,7 +338,7 @@ public class LayerMenuChatSettingAddFriend extends BaseLayer implements View.OnC
                                     String button = MoboSDK.getInstance().getActivity().getResources().getString(R.string.error_dialog_button);
                                     String serverMessage = MoboSDK.getInstance().getActivity().getResources().getString(R.string.error_server_not_found_api);
 
-                                    DialogManager.getInstance().buildDialog(serverMessage, dialogTitle, button).show();
+                                    DialogManager.getInstance().createOkDialog(serverMessage, dialogTitle, button).show();
                                 } else if ("-1000".equals(apiResponse.getCode())) {
                                     mLogger.e(TAG, "Server maintain [Code = -1000]");
                                     ModelMoboChat.getInstance().setIsChatMaintain(true);
@@ -377,7 +377,7 @@ public class LayerMenuChatSettingAddFriend extends BaseLayer implements View.OnC
             @Override
             public void run() {
                 SessionManagement.getInstance().setAddFriendVisible(false);
-                DialogManager.getInstance().hideLayer();
+                DialogManager.getInstance().showComposeChat();
             }
         });
 
@@ -445,7 +445,7 @@ public class LayerMenuChatSettingAddFriend extends BaseLayer implements View.OnC
    * @param parentView
    */
     private void initParentView(View parentView) {
-        SdkUtils.setupLayout(parentView);
+        SdkUtils.applyFontToTree(parentView);
         // setup chat popup
         DisplayMetrics displayMetrics = new DisplayMetrics();
         MoboSDK.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnFocusChangeListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -379,7 +381,7 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
     }
 
     private void initParentView(View view) {
-        SdkUtils.setupView(view);
+        SdkUtils.applyFontToTree(view);
 
         // Center the layer at 90% of the screen size
         DisplayMetrics dm = new DisplayMetrics();
@@ -407,12 +409,12 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
         }
 
         if (ChatUtils.isEmoticonDisplayed) {
-            DialogManager.getInstance().hideEmoticon();
+            DialogManager.getInstance().hideEmoticons();
         }
     }
 
     private void onBackProcess() {
-        DialogManager.getInstance().backToPreviousLayer();
+        DialogManager.getInstance().showComposeChat();
     }
 
     private void processDeleteMessage() {
@@ -447,7 +449,7 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
                         }
 
                         DialogManager.dialog.dismiss();
-                        DialogManager.getInstance().showLayer(1);
+                        DialogManager.getInstance().showGameList(1);
                     }
                 });
     }
@@ -534,7 +536,7 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
         MoboSDK.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogManager.getInstance().showLayer(1);
+                DialogManager.getInstance().showGameList(1);
             }
         });
     }
@@ -581,7 +583,7 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
             if (SdkUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
                 SessionManagement.getInstance().setSettingGroupVisible(false);
                 LayerMenuChatSettingAddFriend.listExistMemberIds = curListIds;
-                DialogManager.getInstance().showAddFriendLayer();
+                DialogManager.getInstance().showAddFriend();
             }
         } else if (v == rlDeleteMessage) {
             if (SdkUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {

@@ -1,4 +1,4 @@
-package vn.lanbevan.sdk.event.view;
+package vn.lanbevan.sdk.event.mtsdk;
 
 import android.os.Bundle;
 

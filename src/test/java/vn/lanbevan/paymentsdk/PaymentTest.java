@@ -1,0 +1,292 @@
+package vn.lanbevan.paymentsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.me.billing.IabHelper;
+import com.me.billing.MeBillingActivity;
+import com.me.billing.Purchase;
+import com.me.model.PaymentModel;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stub.server.PaymentHttp;
+import stub.server.StubServer;
+import vn.lanbevan.mobo.sdk.MoboSDK;
+import vn.lanbevan.mobo.util.SdkUtils;
+import vn.lanbevan.sdk.lib.OnSdkNotify;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+	private static final String HOST = "http://127.0.0.1:18080";
+	private static int nextPhone = 1000;
+
+	private final List<Object[]> notices = new ArrayList<Object[]>();
+	private final OnSdkNotify recorder = new OnSdkNotify() {
+		@Override
+		public void onSdkNotify(String module, int code, String content) {
+			notices.add(new Object[] { module, code, content });
+		}
+	};
+	private Activity activity;
+	private String userId;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		signIn("registerQuickly&phone=09123" + (nextPhone++) + "1");
+		Payment.getInstance().setDomainName(HOST + "/payment", HOST + "/mopay", recorder);
+	}
+
+	@After
+	public void tearDown() {
+		PaymentDialog d = Payment.getInstance().getDialog();
+		if (d != null && d.isShowing()) {
+			d.dismiss();
+		}
+	}
+
+	/** Signs a user in on the account stand-in and hands the session JSON to Payment. */
+	private void signIn(String func) throws Exception {
+		JSONObject reply = new JSONObject(http("POST", HOST + "/graph?control=api&device_id=payment-test&func=" + func));
+		JSONObject data = reply.getJSONObject("data");
+		userId = data.getString("mobo_id");
+		JSONObject info = new JSONObject();
+		info.put("access_token", data.getString("access_token"));
+		info.put("mobo_id", userId);
+		for (String key : new String[] { "channel", "version", "app", "platform", "device_id", "sdk_version" })
+			info.put(key, "test");
+		info.put("lang", "vi");
+		info.put("package_name", activity.getPackageName());
+		Payment.getInstance().setJson(info.toString());
+	}
+
+	private static String http(String method, String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		int n;
+		while ((n = in.read(b)) > 0)
+			out.write(b, 0, n);
+		return out.toString("UTF-8");
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Opens the dialog and waits for the pay-type list. */
+	private PaymentDialog openList() throws Exception {
+		Payment.getInstance().openPaymentDialog(activity, "{\"character_id\":\"1\",\"server_id\":\"2\"}", recorder);
+		final PaymentDialog d = Payment.getInstance().getDialog();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return d.model != null || !notices.isEmpty();
+			}
+		});
+		return d;
+	}
+
+	private int rowOf(PaymentDialog d, String payType) {
+		for (int i = 0; i < d.model.len; i++) {
+			if (payType.equals(d.model.items[i].getPayType()))
+				return i;
+		}
+		fail("no " + payType);
+		return -1;
+	}
+
+	private void chooseCard(PaymentDialog d, String serial, String pin) {
+		ListView list = (ListView) d.findViewById(R.id.lvContent);
+		list.performItemClick(null, rowOf(d, "card"), 0);
+		ListView kinds = (ListView) d.findViewById(R.id.lvFormSelectValue);
+		kinds.performItemClick(null, 0, 0); // Viettel
+		((EditText) d.findViewById(R.id.editSeri)).setText(serial);
+		((EditText) d.findViewById(R.id.editCodePin)).setText(pin);
+		d.findViewById(R.id.btnCardAccept).performClick();
+	}
+
+	@Test
+	public void openingTheDialogListsThePayTypesOfTheServer() throws Exception {
+		PaymentDialog d = openList();
+		assertTrue(d.isShowing());
+		ListView list = (ListView) d.findViewById(R.id.lvContent);
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("Thẻ cào", d.model.items[rowOf(d, "card")].getTitle());
+		assertTrue(notices.isEmpty());
+	}
+
+	@Test
+	public void aScratchCardReachesTheServerAndItsResultTheHost() throws Exception {
+		String[] card = PaymentHttp.issueCard("VTT", 50000);
+		PaymentDialog d = openList();
+		chooseCard(d, card[0], card[1]);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !notices.isEmpty();
+			}
+		});
+		assertEquals("PaymentSDK", notices.get(0)[0]);
+		assertEquals(Payment.REQUEST_SUCCESS, notices.get(0)[1]);
+		assertEquals(500, PaymentHttp.gameMoneyOf(userId));
+
+		// the same card a second time is refused by the server
+		notices.clear();
+		chooseCard(d, card[0], card[1]);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !notices.isEmpty();
+			}
+		});
+		assertEquals(112, notices.get(0)[1]);
+		assertEquals(500, PaymentHttp.gameMoneyOf(userId));
+	}
+
+	@Test
+	public void aCardWithAnEmptySerialIsNotSent() throws Exception {
+		String[] card = PaymentHttp.issueCard("VTT", 20000);
+		PaymentDialog d = openList();
+		chooseCard(d, "", card[1]);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog ok = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.paymentsdk_dialog_vuilongnhapdayduthongtin),
+				((TextView) ok.findViewById(R.id.message)).getText().toString());
+		assertTrue(notices.isEmpty());
+		assertEquals(0, PaymentHttp.gameMoneyOf(userId));
+	}
+
+	@Test
+	public void aGuestWithoutPhoneIsSentToThePhoneForm() throws Exception {
+		signIn("registerGuest");
+		PaymentDialog d = openList();
+		assertFalse(d.isShowing());
+		assertEquals(Payment.CODE_NEED_PHONE, notices.get(0)[1]);
+	}
+
+	@Test
+	public void closingAfterALevelRaisingPaymentTellsLevelUp() throws Exception {
+		String[] card = PaymentHttp.issueCard("VMS", 100000);
+		PaymentDialog d = openList();
+		chooseCard(d, card[0], card[1]); // VTT chosen, the card is Mobifone: refused
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !notices.isEmpty();
+			}
+		});
+		assertEquals(112, notices.get(0)[1]);
+		d.findViewById(R.id.flClose).performClick();
+		assertEquals(Payment.CODE_CLOSED, notices.get(1)[1]);
+
+		notices.clear();
+		d = openList();
+		((ListView) d.findViewById(R.id.lvContent)).performItemClick(null, rowOf(d, "card"), 0);
+		((ListView) d.findViewById(R.id.lvFormSelectValue)).performItemClick(null, 1, 0); // Mobifone
+		((EditText) d.findViewById(R.id.editSeri)).setText(card[0]);
+		((EditText) d.findViewById(R.id.editCodePin)).setText(card[1]);
+		d.findViewById(R.id.btnCardAccept).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !notices.isEmpty();
+			}
+		});
+		d.findViewById(R.id.flClose).performClick();
+		assertEquals(Payment.CODE_LEVEL_UP, notices.get(1)[1]);
+	}
+
+	private Intent billingIntent(String sku, String transactionId) {
+		Intent i = new Intent(activity, MeBillingActivity.class);
+		i.putExtra("item_id", sku);
+		i.putExtra("transaction_id", transactionId);
+		i.putExtra("google_inapp_public_key", "key");
+		return i;
+	}
+
+	@Test
+	public void anUnpaidGooglePurchaseEndsTheBillingActivity() throws Exception {
+		final MeBillingActivity billing = Robolectric.buildActivity(MeBillingActivity.class, billingIntent("goi_1", "T0"))
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return billing.isFinishing();
+			}
+		});
+		assertTrue(notices.isEmpty());
+	}
+
+	@Test
+	public void aPaidGooglePurchaseIsVerifiedByTheServer() throws Exception {
+		openList().dismiss();
+		JSONObject order = new JSONObject(http("GET", Payment.getInstance().paymentUrl("inapp_order") + "&sku=goi_1"));
+		String transactionId = order.getJSONObject("data").getString("transaction_id");
+		IabHelper.setTestPurchase(new Purchase(activity.getPackageName(), "goi_1", "GPA.0001", "purchase-token"));
+		final MeBillingActivity billing = Robolectric.buildActivity(MeBillingActivity.class,
+				billingIntent("goi_1", transactionId)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !notices.isEmpty() && billing.isFinishing();
+			}
+		});
+		assertEquals(Payment.REQUEST_SUCCESS, notices.get(0)[1]);
+		assertEquals(220, PaymentHttp.gameMoneyOf(userId));
+	}
+
+	@Test
+	public void aListWithAllSevenPayTypesIsRead() throws Exception {
+		String t = "{\"title\":\"t\"}";
+		String data = "{\"title\":\"t\",\"data\":[]}";
+		PaymentModel m = new PaymentModel("{\"title\":\"T\",\"description\":\"D\",\"mopaysdk\":" + t + ",\"sms\":" + data
+				+ ",\"card\":" + data + ",\"inapp_google\":" + data + ",\"banking\":" + data
+				+ ",\"wap\":{\"title\":\"w\",\"url\":\"u\"},\"wallet\":" + t + "}");
+		assertEquals(7, m.len);
+		assertEquals("wallet", m.items[6].getPayType());
+	}
+
+	@Test
+	public void aPaymentAskedForWhileOneIsOpenOpensNothing() throws Exception {
+		SdkUtils.paymentInProgress = true;
+		try {
+			MoboSDK.getInstance().callPayment();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(ShadowDialog.getLatestDialog());
+		} finally {
+			SdkUtils.paymentInProgress = false;
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package vn.lanbevan.sdk.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.server.StubServer;
+import vn.lanbevan.mobo.model.ModelMoboUserInfo;
+import vn.lanbevan.mobo.model.RegisterResponse;
+import vn.lanbevan.mobo.sdk.MoboSDK;
+import vn.lanbevan.mobo.sdk.R;
+import vn.lanbevan.mobo.util.MoboAPI;
+import vn.lanbevan.sdk.event.mtsdk.MTSDK;
+import vn.lanbevan.sdk.event.view.GoogleInappActivity;
+import vn.lanbevan.sdk.event.view.LayerEvent;
+import vn.lanbevan.sdk.event.webviewclient.MTWebviewClient;
+import vn.lanbevan.sdk.lib.Message;
+import vn.lanbevan.sdk.lib.ResultListener;
+
+@RunWith(RobolectricTestRunner.class)
+public class MTSDKTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** J7: the login notice starts the event SDK with the general info; character info becomes its game data. */
+    @Test
+    public void loginNoticeStartsEventSdkAndCharacterInfoBecomesGameData() throws Exception {
+        MoboSDK.getInstance().onCreate(activity);
+        ModelMoboUserInfo.getInstance().setUserAccessToken("tok-event-1");
+        MoboSDK.getInstance().doAction("LoginSDK", -3, "");
+        MoboSDK.getInstance().sendGameInfo("{\"characterId\":\"7\",\"serverId\":\"2\"}");
+
+        assertEquals(activity, MTSDK.getInstance().getActivity());
+        JSONObject info = new JSONObject(MTSDK.moboSDKData);
+        assertEquals(activity.getString(R.string.event_secret_key), info.getString("secret_key"));
+        assertEquals("tok-event-1", info.getString("access_token"));
+        assertEquals("empty", info.getString("facebook_id"));
+        assertEquals("{\"characterId\":\"7\",\"serverId\":\"2\"}", MTSDK.gameData);
+    }
+
+    /** J8: the event page opens the signed get_link URL of the event host, which answers a page of commands. */
+    @Test
+    public void eventPageLoadsSignedLinkThatTheEventHostAccepts() throws Exception {
+        StubServer.start();
+        String token = registeredToken(activity.getString(R.string.url_graph_mobo));
+        String domain = activity.getString(R.string.url_service_mobo);
+        JSONObject json = new JSONObject();
+        json.put("access_token", token);
+        json.put("secret_key", activity.getString(R.string.event_secret_key));
+        json.put("dtime", 0);
+        json.put("channel", "ch 1");
+        json.put("lang", "vi");
+        json.put("platform", "android");
+        MTSDK.getInstance().init(activity, json.toString());
+        MTSDK.getInstance().setEVENT_LIB_DOMAIN_NAME(domain, null);
+        MTSDK.getInstance().setGameData("{\"serverId\":\"1\"}");
+
+        LayerEvent layer = new LayerEvent(activity, json.toString(), null);
+        WebView web = layer.getWebview();
+        assertEquals(web, MTSDK.web);
+        assertTrue(shadowOf(web).getWebViewClient() instanceof MTWebviewClient);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(domain + "/?control=event&func=get_link&access_token="));
+
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        String page = read(c.getInputStream());
+        String scheme = activity.getString(R.string.cliect_id) + "://";
+        assertTrue(page, page.contains(scheme + "action=event&amp;method=google&amp;code="));
+        assertTrue(page.contains(scheme + "action=invite_friend"));
+    }
+
+    /** J10: with the billing stand-in unpaid, the event purchase screen closes and nothing is sent. */
+    @Test
+    public void eventPurchaseEndsUnpaid() {
+        MTSDK.getInstance().init(activity, "{}");
+        MTSDK.web = null;
+        Intent intent = new Intent(activity, GoogleInappActivity.class).putExtra("code", "goi_vang_1");
+        GoogleInappActivity buy = Robolectric.buildActivity(GoogleInappActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(buy.isFinishing());
+        assertEquals(null, shadowOf(buy).getNextStartedActivity());
+    }
+
+    private static String registeredToken(String graphUrl) throws Exception {
+        MoboAPI.setUrl(graphUrl);
+        MoboAPI.setPrefix("(+84)");
+        Bundle params = new Bundle();
+        params.putString("device_id", "event-test-" + System.nanoTime());
+        params.putString("lang", "vi");
+        params.putString("platform", "android");
+        MoboAPI.getInstance().setParams(params);
+        final String[] reply = new String[2];
+        String phone = "09" + String.valueOf(10000000 + (System.nanoTime() % 89999999));
+        MoboAPI.getInstance().registerQuickly(phone, new ResultListener<String>() {
+            @Override
+            public void onSuccess(String result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onFail(String error) {
+                reply[1] = String.valueOf(error);
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (reply[0] == null && reply[1] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertNotNull("no reply: " + reply[1], reply[0]);
+        return Message.fromJson(reply[0], Message.class).getDataObject(RegisterResponse.class).getAccessToken();
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
