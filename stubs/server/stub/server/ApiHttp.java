@@ -84,6 +84,13 @@ public class ApiHttp implements HttpHandler {
         }
     }
 
+    /** The funnel steps (sendTracking) received from one device, in order. */
+    public static List<Integer> trackingSteps(String deviceId) {
+        synchronized (Accounts.class) {
+            return new ArrayList<Integer>(Accounts.device(deviceId).trackingSteps);
+        }
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {

@@ -64,6 +64,6 @@ public final class GCMRegistrar {
             intent.putExtra(EXTRA_REGISTRATION_ID, "APA91b" + Base64.encodeToString(source.getBytes(),
                     Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING));
         }
-        context.sendBroadcast(intent);
+        context.sendOrderedBroadcast(intent, null);
     }
 }

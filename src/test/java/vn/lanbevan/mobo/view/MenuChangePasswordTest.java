@@ -2,10 +2,15 @@ package vn.lanbevan.mobo.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 
+import java.time.Duration;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,14 @@ public class MenuChangePasswordTest {
         BaseLayer.showLayerFlag = false;
         layer = new ChangePasswordLayer(game);
         DialogManager.getInstance().showLayer(layer);
+        // the game's resume shows the current layer again a second later (MoboSDK.updateLanguageAndLayer):
+        // let that pass so the dialogs the screen shows come after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @After
+    public void tearDown() {
+        MenuFixture.finishGame();
     }
 
     private MessageDialog save(String old, String pw, String again) {

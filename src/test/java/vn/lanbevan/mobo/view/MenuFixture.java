@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -20,7 +21,9 @@ import stub.server.StubServer;
 import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.sdk.R;
+import vn.lanbevan.mobo.util.DialogManager;
 import vn.lanbevan.mobo.util.MoboAPI;
+import vn.lanbevan.mobo.util.SdkUtils;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.ResultListener;
 
@@ -29,9 +32,15 @@ final class MenuFixture {
     private MenuFixture() {
     }
 
-    static FsGame startGame() {
+    static FsGame startGame() throws ReflectiveOperationException {
         StubServer.start();
         FsGame game = Robolectric.buildActivity(FsGame.class).setup().get();
+        // the SDK's start-up (MoboSDK.initMoboSDK) binds its store to the app before anything reads it
+        ModelMoboUserInfo.getInstance().moveFromDBToModelMoboUserInfo();
+        // each test starts its own clock, so the click guard's static time must start again too
+        Field last = SdkUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
         MoboAPI.setUrl(game.getString(R.string.url_graph_mobo));
         MoboAPI.setPrefix("(+84)");
         Bundle params = new Bundle();
@@ -40,6 +49,11 @@ final class MenuFixture {
         MoboAPI.getInstance().setParams(params);
         ShadowLooper.idleMainLooper();
         return game;
+    }
+
+    /** What the activity's onDestroy does: the next test's game finds no dialog left shown. */
+    static void finishGame() {
+        DialogManager.getInstance().destroyDialog();
     }
 
     /** Turns the main looper until the condition holds (replies arrive on other threads). */

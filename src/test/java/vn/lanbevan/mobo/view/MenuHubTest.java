@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class MenuHubTest {
         ModelMoboChat.getInstance().setIsGameMaintain(false);
         DialogManager.gameListLayer = null;
         BaseLayer.showLayerFlag = false;
+    }
+
+    @After
+    public void tearDown() {
+        MenuFixture.finishGame();
     }
 
     private Intent nextServiceCommand(String command) {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.platform.PlatformActivity;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class MenuSwitchAccountTest {
         Cocos2dxLuaJavaBridge.calls.clear();
         PlatformActivity.sendMsgToJava(PlatformActivity.MSG_SET_LOGOUT_CALLBACK, 21, null);
         BaseLayer.showLayerFlag = false;
+    }
+
+    @After
+    public void tearDown() {
+        MenuFixture.finishGame();
     }
 
     private SwitchAccountView openList() throws InterruptedException {

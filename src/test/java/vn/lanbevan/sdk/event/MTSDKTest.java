@@ -1,6 +1,7 @@
 package vn.lanbevan.sdk.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.cocos2dx.platform.PlatformActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,16 +29,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.StubServer;
+import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ModelMoboUserInfo;
+import vn.lanbevan.mobo.model.ModelNotificationSettings;
 import vn.lanbevan.mobo.model.RegisterResponse;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.R;
+import vn.lanbevan.mobo.util.DialogManager;
 import vn.lanbevan.mobo.util.MoboAPI;
 import vn.lanbevan.sdk.event.mtsdk.MTSDK;
+import vn.lanbevan.sdk.event.uis.GuiManager;
+import vn.lanbevan.sdk.event.uis.LayerBase;
+import vn.lanbevan.sdk.event.uis.MeDialog;
 import vn.lanbevan.sdk.event.view.GoogleInappActivity;
 import vn.lanbevan.sdk.event.view.LayerEvent;
 import vn.lanbevan.sdk.event.webviewclient.MTWebviewClient;
 import vn.lanbevan.sdk.lib.Message;
+import vn.lanbevan.sdk.lib.OnSdkNotify;
 import vn.lanbevan.sdk.lib.ResultListener;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,26 +74,32 @@ public class MTSDKTest {
         assertEquals("{\"characterId\":\"7\",\"serverId\":\"2\"}", MTSDK.gameData);
     }
 
-    /** J8: the event page opens the signed get_link URL of the event host, which answers a page of commands. */
+    /** J8: the menu's event tab opens the signed get_link URL of the event host in a web view, 90% of the screen. */
     @Test
-    public void eventPageLoadsSignedLinkThatTheEventHostAccepts() throws Exception {
+    public void eventTabLoadsSignedLinkThatTheEventHostAccepts() throws Exception {
         StubServer.start();
-        String token = registeredToken(activity.getString(R.string.url_graph_mobo));
-        String domain = activity.getString(R.string.url_service_mobo);
-        JSONObject json = new JSONObject();
-        json.put("access_token", token);
-        json.put("secret_key", activity.getString(R.string.event_secret_key));
-        json.put("dtime", 0);
-        json.put("channel", "ch 1");
-        json.put("lang", "vi");
-        json.put("platform", "android");
-        MTSDK.getInstance().init(activity, json.toString());
-        MTSDK.getInstance().setEVENT_LIB_DOMAIN_NAME(domain, null);
-        MTSDK.getInstance().setGameData("{\"serverId\":\"1\"}");
+        final FsGame game = Robolectric.buildActivity(FsGame.class).setup().get();
+        // Lua's first login runs the SDK's start-up, which hands the event host to MTSDK
+        PlatformActivity.sendMsgToJava(PlatformActivity.MSG_LOGIN, 21, "");
+        final String domain = game.getString(R.string.url_service_mobo);
+        for (int i = 0; i < 500 && !domain.equals(MTSDK.getInstance().getEVENT_LIB_DOMAIN_NAME()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ModelMoboUserInfo.getInstance().setUserAccessToken(registeredToken(game.getString(R.string.url_graph_mobo)));
+        MoboSDK.getInstance().doAction("LoginSDK", -3, "");
+        MoboSDK.getInstance().sendGameInfo("{\"serverId\":\"1\"}");
+        ModelNotificationSettings.getInstance().setEvent(true);
 
-        LayerEvent layer = new LayerEvent(activity, json.toString(), null);
-        WebView web = layer.getWebview();
+        DialogManager.getInstance().showGameList(2);
+        ShadowLooper.idleMainLooper();
+
+        MeDialog dialog = GuiManager.getInstance().getMedialog();
+        assertTrue(dialog.isShowing());
+        WebView web = ((LayerEvent) GuiManager.getInstance().getCurrentLayer()).getWebview();
         assertEquals(web, MTSDK.web);
+        int width = game.getResources().getDisplayMetrics().widthPixels;
+        assertEquals((int) (width * 0.9), dialog.getLayerContainer().getLayoutParams().width);
         assertTrue(shadowOf(web).getWebViewClient() instanceof MTWebviewClient);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(domain + "/?control=event&func=get_link&access_token="));
@@ -89,9 +107,30 @@ public class MTSDKTest {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
         String page = read(c.getInputStream());
-        String scheme = activity.getString(R.string.cliect_id) + "://";
+        String scheme = game.getString(R.string.cliect_id) + "://";
         assertTrue(page, page.contains(scheme + "action=event&amp;method=google&amp;code="));
         assertTrue(page.contains(scheme + "action=invite_friend"));
+    }
+
+    /** J12: closing the event page hides its dialog; the listener hears -2 on show and -1 on close. */
+    @Test
+    public void closingTheEventPageHidesItsDialog() {
+        MTSDK.getInstance().init(activity, "{\"access_token\":\"tok-close\",\"secret_key\":\"k\",\"dtime\":0}");
+        final List<Integer> codes = new ArrayList<Integer>();
+        MTSDK.getInstance().show(activity, "{}", new OnSdkNotify() {
+            @Override
+            public void onSdkNotify(String module, int code, String content) {
+                codes.add(code);
+            }
+        });
+        assertTrue(GuiManager.getInstance().getMedialog().isShowing());
+
+        GuiManager.getInstance().getCurrentLayer().closeButton.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(GuiManager.getInstance().getMedialog().isShowing());
+        assertFalse(LayerBase.showLayerFlag);
+        assertEquals(Arrays.asList(-2, -1), codes);
     }
 
     /** J10: with the billing stand-in unpaid, the event purchase screen closes and nothing is sent. */

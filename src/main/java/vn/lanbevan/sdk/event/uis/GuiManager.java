@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.sdk.event.mtsdk.MTSDK;
+import vn.lanbevan.sdk.event.view.LayerEvent;
 
 /**
  * The Class GUIManager.
@@ -258,9 +259,10 @@ public class GuiManager {
 	}
 
 	/**
-	 * Show dialog.
+	 * Show dialog: the event page, built from the JSON MTSDK was given at init.
 	 */
 	public void showDialog() {
+		gotoLayer(new LayerEvent(MTSDK.getInstance().getActivity(), MTSDK.moboSDKData, null));
 	}
 
 	public void showGetHttpFail() {

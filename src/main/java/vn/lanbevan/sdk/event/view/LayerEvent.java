@@ -7,20 +7,21 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.RelativeLayout;
+import android.widget.Button;
 
 import java.net.URLEncoder;
 
 import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.sdk.event.mtsdk.MTSDK;
 import vn.lanbevan.sdk.event.uis.GuiManager;
+import vn.lanbevan.sdk.event.uis.LayerBase;
 import vn.lanbevan.sdk.event.utils.Utilities;
 import vn.lanbevan.sdk.event.webviewclient.MTWebviewClient;
 import vn.lanbevan.sdk.lib.HTTPUtils;
 import vn.lanbevan.sdk.lib.ResultListener;
 import vn.lanbevan.sdk.lib.TOTPUtils;
 
-public class LayerEvent extends RelativeLayout {
+public class LayerEvent extends LayerBase {
 
 	private static final String TAG = "LayerEvent";
 	private static String TOTPUtils_KEY = "";
@@ -48,6 +49,8 @@ public class LayerEvent extends RelativeLayout {
 		this.listenner = listenner;
 		LayoutInflater.from(context).inflate(R.layout.sdk_mobo_event_webview_event, this);
 		webView = (WebView) findViewById(R.id.wb_webview);		
+		closeButton = (Button) findViewById(R.id.btn_event_close);
+		closeButton.setOnClickListener(this);
 		MTSDK.web = webView;
 		SDKProperties.getInstance().setJson(json);
 		TOTPUtils_KEY = SDKProperties.getInstance().getSecretKey();

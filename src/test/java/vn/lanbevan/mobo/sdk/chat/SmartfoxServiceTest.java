@@ -47,6 +47,7 @@ import vn.lanbevan.mobo.sdk.chat.management.ModelManagement;
 import vn.lanbevan.mobo.sdk.chat.model.ModelMoboChat;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
+import vn.lanbevan.mobo.util.ConfigManager;
 import vn.lanbevan.mobo.util.MoboAPI;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.ResultListener;
@@ -82,6 +83,7 @@ public class SmartfoxServiceTest {
         setupDatabase.setAccessible(true);
         setupDatabase.invoke(MoboSDK.getInstance());
         ModelManagement.getInstance().refresh();
+        ConfigManager.getInstance().applyServerUrls();
         MoboAPI.setUrl(RuntimeEnvironment.getApplication().getString(R.string.url_graph_mobo));
         MoboAPI.setPrefix("(+84)");
         Bundle params = new Bundle();

@@ -11,27 +11,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gcm.ReferrerReceiver;
 
-import org.cocos2dx.platform.PlatformActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import asia.mobibaba.sdk.receiver.AnalyticsReceiver;
 import asia.mobibaba.sdk.receiver.StringHelper;
-import stub.server.StubServer;
 import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ChannelInfo;
-import vn.lanbevan.mobo.util.PhoneInformation;
 
-/** Push registration and messages through the GCM stand-in, and the install referrer. */
+/** Pushed messages through the GCM stand-in, and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndReferrerTest {
+public class PushMessageAndReferrerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<FsGame> game;
+
+    private void startGame() {
+        game = Robolectric.buildActivity(FsGame.class).create().start().resume();
+    }
+
+    /** Ends the game as the system does, so the SDK's singletons hold no screen into the next test. */
+    @After
+    public void endGame() {
+        game.pause().stop().destroy();
+    }
 
     private interface Condition {
         boolean holds();
@@ -50,24 +59,8 @@ public class PushAndReferrerTest {
     }
 
     @Test
-    public void loginRegistersForPushAndTheTokenReachesTheDevice() throws Exception {
-        StubServer.start();
-        Robolectric.buildActivity(FsGame.class).create().start().resume();
-        PlatformActivity.sendMsgToJava(PlatformActivity.MSG_LOGIN, 21, "");
-
-        // the GCM stand-in answers the registration through the app's receiver
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent registration = shadowOf(app).getNextStartedService();
-        assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
-        runService(registration);
-
-        await(() -> GCMRegistrar.getRegistrationId(app).length() > 0
-                && GCMRegistrar.getRegistrationId(app).equals(PhoneInformation.getInstance().getDeviceToken()));
-    }
-
-    @Test
     public void pushedMessagesOpenTheirTarget() throws Exception {
-        Robolectric.buildActivity(FsGame.class).create();
+        startGame();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent web = new Intent("com.google.android.c2dm.intent.RECEIVE");
@@ -95,7 +88,7 @@ public class PushAndReferrerTest {
 
     @Test
     public void installReferrerSetsTheChannelAndThePartnerCode() {
-        Robolectric.buildActivity(FsGame.class).create();
+        startGame();
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER");
         referrer.putExtra("referrer", "utm_source=facebook&utm_medium=cpc");
         new ReferrerReceiver().onReceive(app, referrer);
