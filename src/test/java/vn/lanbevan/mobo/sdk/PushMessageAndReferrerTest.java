@@ -84,6 +84,16 @@ public class PushMessageAndReferrerTest {
         await(() -> shadowOf(nm).getNotification(0) != null);
         Intent launch = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
         assertEquals("than.chi.mong.vn.game.mobo.SplashActivity", launch.getComponent().getClassName());
+
+        // a push without data shows nothing
+        nm.cancelAll();
+        Intent bare = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        bare.putExtra("message", "No data");
+        bare.putExtra("type", "1");
+        runService(bare);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test

@@ -76,6 +76,31 @@ public class FsGameTest {
     }
 
     @Test
+    public void unhookedIdsFloatIdsAndZeroCallbacksFollowTheBusRules() {
+        startGame();
+        // an id with no hook: logged, its callback kept (and released at the end), nothing reaches Lua
+        PlatformActivity.sendMsgToJava(99, 31, "x");
+        // a float id is truncated: 6.9 is the logout-callback message
+        PlatformActivity.sendMsgToJava(6.9f, 41, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Cocos2dxLuaJavaBridge.calls.isEmpty());
+        game.onLogoutListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Cocos2dxLuaJavaBridge.calls.contains("41 "));
+
+        // a callback of 0 releases the earlier one and leaves none
+        Cocos2dxLuaJavaBridge.calls.clear();
+        PlatformActivity.sendMsgToJava(PlatformActivity.MSG_SET_LOGOUT_CALLBACK, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        game.onLogoutListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[release 41]", Cocos2dxLuaJavaBridge.calls.toString());
+
+        controller.pause().stop().destroy();
+        assertTrue(Cocos2dxLuaJavaBridge.calls.contains("release 31"));
+    }
+
+    @Test
     public void firstBackWarnsWithTheGamesMessage() {
         startGame();
         Cocos2dxGLSurfaceView view = Cocos2dxGLSurfaceView.getInstance();
