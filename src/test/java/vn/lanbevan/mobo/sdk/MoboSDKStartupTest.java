@@ -148,7 +148,7 @@ public class MoboSDKStartupTest {
             }
             return false;
         });
-        await("push token", () -> PhoneInformation.getInstance().getDeviceToken() != null);
+        await("push token", () -> !android.text.TextUtils.isEmpty(PhoneInformation.getInstance().getDeviceToken()));
 
         String server = "s" + System.nanoTime();
         PlatformActivity.sendMsgToJava(PlatformActivity.MSG_SUBMIT_EXTEND_DATA, 0,
