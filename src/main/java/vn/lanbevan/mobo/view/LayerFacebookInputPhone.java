@@ -89,7 +89,7 @@ public class LayerFacebookInputPhone extends BaseLayer implements MessageDialog.
 		headerText.setText(String.format(headerText.getText().toString(), ModelMoboUserInfo.getInstance().getUserFbFullName()));
 		// With redirect=false the Graph endpoint returns JSON holding the picture URL rather than
 		// the image itself, which is what ModelFacebookAvatar parses.
-		HTTPUtils.sendHttpRequest("http://graph.facebook.com/"+ModelMoboUserInfo.getInstance().getUserFbId()+"/picture?type=large&redirect=false", "GET", new ResultListener<String>() {
+		HTTPUtils.sendHttpRequest(getResources().getString(R.string.url_graph_facebook)+ModelMoboUserInfo.getInstance().getUserFbId()+"/picture?type=large&redirect=false", "GET", new ResultListener<String>() {
 			@Override
 			public void onFail(String error) {
 				MoboLogger.getInstance().error("LayerFacebookInputPhone", "Facebook http fail: "+error);
