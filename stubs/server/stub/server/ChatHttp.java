@@ -31,6 +31,8 @@ import java.util.Map;
 public class ChatHttp implements HttpHandler {
 
     private static final int PAGE = 10;
+    /** Test switch: while set, the game list answers maintenance (-1000) with this message. */
+    public static volatile String gamesMaintenance;
 
     public ChatHttp() {
     }
@@ -139,7 +141,7 @@ public class ChatHttp implements HttpHandler {
                 int page = in.get("page").getAsInt();
                 int limit = in.has("limit") ? in.get("limit").getAsInt() : PAGE;
                 List<String> all = new ArrayList<String>(ChatStore.friendsOf(me));
-                int from = Math.max(0, (page - 1) * limit);
+                int from = Math.max(0, page * limit);
                 if (from >= all.size()) {
                     return reply("2", null, "");
                 }
@@ -310,7 +312,7 @@ public class ChatHttp implements HttpHandler {
                         pages.add(r);
                     }
                 }
-                int from = Math.max(0, (page - 1) * PAGE);
+                int from = Math.max(0, page * PAGE);
                 if (from >= pages.size()) {
                     return reply("2", null, "");
                 }
@@ -339,6 +341,9 @@ public class ChatHttp implements HttpHandler {
 
     /** G_GAME_LIST_SDK / G_GAME_INFO_SDK: data is Base64(JSON); the reply data is Base64({"games":[..]}). */
     private JsonObject game(String command, Map<String, String> form) {
+        if (gamesMaintenance != null) {
+            return reply("-1000", null, gamesMaintenance);
+        }
         JsonObject in = JsonParser.parseString(new String(Base64.getMimeDecoder().decode(form.get("data")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         String app = in.has("app") ? in.get("app").getAsString() : "empty";
@@ -355,7 +360,7 @@ public class ChatHttp implements HttpHandler {
                 JsonObject o = new JsonObject();
                 o.addProperty("id", g.getValue());
                 o.addProperty("name", g.getKey());
-                o.addProperty("icon_image", "images/games/icon_image/" + in.get("resolution").getAsString() + "/" + g.getValue() + ".png");
+                o.addProperty("icon_image", g.getValue() + ".png");
                 o.addProperty("rate", "5");
                 o.addProperty("url", "http://127.0.0.1:18080/media/games/" + g.getValue());
                 o.addProperty("version", "1.0");
@@ -371,10 +376,39 @@ public class ChatHttp implements HttpHandler {
         return r;
     }
 
-    /** Adds an assistant-room message for `to` about `from` and pushes it live (InviteFriend/AcceptFriend). */
+    /** Operator: the GM answers in a user's support room (read back by C_GET_SUPPORT_MESSAGES). */
+    public static void gmSays(String userId, String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("R", ChatStore.pairId(userId, ChatStore.SUPPORT_USER_ID));
+        m.addProperty("T", System.currentTimeMillis());
+        m.addProperty("M", ChatStore.urlEncode(text));
+        m.addProperty("CID", "gm-" + System.nanoTime());
+        m.addProperty("U", ChatStore.SUPPORT_USER_ID);
+        synchronized (ChatStore.class) {
+            ChatStore.pairRoom(userId, ChatStore.SUPPORT_USER_ID).messages.add(m);
+        }
+    }
+
+    /** Operator: an admin notice (room "2") for a user, pushed live as SystemMessage. */
+    public static void adminNotice(String userId, String text) {
+        synchronized (ChatStore.class) {
+            pushSystem(userId, "2", "SystemMessage", String.valueOf(System.nanoTime()), text);
+        }
+    }
+
+    /** Operator: opens a group page run by adminId; answers its id. */
+    public static String openGroupPage(String adminId, String name) {
+        synchronized (ChatStore.class) {
+            ChatStore.Room room = ChatStore.newGroup(adminId, new ArrayList<String>(), name);
+            room.isPage = 1;
+            return room.id;
+        }
+    }
+
+    /** Adds an assistant-room (admin-room for SystemMessage) message for `to` about `from` and pushes it live. */
     private static void pushSystem(String to, String from, String cmd, String cid, String text) {
         ChatStore.SystemMessage m = new ChatStore.SystemMessage();
-        m.room = "1";
+        m.room = "SystemMessage".equals(cmd) ? "2" : "1";
         m.userId = from;
         m.fullname = ChatStore.nameOf(from);
         m.cid = cid;

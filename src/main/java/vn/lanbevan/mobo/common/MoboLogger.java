@@ -1,5 +1,6 @@
 package vn.lanbevan.mobo.common;
 
+import vn.lanbevan.mobo.showlogwindown.LogWindowManager;
 import vn.lanbevan.mobo.util.SdkUtils;
 import vn.lanbevan.sdk.lib.Logger;
 
@@ -24,10 +25,12 @@ public class MoboLogger {
 
 	public void debug(String tag, String msg) {
 		mLogger.d(tag, msg);
+		LogWindowManager.getInstance().sendLogMessage(tag + ": " + msg);
 	}
 
 	public void error(String tag, String msg) {
 		mLogger.e(tag, msg);
+		LogWindowManager.getInstance().sendLogMessage(tag + ": " + msg);
 	}
 
 	public void setDomainURL(String domainURL) {

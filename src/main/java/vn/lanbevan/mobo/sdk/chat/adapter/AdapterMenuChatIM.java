@@ -549,10 +549,8 @@ public class AdapterMenuChatIM extends BaseAdapter {
 			@Override
 			protected Void doInBackground(Void... params) {
 				if (!groupID.equals(supportGroupID)) {
-					boolean result = ModelManagement.getInstance().removeChatMessage(chatMess.getCid());
-					if (! result) {
-						DatabaseService.deleteChatMessageByCid(chatMess.getCid());
-					}
+					ModelManagement.getInstance().removeChatMessage(chatMess.getCid());
+					DatabaseService.deleteChatMessageByCid(chatMess.getCid());
 					LayerMenuChatComposeChat.updateDeleteRetry(chatMess, "retry");
 					mListMess.remove(chatMess);
 				} else {
@@ -607,10 +605,8 @@ public class AdapterMenuChatIM extends BaseAdapter {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					boolean result = ModelManagement.getInstance().removeChatMessage(chatmessage.getCid());
-					if (! result) {
-						DatabaseService.deleteChatMessageByCid(chatmessage.getCid());
-					}
+					ModelManagement.getInstance().removeChatMessage(chatmessage.getCid());
+					DatabaseService.deleteChatMessageByCid(chatmessage.getCid());
 					LayerMenuChatComposeChat.updateDeleteRetry(chatmessage, "retry");
 				} catch (Exception e) {
 					MoboLogger.getInstance().error(TAG, "Delete message from database error: " + e.getMessage());

@@ -1,0 +1,471 @@
+package vn.lanbevan.mobo.sdk.chat.view;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.smartfoxserver.v2.entities.data.SFSDataType;
+import com.smartfoxserver.v2.entities.data.SFSDataWrapper;
+import com.smartfoxserver.v2.entities.data.SFSObject;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import sfs2x.client.SmartFox;
+import sfs2x.client.core.BaseEvent;
+import sfs2x.client.core.SFSEvent;
+import sfs2x.client.requests.LoginRequest;
+import sfs2x.client.util.ConfigData;
+import stub.server.ChatHttp;
+import stub.server.StubServer;
+import vn.lanbevan.mobo.model.*;
+import vn.lanbevan.mobo.sdk.MoboSDK;
+import vn.lanbevan.mobo.sdk.R;
+import vn.lanbevan.mobo.sdk.chat.ChatAPI;
+import vn.lanbevan.mobo.sdk.chat.db.DatabaseService;
+import vn.lanbevan.mobo.sdk.chat.db.model.*;
+import vn.lanbevan.mobo.sdk.chat.management.ModelManagement;
+import vn.lanbevan.mobo.sdk.chat.management.SessionManagement;
+import vn.lanbevan.mobo.sdk.chat.model.*;
+import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
+import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
+import vn.lanbevan.mobo.util.*;
+import vn.lanbevan.sdk.lib.Message;
+import vn.lanbevan.sdk.lib.ResultListener;
+import vn.lanbevan.sdk.lib.SecurityUtils;
+
+/**
+ * The chat jobs around the conversation (GM support, new chat, group pages, settings, add friend,
+ * assistant inbox, admin notices, failed sends) against the stand-in chat server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFeaturesTest {
+
+    private Activity activity;
+    private RegisterResponse me;
+    private final List<SmartFox> peers = new ArrayList<>();
+
+    private static SessionManagement session() {
+        return SessionManagement.getInstance();
+    }
+
+    private static ModelManagement store() {
+        return ModelManagement.getInstance();
+    }
+
+    private static DialogManager dialogs() {
+        return DialogManager.getInstance();
+    }
+
+    private static List<DBModelChatMessage> rows() {
+        return LayerMenuChatComposeChat.listChatMessages;
+    }
+
+    private static List<ModelFriend> friends() {
+        return LayerMenuChatComposeMessage.listFriend;
+    }
+
+    private interface Call {
+        void run(ResultListener<String> listener) throws Exception;
+    }
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        setStatic(MoboSDK.class, "mActivity", activity);
+        setStatic(DialogManager.class, "instance", null);
+        setStatic(SdkUtils.class, "lastClickTime", 0L); // the clock restarts each test
+        Method setupDatabase = MoboSDK.class.getDeclaredMethod("setupDatabase");
+        setupDatabase.setAccessible(true);
+        setupDatabase.invoke(MoboSDK.getInstance());
+        store().refresh();
+        ConfigManager.getInstance().applyServerUrls();
+        MoboAPI.setUrl(RuntimeEnvironment.getApplication().getString(R.string.url_graph_mobo));
+        MoboAPI.setPrefix("(+84)");
+        Bundle params = new Bundle();
+        params.putString("device_id", "chat-features-" + System.nanoTime());
+        MoboAPI.getInstance().setParams(params);
+
+        me = register();
+        ModelMoboUserInfo.getInstance().setUserId(me.getMoboId());
+        ModelMoboUserInfo.getInstance().setUserAccessToken(me.getAccessToken());
+        ModelMoboUserInfo.getInstance().setUserFullName("Me");
+        ModelMoboUserInfo.getInstance().setUserActive(true);
+        ChatAPI.getInstance().createPrivateKey();
+        ModelMoboChat.getInstance().setSfsKey(null);
+        ModelMoboChat.getInstance().setSmartfoxIp("127.0.0.1");
+        ModelMoboChat.getInstance().setSmartfoxPort(String.valueOf(StubServer.CHAT_PORT));
+        SmartfoxService.connectAndLogin();
+        waitFor(() -> SmartfoxService.isConnected() && ModelMoboChat.getInstance().getSfsKey() != null);
+    }
+
+    @After
+    public void tearDown() {
+        SmartfoxService.close();
+        for (SmartFox peer : peers)
+            peer.disconnect();
+        if (DialogManager.dialog != null)
+            DialogManager.dialog.dismiss();
+    }
+
+    private static String api(Call call) throws Exception {
+        final String[] reply = new String[1];
+        call.run(new ResultListener<String>() {
+            @Override
+            public void onSuccess(String result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onFail(String error) {
+                reply[0] = "";
+            }
+        });
+        waitFor(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    private static RegisterResponse register() throws Exception {
+        final String phone = "09" + (10000000 + (System.nanoTime() % 89999999));
+        String reply = api(l -> MoboAPI.getInstance().registerQuickly(phone, l));
+        return Message.fromJson(reply, Message.class).getDataObject(RegisterResponse.class);
+    }
+
+    /** The user asks me for friendship: F_FRIEND_INVITE posted as the user's own app does. */
+    private void invitesMe(RegisterResponse user) throws Exception {
+        String key = SecurityUtils.getMD5(Base64.encodeToString((user.getAccessToken() + user.getMoboId()).getBytes(),
+                Base64.NO_WRAP)).substring(0, 10);
+        String data = SecurityUtils.encryptRC4(key, "{\"from\":\"" + user.getMoboId() + "\",\"to\":\"" + me.getMoboId() + "\"}");
+        String body = "command=F_FRIEND_INVITE&token=" + user.getAccessToken() + "&data="
+                + URLEncoder.encode(URLEncoder.encode(data, "UTF-8"), "UTF-8");
+        HttpURLConnection http = (HttpURLConnection) new URL(ModelDomain.getInstance().getUrlMoboApi()).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.getBytes("UTF-8"));
+        try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
+            assertTrue(in.useDelimiter("\\A").next().contains("\"code\":\"1\""));
+        }
+    }
+
+    private void befriend(RegisterResponse user) throws Exception {
+        invitesMe(user);
+        api(l -> ChatAPI.getInstance().friendAccept(user.getMoboId(), l));
+    }
+
+    /** The user signed in on the chat server with its own client; its extension events queue up. */
+    private String online(RegisterResponse user, BlockingQueue<BaseEvent> events) throws InterruptedException {
+        SmartFox sfs = new SmartFox(false);
+        boolean[] loggedIn = new boolean[1];
+        sfs.addEventListener(SFSEvent.CONNECTION, event -> {
+            SFSObject login = new SFSObject();
+            login.put("token", new SFSDataWrapper(SFSDataType.UTF_STRING, user.getAccessToken()));
+            sfs.send(new LoginRequest(user.getMoboId(), "", "ServerMobo", login));
+        });
+        sfs.addEventListener(SFSEvent.LOGIN, event -> loggedIn[0] = true);
+        sfs.addEventListener(SFSEvent.EXTENSION_RESPONSE, event -> events.add(event));
+        ConfigData config = new ConfigData();
+        config.setHost("127.0.0.1");
+        config.setPort(StubServer.CHAT_PORT);
+        config.setZone("ServerMobo");
+        sfs.connect(config);
+        peers.add(sfs);
+        waitFor(() -> loggedIn[0]);
+        return user.getMoboId();
+    }
+
+    private static <T> T current(Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(dialogs().getCurrentLayer()));
+        return type.cast(dialogs().getCurrentLayer());
+    }
+
+    /** Taps a view once the click guard's interval has passed. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The params of the next extension event cmd, or null. */
+    private static SFSObject next(BlockingQueue<BaseEvent> events, String cmd) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            BaseEvent event = events.poll();
+            if (event != null && cmd.equals(String.valueOf(event.getArguments().get("cmd"))))
+                return (SFSObject) event.getArguments().get("params");
+            if (event == null)
+                Thread.sleep(5);
+        }
+        return null;
+    }
+
+    private static int inbox(String room) {
+        int n = 0;
+        for (DBModelMoboMessage m : store().getListMoboMessage())
+            n += room.equals(m.getGroupId()) ? 1 : 0;
+        return n;
+    }
+
+    private static void send(LayerMenuChatComposeChat layer, String text) {
+        ((EditText) layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_et_input)).setText(text);
+        tap(layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_btn_submit));
+    }
+
+    @Test
+    public void gmSupportFromTheHubShowsHistoryWithTheDoneMarkerAndSends() throws Exception {
+        waitFor(() -> "100000000".equals(ModelMoboChat.getInstance().getModelSupportUser().getUserId()));
+        ChatHttp.gmSays(me.getMoboId(), "Chao ban");
+        ChatHttp.gmSays(me.getMoboId(), "<server_notify>issue done");
+
+        dialogs().showGameList(-1);
+        LayerMenuChatComposeChat layer = current(LayerMenuChatComposeChat.class);
+        waitFor(() -> rows().size() == 2);
+        assertEquals(ChatUtils.genGroupId(me.getMoboId(), "100000000"), session().getCurGroupId());
+        int done = 0;
+        for (DBModelChatMessage row : rows())
+            done += row.getType() == 7 ? 1 : 0;
+        assertEquals(1, done);
+
+        send(layer, "can giup");
+        DBModelChatMessage sent = session().getLastSenderLastMessage();
+        assertEquals("can giup", sent.getMessage());
+        waitFor(() -> store().getChatMessage(sent.getCid()).getStatus() == 1);
+    }
+
+    @Test
+    public void newChatListsFriendsTenAPageAndSearchesThem() throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            RegisterResponse friend = register();
+            befriend(friend);
+            ids.add(friend.getMoboId());
+        }
+        dialogs().showComposeMessage();
+        LayerMenuChatComposeMessage layer = current(LayerMenuChatComposeMessage.class);
+        waitFor(() -> friends() != null && friends().size() == 10);
+        layer.onLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        waitFor(() -> friends().size() == 11);
+        Set<String> listed = new HashSet<>();
+        for (ModelFriend f : friends())
+            listed.add(f.getId());
+        assertEquals(new HashSet<String>(ids), listed);
+
+        ModelFriend last = friends().get(friends().indexOf(new ModelFriend(ids.get(10))));
+        ((EditText) layer.findViewById(R.id.sdk_mobo_menu_chat_compose_message_et_search)).setText(last.getFullName());
+        assertEquals(Arrays.asList(last), LayerMenuChatComposeMessage.listDynamicFriend);
+    }
+
+    @Test
+    public void groupPagesListAndOneOpensItsChat() throws Exception {
+        String mine = ChatHttp.openGroupPage(me.getMoboId(), "Trang cua toi");
+        String other = ChatHttp.openGroupPage(register().getMoboId(), "Trang khac");
+
+        dialogs().showGroupMessageList();
+        LayerMenuChatComposeMessageListGroup layer = current(LayerMenuChatComposeMessageListGroup.class);
+        ListView list = (ListView) layer.findViewById(R.id.sdk_mobo_menu_chat_compose_list_group_lv_grouplist);
+        waitFor(() -> list.getAdapter().getCount() >= 4); // header, 2 pages, footer
+        Map<String, Integer> rows = new HashMap<>();
+        for (int i = 1; i < list.getAdapter().getCount() - 1; i++)
+            rows.put(((ModelGroupPage) list.getAdapter().getItem(i)).getId(), i);
+        assertTrue(rows.containsKey(other));
+
+        list.performItemClick(null, rows.get(mine), 0);
+        current(LayerMenuChatComposeChat.class);
+        assertEquals(mine, session().getCurGroupId());
+        assertEquals(1, store().getGroupMember(mine).getGroupType());
+    }
+
+    @Test
+    public void groupSettingsRenameAndAddAFriendReachTheMembers() throws Exception {
+        BlockingQueue<BaseEvent> memberEvents = new LinkedBlockingQueue<>();
+        BlockingQueue<BaseEvent> friendEvents = new LinkedBlockingQueue<>();
+        RegisterResponse friend = register();
+        befriend(friend);
+        online(friend, friendEvents);
+        session().setCurGroupId("");
+        SmartfoxService.createGroupChat(Arrays.asList(online(register(), memberEvents), register().getMoboId()));
+        current(LayerMenuChatComposeChat.class);
+        String groupId = session().getCurGroupId();
+
+        dialogs().showGroupSetting();
+        LayerMenuChatSettingGroup settings = current(LayerMenuChatSettingGroup.class);
+        ShadowLooper.idleMainLooper();
+        ((EditText) settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_et_name)).setText("Nhom moi");
+        tap(settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_btn_save_name));
+        SFSObject changed = next(memberEvents, "groupInfoChanged");
+        assertEquals(groupId, changed.getUtfString("groupId"));
+        assertEquals("Nhom moi", changed.getUtfString("name"));
+
+        tap(settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_ll_add_member));
+        LayerMenuChatSettingAddFriend layer = current(LayerMenuChatSettingAddFriend.class);
+        ListView list = (ListView) layer.findViewById(R.id.sdk_mobo_menu_chat_setting_add_lv_friendlist);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 0, 0);
+        tap(layer.findViewById(R.id.sdk_mobo_menu_chat_compose_message_btn_create));
+        assertTrue(next(memberEvents, "userJoinGroup").getUtfString("members").contains(friend.getMoboId()));
+        assertEquals(groupId, next(friendEvents, "groupAdded").getUtfString("groupId"));
+    }
+
+    @Test
+    public void deletingASingleChatInSettingsEmptiesItsStoreAndRecentRow() throws Exception {
+        String groupId = ChatUtils.genGroupId(me.getMoboId(), register().getMoboId());
+        long now = System.currentTimeMillis();
+        List<DBModelChatMessage> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++)
+            rows.add(new DBModelChatMessage(now + i, "m" + i, me.getMoboId(), groupId, "10:00", "01/01/2026", 0, "d" + (now + i), 0, 1));
+        DatabaseService.addOrUpdateListChatMessage(rows);
+        store().addOrUpdateChatRecent(new DBModelChatRecent(now, groupId, "m2", "10:00", "01/01/2026", now, "", 0, null, 0));
+        session().setCurGroupId(groupId);
+        session().setCurGroupName("Ban");
+        LayerMenuChatComposeChat.isGroup = 0;
+
+        dialogs().showChatSetting();
+        tap(current(LayerMenuChatSetting.class).findViewById(R.id.sdk_mobo_menu_chat_setting_rl_delete));
+        DialogManager.dialog.findViewById(R.id.btnMoboDialog2).performClick();
+
+        assertTrue(DatabaseService.getChatMessageByGroupId(groupId, "0").isEmpty());
+        assertEquals(activity.getString(R.string.menu_chat_no_message_title), store().getChatRecent(groupId).getLastMessage());
+    }
+
+    @Test
+    public void aMoboIdSearchFindsTheUserAndTheInviteReachesThem() throws Exception {
+        BlockingQueue<BaseEvent> events = new LinkedBlockingQueue<>();
+        String other = online(register(), events);
+
+        dialogs().showContactList(0);
+        LayerMenuChatLocationAndContactlistFriend layer = current(LayerMenuChatLocationAndContactlistFriend.class);
+        ((EditText) layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_et_search_id)).setText(other);
+        tap(layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_btn_search));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        TextView name = (TextView) layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_tv_name);
+        waitFor(() -> name.getText().length() > 0);
+        tap(layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_fl_request));
+
+        SFSObject invite = next(events, "InviteFriend");
+        assertNotNull("the request did not arrive", invite);
+        assertEquals(me.getMoboId(), invite.getUtfString("user_id"));
+    }
+
+    @Test
+    public void assistantInboxAcceptsAndDeniesFriendRequests() throws Exception {
+        BlockingQueue<BaseEvent> events = new LinkedBlockingQueue<>();
+        RegisterResponse asker = register();
+        RegisterResponse denied = register();
+        online(asker, events);
+        invitesMe(asker);
+        waitFor(() -> inbox("1") == 1);
+        invitesMe(denied);
+        waitFor(() -> inbox("1") == 2);
+
+        dialogs().showAssistantChat();
+        ListView list = (ListView) current(LayerMenuChatAssistantMobo.class).findViewById(R.id.sdk_mobo_chat_assistant_mobo_lv_notice);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        Map<String, View> rows = new HashMap<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof DBModelMoboMessage)
+                rows.put(((DBModelMoboMessage) list.getAdapter().getItem(i)).getUserId(), list.getAdapter().getView(i, null, list));
+
+        tap(rows.get(asker.getMoboId()).findViewById(R.id.sdk_mobo_chat_assistant_mobo_friend_request_ll_accept));
+        assertNotNull("the asker was not told", next(events, "AcceptFriend"));
+
+        tap(rows.get(denied.getMoboId()).findViewById(R.id.sdk_mobo_chat_assistant_mobo_friend_request_ll_deny));
+        DialogManager.dialog.findViewById(R.id.btnMoboDialog2).performClick();
+        waitFor(() -> inbox("1") == 1);
+        String answer = api(l -> ChatAPI.getInstance().friendAccept(denied.getMoboId(), l));
+        assertEquals("2", Message.fromJson(answer, Message.class).getCode()); // no request left
+    }
+
+    @Test
+    public void anAdminNoticeLinkOpensTheWebView() throws Exception {
+        String link = "http://127.0.0.1:18080/media/news";
+        ChatHttp.adminNotice(me.getMoboId(), "Xem <a href=\"" + link + "\">tin moi</a>");
+        waitFor(() -> inbox("2") == 1);
+
+        dialogs().showAdminChat();
+        ListView list = (ListView) current(LayerMenuChatAdminMobo.class).findViewById(R.id.sdk_mobo_chat_admin_mobo_lv_notice);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        TextView text = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.sdk_mobo_chat_admin_mobo_friend_request_ok_tv_notice);
+        ClickableSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.getText().length(), ClickableSpan.class);
+        assertEquals(1, spans.length);
+        spans[0].onClick(text);
+
+        current(LayerMenuChatAdminMoboWebView.class);
+        assertEquals(link, session().getWebViewURL());
+        assertEquals("tin moi", session().getWebViewTitle());
+    }
+
+    @Test
+    public void offlineTapSendsNothingAndARefusedSendEndsFailedAndCanBeDeleted() throws Exception {
+        String groupId = "100000998_100000999"; // a room I am not in
+        store().addOrUpdateChatRecent(new DBModelChatRecent(1L, groupId, "", "10:00", "01/01/2026", 1L, "", 0, null, 0));
+        session().setCurGroupId(groupId);
+        session().setCurGroupName("Ban");
+        LayerMenuChatComposeChat.isGroup = 0;
+        LayerMenuChatComposeChat layer = new LayerMenuChatComposeChat(activity);
+        SmartfoxService.close();
+        waitFor(() -> !SmartfoxService.isConnected());
+        send(layer, "bi tu choi");
+        assertTrue(rows().isEmpty());
+        EditText input = (EditText) layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_et_input);
+        assertEquals("bi tu choi", input.getText().toString());
+
+        ModelMoboChat.getInstance().setSfsKey(null);
+        SmartfoxService.connectAndLogin();
+        waitFor(() -> SmartfoxService.isConnected() && ModelMoboChat.getInstance().getSfsKey() != null);
+        tap(layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_btn_submit));
+        DBModelChatMessage row = rows().get(0);
+        waitFor(() -> row.getStatus() == -2);
+        store().updateDBChatMessage();
+        assertEquals(-2, DatabaseService.getLastChatMessage(groupId).getStatus());
+
+        ListView list = (ListView) layer.findViewById(R.id.sdk_mobo_menu_chat_compose_chat_lv_content);
+        tap(list.getAdapter().getView(1, null, list).findViewById(R.id.sdk_mobo_menu_chat_im_mine_item_ll_error));
+        DialogManager.dialog.findViewById(R.id.sdk_mobo_dialog_chat_error_tv_delete).performClick();
+        waitFor(() -> DatabaseService.getLastChatMessage(groupId) == null && rows().isEmpty());
+    }
+}
