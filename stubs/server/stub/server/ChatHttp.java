@@ -405,6 +405,14 @@ public class ChatHttp implements HttpHandler {
         }
     }
 
+    /** Operator: whether a friend request from `from` to `to` is still pending. */
+    public static boolean requestPending(String to, String from) {
+        synchronized (ChatStore.class) {
+            Map<String, String> toThem = ChatStore.requests.get(to);
+            return toThem != null && toThem.containsKey(from);
+        }
+    }
+
     /** Adds an assistant-room (admin-room for SystemMessage) message for `to` about `from` and pushes it live. */
     private static void pushSystem(String to, String from, String cmd, String cid, String text) {
         ChatStore.SystemMessage m = new ChatStore.SystemMessage();

@@ -416,6 +416,8 @@ public class ChatFeaturesTest {
         tap(rows.get(denied.getMoboId()).findViewById(R.id.sdk_mobo_chat_assistant_mobo_friend_request_ll_deny));
         DialogManager.dialog.findViewById(R.id.btnMoboDialog2).performClick();
         waitFor(() -> inbox("1") == 1);
+        // the deny reaches the server after the row leaves the inbox
+        waitFor(() -> !ChatHttp.requestPending(me.getMoboId(), denied.getMoboId()));
         String answer = api(l -> ChatAPI.getInstance().friendAccept(denied.getMoboId(), l));
         assertEquals("2", Message.fromJson(answer, Message.class).getCode()); // no request left
     }
