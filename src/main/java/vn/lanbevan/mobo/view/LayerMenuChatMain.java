@@ -134,7 +134,7 @@ public class LayerMenuChatMain extends BaseLayer {
 	public void refreshData() {
 		resize();
 		showGMChatNumber(parseNumber(ModelMoboChat.getInstance().getNumberOfGMChat()));
-		showConnectionStatus(ModelMoboChat.getInstance().getConnectionStatus());
+		showConnectionStatus(ModelMoboChat.getInstance().getConnectionStatus(), connectionLayout, connectionText);
 		if (chatRecentView != null) {
 			chatRecentView.reload();
 		}
@@ -254,21 +254,21 @@ public class LayerMenuChatMain extends BaseLayer {
 	}
 
 	/**
-	 * 0 lost, 1 connected, 2 connecting, 3 hide the banner.
+	 * 0 lost, 1 connected, 2 connecting, 3 hide the banner; also drives ChatRecentView's banner.
 	 */
-	private void showConnectionStatus(int status) {
+	public static void showConnectionStatus(int status, RelativeLayout connectionLayout, TextView connectionText) {
 		switch (status) {
 		case 0:
 			connectionLayout.setVisibility(View.VISIBLE);
-			connectionText.setText(getResources().getString(R.string.menu_chat_notify_lost_connection));
+			connectionText.setText(connectionText.getResources().getString(R.string.menu_chat_notify_lost_connection));
 			break;
 		case 1:
 			connectionLayout.setVisibility(View.VISIBLE);
-			connectionText.setText(getResources().getString(R.string.menu_chat_notify_connected));
+			connectionText.setText(connectionText.getResources().getString(R.string.menu_chat_notify_connected));
 			break;
 		case 2:
 			connectionLayout.setVisibility(View.VISIBLE);
-			connectionText.setText(getResources().getString(R.string.menu_chat_notify_connecting));
+			connectionText.setText(connectionText.getResources().getString(R.string.menu_chat_notify_connecting));
 			break;
 		default:
 			connectionLayout.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class LayerMenuChatMain extends BaseLayer {
 				@Override
 				public void run() {
 					if (current != null) {
-						current.showConnectionStatus(connectionStatus);
+						showConnectionStatus(connectionStatus, current.connectionLayout, current.connectionText);
 					}
 				}
 			});

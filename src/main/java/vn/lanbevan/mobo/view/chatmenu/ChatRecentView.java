@@ -140,29 +140,6 @@ public class ChatRecentView extends RelativeLayout implements AdapterView.OnItem
 		showEmptyState();
 	}
 
-	/**
-	 * 0 lost, 1 connected, 2 connecting, 3 hide the banner.
-	 */
-	private void showConnectionStatus(int status) {
-		switch (status) {
-		case 0:
-			connectionLayout.setVisibility(View.VISIBLE);
-			connectionText.setText(getResources().getString(R.string.menu_chat_notify_lost_connection));
-			break;
-		case 1:
-			connectionLayout.setVisibility(View.VISIBLE);
-			connectionText.setText(getResources().getString(R.string.menu_chat_notify_connected));
-			break;
-		case 2:
-			connectionLayout.setVisibility(View.VISIBLE);
-			connectionText.setText(getResources().getString(R.string.menu_chat_notify_connecting));
-			break;
-		default:
-			connectionLayout.setVisibility(View.GONE);
-			break;
-		}
-	}
-
 	public static void addRecentChat(final DBModelChatRecent recent) {
 		if (recent == null) {
 			return;
@@ -200,7 +177,7 @@ public class ChatRecentView extends RelativeLayout implements AdapterView.OnItem
 				@Override
 				public void run() {
 					if (current != null) {
-						current.showConnectionStatus(connectionStatus);
+						LayerMenuChatMain.showConnectionStatus(connectionStatus, current.connectionLayout, current.connectionText);
 					}
 				}
 			});

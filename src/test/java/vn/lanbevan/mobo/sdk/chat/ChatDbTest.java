@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import vn.lanbevan.mobo.sdk.MoboSDK;
@@ -31,13 +26,7 @@ public class ChatDbTest {
 
     @Before
     public void openStore() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Field field = MoboSDK.class.getDeclaredField("mActivity");
-        field.setAccessible(true);
-        field.set(null, activity);
-        Method setupDatabase = MoboSDK.class.getDeclaredMethod("setupDatabase");
-        setupDatabase.setAccessible(true);
-        setupDatabase.invoke(MoboSDK.getInstance());
+        ChatFixture.openStore();
         MoboSDK.getInstance().getDaoSession().clearData();
         ModelManagement.getInstance().refresh();
     }

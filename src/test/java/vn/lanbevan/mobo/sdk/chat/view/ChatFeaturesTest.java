@@ -2,9 +2,11 @@ package vn.lanbevan.mobo.sdk.chat.view;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.lanbevan.mobo.sdk.chat.ChatFixture.register;
+import static vn.lanbevan.mobo.sdk.chat.ChatFixture.setStatic;
+import static vn.lanbevan.mobo.sdk.chat.ChatFixture.waitFor;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -14,39 +16,27 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.smartfoxserver.v2.entities.data.SFSDataType;
-import com.smartfoxserver.v2.entities.data.SFSDataWrapper;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
-import sfs2x.client.SmartFox;
 import sfs2x.client.core.BaseEvent;
-import sfs2x.client.core.SFSEvent;
-import sfs2x.client.requests.LoginRequest;
-import sfs2x.client.util.ConfigData;
 import stub.server.ChatHttp;
-import stub.server.StubServer;
 import vn.lanbevan.mobo.model.*;
-import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.mobo.sdk.chat.ChatAPI;
+import vn.lanbevan.mobo.sdk.chat.ChatFixture;
+import vn.lanbevan.mobo.sdk.chat.ChatFixture.Peer;
 import vn.lanbevan.mobo.sdk.chat.db.DatabaseService;
 import vn.lanbevan.mobo.sdk.chat.db.model.*;
 import vn.lanbevan.mobo.sdk.chat.management.ModelManagement;
@@ -68,7 +58,7 @@ public class ChatFeaturesTest {
 
     private Activity activity;
     private RegisterResponse me;
-    private final List<SmartFox> peers = new ArrayList<>();
+    private ChatFixture fixture;
 
     private static SessionManagement session() {
         return SessionManagement.getInstance();
@@ -94,52 +84,18 @@ public class ChatFeaturesTest {
         void run(ResultListener<String> listener) throws Exception;
     }
 
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        setStatic(MoboSDK.class, "mActivity", activity);
         setStatic(DialogManager.class, "instance", null);
         setStatic(SdkUtils.class, "lastClickTime", 0L); // the clock restarts each test
-        Method setupDatabase = MoboSDK.class.getDeclaredMethod("setupDatabase");
-        setupDatabase.setAccessible(true);
-        setupDatabase.invoke(MoboSDK.getInstance());
-        store().refresh();
-        ConfigManager.getInstance().applyServerUrls();
-        MoboAPI.setUrl(RuntimeEnvironment.getApplication().getString(R.string.url_graph_mobo));
-        MoboAPI.setPrefix("(+84)");
-        Bundle params = new Bundle();
-        params.putString("device_id", "chat-features-" + System.nanoTime());
-        MoboAPI.getInstance().setParams(params);
-
-        me = register();
-        ModelMoboUserInfo.getInstance().setUserId(me.getMoboId());
-        ModelMoboUserInfo.getInstance().setUserAccessToken(me.getAccessToken());
-        ModelMoboUserInfo.getInstance().setUserFullName("Me");
-        ModelMoboUserInfo.getInstance().setUserActive(true);
-        ChatAPI.getInstance().createPrivateKey();
-        ModelMoboChat.getInstance().setSfsKey(null);
-        ModelMoboChat.getInstance().setSmartfoxIp("127.0.0.1");
-        ModelMoboChat.getInstance().setSmartfoxPort(String.valueOf(StubServer.CHAT_PORT));
-        SmartfoxService.connectAndLogin();
-        waitFor(() -> SmartfoxService.isConnected() && ModelMoboChat.getInstance().getSfsKey() != null);
+        fixture = new ChatFixture("chat-features");
+        activity = fixture.activity;
+        me = fixture.me;
     }
 
     @After
     public void tearDown() {
-        SmartfoxService.close();
-        for (SmartFox peer : peers)
-            peer.disconnect();
+        fixture.close();
         if (DialogManager.dialog != null)
             DialogManager.dialog.dismiss();
     }
@@ -159,12 +115,6 @@ public class ChatFeaturesTest {
         });
         waitFor(() -> reply[0] != null);
         return reply[0];
-    }
-
-    private static RegisterResponse register() throws Exception {
-        final String phone = "09" + (10000000 + (System.nanoTime() % 89999999));
-        String reply = api(l -> MoboAPI.getInstance().registerQuickly(phone, l));
-        return Message.fromJson(reply, Message.class).getDataObject(RegisterResponse.class);
     }
 
     /** The user asks me for friendship: F_FRIEND_INVITE posted as the user's own app does. */
@@ -187,27 +137,6 @@ public class ChatFeaturesTest {
         api(l -> ChatAPI.getInstance().friendAccept(user.getMoboId(), l));
     }
 
-    /** The user signed in on the chat server with its own client; its extension events queue up. */
-    private String online(RegisterResponse user, BlockingQueue<BaseEvent> events) throws InterruptedException {
-        SmartFox sfs = new SmartFox(false);
-        boolean[] loggedIn = new boolean[1];
-        sfs.addEventListener(SFSEvent.CONNECTION, event -> {
-            SFSObject login = new SFSObject();
-            login.put("token", new SFSDataWrapper(SFSDataType.UTF_STRING, user.getAccessToken()));
-            sfs.send(new LoginRequest(user.getMoboId(), "", "ServerMobo", login));
-        });
-        sfs.addEventListener(SFSEvent.LOGIN, event -> loggedIn[0] = true);
-        sfs.addEventListener(SFSEvent.EXTENSION_RESPONSE, event -> events.add(event));
-        ConfigData config = new ConfigData();
-        config.setHost("127.0.0.1");
-        config.setPort(StubServer.CHAT_PORT);
-        config.setZone("ServerMobo");
-        sfs.connect(config);
-        peers.add(sfs);
-        waitFor(() -> loggedIn[0]);
-        return user.getMoboId();
-    }
-
     private static <T> T current(Class<T> type) throws InterruptedException {
         waitFor(() -> type.isInstance(dialogs().getCurrentLayer()));
         return type.cast(dialogs().getCurrentLayer());
@@ -220,27 +149,10 @@ public class ChatFeaturesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** The params of the next extension event cmd, or null. */
     private static SFSObject next(BlockingQueue<BaseEvent> events, String cmd) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            BaseEvent event = events.poll();
-            if (event != null && cmd.equals(String.valueOf(event.getArguments().get("cmd"))))
-                return (SFSObject) event.getArguments().get("params");
-            if (event == null)
-                Thread.sleep(5);
-        }
-        return null;
+        BaseEvent event = ChatFixture.next(events, cmd);
+        return event == null ? null : (SFSObject) event.getArguments().get("params");
     }
 
     private static int inbox(String room) {
@@ -322,13 +234,12 @@ public class ChatFeaturesTest {
 
     @Test
     public void groupSettingsRenameAndAddAFriendReachTheMembers() throws Exception {
-        BlockingQueue<BaseEvent> memberEvents = new LinkedBlockingQueue<>();
-        BlockingQueue<BaseEvent> friendEvents = new LinkedBlockingQueue<>();
         RegisterResponse friend = register();
         befriend(friend);
-        online(friend, friendEvents);
+        Peer friendPeer = fixture.online(friend);
         session().setCurGroupId("");
-        SmartfoxService.createGroupChat(Arrays.asList(online(register(), memberEvents), register().getMoboId()));
+        Peer member = fixture.online(register());
+        SmartfoxService.createGroupChat(Arrays.asList(member.id, register().getMoboId()));
         current(LayerMenuChatComposeChat.class);
         String groupId = session().getCurGroupId();
 
@@ -337,7 +248,7 @@ public class ChatFeaturesTest {
         ShadowLooper.idleMainLooper();
         ((EditText) settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_et_name)).setText("Nhom moi");
         tap(settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_btn_save_name));
-        SFSObject changed = next(memberEvents, "groupInfoChanged");
+        SFSObject changed = next(member.events, "groupInfoChanged");
         assertEquals(groupId, changed.getUtfString("groupId"));
         assertEquals("Nhom moi", changed.getUtfString("name"));
 
@@ -347,8 +258,8 @@ public class ChatFeaturesTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         list.performItemClick(null, 0, 0);
         tap(layer.findViewById(R.id.sdk_mobo_menu_chat_compose_message_btn_create));
-        assertTrue(next(memberEvents, "userJoinGroup").getUtfString("members").contains(friend.getMoboId()));
-        assertEquals(groupId, next(friendEvents, "groupAdded").getUtfString("groupId"));
+        assertTrue(next(member.events, "userJoinGroup").getUtfString("members").contains(friend.getMoboId()));
+        assertEquals(groupId, next(friendPeer.events, "groupAdded").getUtfString("groupId"));
     }
 
     @Test
@@ -374,29 +285,27 @@ public class ChatFeaturesTest {
 
     @Test
     public void aMoboIdSearchFindsTheUserAndTheInviteReachesThem() throws Exception {
-        BlockingQueue<BaseEvent> events = new LinkedBlockingQueue<>();
-        String other = online(register(), events);
+        Peer other = fixture.online(register());
 
         dialogs().showContactList(0);
         LayerMenuChatLocationAndContactlistFriend layer = current(LayerMenuChatLocationAndContactlistFriend.class);
-        ((EditText) layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_et_search_id)).setText(other);
+        ((EditText) layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_et_search_id)).setText(other.id);
         tap(layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_btn_search));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         TextView name = (TextView) layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_tv_name);
         waitFor(() -> name.getText().length() > 0);
         tap(layer.findViewById(R.id.sdk_mobo_menu_chat_friends_moboid_fl_request));
 
-        SFSObject invite = next(events, "InviteFriend");
+        SFSObject invite = next(other.events, "InviteFriend");
         assertNotNull("the request did not arrive", invite);
         assertEquals(me.getMoboId(), invite.getUtfString("user_id"));
     }
 
     @Test
     public void assistantInboxAcceptsAndDeniesFriendRequests() throws Exception {
-        BlockingQueue<BaseEvent> events = new LinkedBlockingQueue<>();
         RegisterResponse asker = register();
         RegisterResponse denied = register();
-        online(asker, events);
+        BlockingQueue<BaseEvent> events = fixture.online(asker).events;
         invitesMe(asker);
         waitFor(() -> inbox("1") == 1);
         invitesMe(denied);

@@ -5,59 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.lanbevan.mobo.sdk.chat.ChatFixture.next;
+import static vn.lanbevan.mobo.sdk.chat.ChatFixture.register;
+import static vn.lanbevan.mobo.sdk.chat.ChatFixture.waitFor;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.smartfoxserver.v2.entities.data.SFSDataType;
-import com.smartfoxserver.v2.entities.data.SFSDataWrapper;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
-import sfs2x.client.SmartFox;
 import sfs2x.client.core.BaseEvent;
-import sfs2x.client.core.IEventListener;
-import sfs2x.client.core.SFSEvent;
-import sfs2x.client.requests.LoginRequest;
-import sfs2x.client.util.ConfigData;
-import stub.server.StubServer;
-import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.model.RegisterResponse;
-import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.R;
-import vn.lanbevan.mobo.sdk.chat.ChatAPI;
+import vn.lanbevan.mobo.sdk.chat.ChatFixture;
+import vn.lanbevan.mobo.sdk.chat.ChatFixture.Peer;
 import vn.lanbevan.mobo.sdk.chat.db.DatabaseService;
 import vn.lanbevan.mobo.sdk.chat.db.model.DBModelChatMessage;
 import vn.lanbevan.mobo.sdk.chat.management.ModelManagement;
 import vn.lanbevan.mobo.sdk.chat.management.SessionManagement;
-import vn.lanbevan.mobo.sdk.chat.model.ModelMoboChat;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.DialogManager;
-import vn.lanbevan.mobo.util.MoboAPI;
-import vn.lanbevan.sdk.lib.Message;
-import vn.lanbevan.sdk.lib.ResultListener;
 
 /**
  * The conversation screens against the stand-in chat server: the signed-in user chats through the
@@ -68,101 +49,18 @@ public class ChatScreensTest {
 
     private Activity activity;
     private RegisterResponse me;
-    private final List<SmartFox> peers = new ArrayList<SmartFox>();
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
+    private ChatFixture fixture;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Field field = MoboSDK.class.getDeclaredField("mActivity");
-        field.setAccessible(true);
-        field.set(null, activity);
-        Method setupDatabase = MoboSDK.class.getDeclaredMethod("setupDatabase");
-        setupDatabase.setAccessible(true);
-        setupDatabase.invoke(MoboSDK.getInstance());
-
-        MoboAPI.setUrl(RuntimeEnvironment.getApplication().getString(R.string.url_graph_mobo));
-        MoboAPI.setPrefix("(+84)");
-        Bundle params = new Bundle();
-        params.putString("device_id", "chat-view-" + System.nanoTime());
-        MoboAPI.getInstance().setParams(params);
-
-        me = register();
-        ModelMoboUserInfo.getInstance().setUserId(me.getMoboId());
-        ModelMoboUserInfo.getInstance().setUserAccessToken(me.getAccessToken());
-        ModelMoboUserInfo.getInstance().setUserFullName("Me");
-        ModelMoboUserInfo.getInstance().setUserActive(true);
-        ChatAPI.getInstance().createPrivateKey();
-        ModelMoboChat.getInstance().setSfsKey(null);
-        ModelMoboChat.getInstance().setSmartfoxIp("127.0.0.1");
-        ModelMoboChat.getInstance().setSmartfoxPort(String.valueOf(StubServer.CHAT_PORT));
-        SmartfoxService.connectAndLogin();
-        waitFor(() -> SmartfoxService.isConnected() && ModelMoboChat.getInstance().getSfsKey() != null);
+        fixture = new ChatFixture("chat-view");
+        activity = fixture.activity;
+        me = fixture.me;
     }
 
     @After
     public void tearDown() {
-        SmartfoxService.close();
-        for (SmartFox peer : peers)
-            peer.disconnect();
-    }
-
-    private static RegisterResponse register() throws InterruptedException {
-        final String phone = "09" + (10000000 + (System.nanoTime() % 89999999));
-        final String[] reply = new String[1];
-        MoboAPI.getInstance().registerQuickly(phone, new ResultListener<String>() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFail(String error) {
-                reply[0] = "";
-            }
-        });
-        waitFor(() -> reply[0] != null);
-        return Message.fromJson(reply[0], Message.class).getDataObject(RegisterResponse.class);
-    }
-
-    /** Another user signed in on the chat server with its own client; its extension events queue up. */
-    private String peer(final BlockingQueue<BaseEvent> events) throws InterruptedException {
-        final RegisterResponse user = register();
-        final SmartFox sfs = new SmartFox(false);
-        final boolean[] loggedIn = new boolean[1];
-        sfs.addEventListener(SFSEvent.CONNECTION, new IEventListener() {
-            @Override
-            public void dispatch(BaseEvent event) {
-                SFSObject login = new SFSObject();
-                login.put("token", new SFSDataWrapper(SFSDataType.UTF_STRING, user.getAccessToken()));
-                login.put("appId", new SFSDataWrapper(SFSDataType.INT, 1));
-                sfs.send(new LoginRequest(user.getMoboId(), "", "ServerMobo", login));
-            }
-        });
-        sfs.addEventListener(SFSEvent.LOGIN, new IEventListener() {
-            @Override
-            public void dispatch(BaseEvent event) {
-                loggedIn[0] = true;
-            }
-        });
-        sfs.addEventListener(SFSEvent.EXTENSION_RESPONSE, new IEventListener() {
-            @Override
-            public void dispatch(BaseEvent event) {
-                events.add(event);
-            }
-        });
-        ConfigData config = new ConfigData();
-        config.setHost("127.0.0.1");
-        config.setPort(StubServer.CHAT_PORT);
-        config.setZone("ServerMobo");
-        sfs.connect(config);
-        peers.add(sfs);
-        waitFor(() -> loggedIn[0]);
-        return user.getMoboId();
+        fixture.close();
     }
 
     private LayerMenuChatComposeChat openChat(String groupId, String name, int isGroup) {
@@ -174,33 +72,10 @@ public class ChatScreensTest {
         return layer;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static BaseEvent nextEvent(BlockingQueue<BaseEvent> events, String cmd) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            BaseEvent event = events.poll();
-            if (event != null && cmd.equals(String.valueOf(event.getArguments().get("cmd"))))
-                return event;
-            if (event == null)
-                Thread.sleep(5);
-        }
-        return null;
-    }
-
     @Test
     public void sentMessageShowsSendingReachesThePeerAndIsMarkedDelivered() throws Exception {
-        BlockingQueue<BaseEvent> peerEvents = new LinkedBlockingQueue<BaseEvent>();
-        String peerId = peer(peerEvents);
-        String groupId = ChatUtils.genGroupId(me.getMoboId(), peerId);
+        Peer peer = fixture.online(register());
+        String groupId = ChatUtils.genGroupId(me.getMoboId(), peer.id);
         LayerMenuChatComposeChat layer = openChat(groupId, "Peer", 0);
 
         ((EditText) layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_et_input)).setText("xin chao");
@@ -212,7 +87,7 @@ public class ChatScreensTest {
         assertEquals(0, row.getType());
         assertEquals(3, row.getStatus());
 
-        BaseEvent chat = nextEvent(peerEvents, "chat");
+        BaseEvent chat = next(peer.events, "chat");
         assertNotNull("the peer got no chat", chat);
         assertEquals(me.getMoboId(), ((SFSObject) chat.getArguments().get("params")).getUtfString("from"));
 
@@ -250,19 +125,17 @@ public class ChatScreensTest {
 
     @Test
     public void createdGroupOpensItsConversation() throws Exception {
-        BlockingQueue<BaseEvent> firstEvents = new LinkedBlockingQueue<BaseEvent>();
-        BlockingQueue<BaseEvent> secondEvents = new LinkedBlockingQueue<BaseEvent>();
-        String first = peer(firstEvents);
-        String second = peer(secondEvents);
+        Peer first = fixture.online(register());
+        Peer second = fixture.online(register());
         SessionManagement.getInstance().setCurGroupId("");
 
-        SmartfoxService.createGroupChat(Arrays.asList(first, second));
+        SmartfoxService.createGroupChat(Arrays.asList(first.id, second.id));
 
-        assertNotNull("the member was not told", nextEvent(firstEvents, "groupAdded"));
+        assertNotNull("the member was not told", next(first.events, "groupAdded"));
         waitFor(() -> DialogManager.getInstance().getCurrentLayer() instanceof LayerMenuChatComposeChat);
         String groupId = SessionManagement.getInstance().getCurGroupId();
         assertFalse(groupId.isEmpty());
-        assertFalse(groupId.equals(ChatUtils.genGroupId(me.getMoboId(), first)));
+        assertFalse(groupId.equals(ChatUtils.genGroupId(me.getMoboId(), first.id)));
         assertEquals(1, LayerMenuChatComposeChat.isGroup);
     }
 }
