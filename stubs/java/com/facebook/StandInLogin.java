@@ -1,7 +1,7 @@
 /*
  * Stand-in part of the Facebook Android SDK 3.x replacement (no such class in the real SDK).
  * It holds the one Facebook user that the login screen of the stand-in "accepts": nothing is
- * signed in until a test's own call (or a run's set-up) gives a user id, name and access token
+ * signed in until a test's own call gives a user id, name and access token
  * through signIn. Session reads it when a session is opened, and Request answers Graph calls
  * for it; without it every login ends cancelled.
  */

@@ -68,6 +68,8 @@ public class Accounts {
         public String referrer;
         public String pushToken;
         public String gameInfo;
+        /** The package of the app that registered the device. */
+        public String packageName;
         public int logStatus = 1;
         public int logUpload = 0;
     }

@@ -70,11 +70,6 @@ public class ApiHttp implements HttpHandler {
         updateLink = link;
     }
 
-    /** Switches a module on or off in the options sent with the device registration. */
-    public static void setOption(String name, boolean on) {
-        options.put(name, on);
-    }
-
     /** The remote log switch of one device (the decrypted device id). */
     public static void setLogSwitch(String deviceId, int status, int upload) {
         synchronized (Accounts.class) {
@@ -268,8 +263,7 @@ public class ApiHttp implements HttpHandler {
                     o.addProperty("mobo_id", a.id);
                     o.addProperty("is_active", a.active);
                     o.addProperty("phone", a.phoneShown == null ? "" : a.phoneShown);
-                    o.addProperty("temporary", a.guest ? "1" : "0");
-                    o.addProperty("account_name", a.fullname);
+                    o.addProperty("temporary", a.fullname);
                     list.add(o);
                 }
                 return envelope("700010", "ok", list);
@@ -564,6 +558,7 @@ public class ApiHttp implements HttpHandler {
             deviceId = Accounts.newDeviceId();
         Accounts.Device dv = Accounts.device(deviceId);
         dv.fingerprint = fingerprint;
+        dv.packageName = p.get("package_name");
         String otp = str(di, "otp");
         if (otp == null)
             otp = str(di, "deviceKey");

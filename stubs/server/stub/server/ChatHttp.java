@@ -40,13 +40,14 @@ public class ChatHttp implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(read(exchange.getRequestBody()));
+        String host = exchange.getRequestHeaders().getFirst("Host");
         String command = form.get("command");
         JsonObject reply;
         try {
             if (command != null && command.startsWith("G_")) {
-                reply = game(command, form);
+                reply = game(command, form, host);
             } else {
-                reply = chat(command, form);
+                reply = chat(command, form, host);
             }
         } catch (Exception e) {
             reply = reply("-9", null, String.valueOf(e.getMessage()));
@@ -59,7 +60,7 @@ public class ChatHttp implements HttpHandler {
         out.close();
     }
 
-    private JsonObject chat(String command, Map<String, String> form) throws Exception {
+    private JsonObject chat(String command, Map<String, String> form, String host) throws Exception {
         String token = form.get("token");
         String me = Accounts.userIdForToken(token);
         if (me == null) {
@@ -76,24 +77,25 @@ public class ChatHttp implements HttpHandler {
         Boolean lastPage = null;
         synchronized (ChatStore.class) {
             if ("U_GET_USER_INFO".equals(command)) {
-                String serviceId;
+                String serviceId, app;
                 synchronized (Accounts.class) {
                     Accounts.Session s = Accounts.sessions.get(token);
                     serviceId = s == null ? null : s.serviceId;
+                    app = s == null ? null : Accounts.device(s.deviceId).packageName;
                 }
                 if (serviceId == null) {
                     return reply("-10", null, "no game account");
                 }
                 JsonObject o = new JsonObject();
                 o.addProperty("full_name", ChatStore.nameOf(me));
-                o.addProperty("media_url", "http://127.0.0.1:18080/media");
-                o.addProperty("smartfox_ip", "127.0.0.1");
+                o.addProperty("media_url", "http://" + host + "/media");
+                o.addProperty("smartfox_ip", host.substring(0, host.lastIndexOf(':')));
                 o.addProperty("smartfox_port", String.valueOf(StubServer.CHAT_PORT));
                 o.addProperty("bluebox_port", "80");
-                o.addProperty("link", "http://127.0.0.1:18080/media/mobo");
+                o.addProperty("link", "http://" + host + "/media/mobo");
                 o.addProperty("ping", 30000);
                 o.addProperty("mobo_service_id", serviceId);
-                o.addProperty("package_name", "vn.me.mobo");
+                o.addProperty("package_name", app);
                 out = o;
             } else if ("U_UPDATE_USER_INFO".equals(command)) {
                 ChatStore.languages.put(me, in.get("language").getAsInt());
@@ -340,7 +342,7 @@ public class ChatHttp implements HttpHandler {
     }
 
     /** G_GAME_LIST_SDK / G_GAME_INFO_SDK: data is Base64(JSON); the reply data is Base64({"games":[..]}). */
-    private JsonObject game(String command, Map<String, String> form) {
+    private JsonObject game(String command, Map<String, String> form, String host) {
         if (gamesMaintenance != null) {
             return reply("-1000", null, gamesMaintenance);
         }
@@ -362,7 +364,7 @@ public class ChatHttp implements HttpHandler {
                 o.addProperty("name", g.getKey());
                 o.addProperty("icon_image", g.getValue() + ".png");
                 o.addProperty("rate", "5");
-                o.addProperty("url", "http://127.0.0.1:18080/media/games/" + g.getValue());
+                o.addProperty("url", "http://" + host + "/media/games/" + g.getValue());
                 o.addProperty("version", "1.0");
                 o.addProperty("identifier", g.getKey());
                 o.addProperty("package_name", g.getKey());

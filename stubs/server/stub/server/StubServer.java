@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the SDK's back end: one HTTP server on 127.0.0.1:18080 (config, account API, log,
  * media, chat API, payment, event) and the SmartFox stand-in chat server on 127.0.0.1:18081.
- * Tests start it in-process with start(); `bash stubs/start` runs main for a session by hand.
+ * Tests, and StartRun (what `bash stubs/start` runs), start it in-process with start(); main serves it alone.
  */
 public class StubServer {
     public static final int HTTP_PORT = 18080;

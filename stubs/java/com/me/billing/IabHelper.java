@@ -18,7 +18,6 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final String ITEM_TYPE_INAPP = "inapp";
 
 	public interface OnIabSetupFinishedListener {
@@ -45,7 +44,6 @@ public class IabHelper {
 	private final Context mContext;
 	private String mDebugTag = "IabHelper";
 	private boolean mDebugLog = false;
-	private boolean mSetupDone = false;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public IabHelper(Context ctx, String base64PublicKey) {
@@ -63,7 +61,6 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		mSetupDone = true;
 		logDebug("Billing stand-in set up for " + mContext.getPackageName());
 		post(new Runnable() {
 			public void run() {
@@ -133,7 +130,6 @@ public class IabHelper {
 	}
 
 	public void dispose() {
-		mSetupDone = false;
 	}
 
 	private void post(Runnable r) {

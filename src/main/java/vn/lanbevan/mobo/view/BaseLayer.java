@@ -90,12 +90,6 @@ public class BaseLayer extends RelativeLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * Back button pressed.
-	 */
-	public void backButtonPressed() {
-	}
-
-	/**
 	 * Returns text wrapped in bold font tags of the given colour, for Html.fromHtml.
 	 */
 	public String getNameBoldWithColor(String color, String text) {
