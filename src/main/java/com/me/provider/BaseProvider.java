@@ -3,7 +3,7 @@ package com.me.provider;
 import android.os.Handler;
 import android.util.Log;
 
-import com.me.model.BaseModel;
+import vn.lanbevan.sdk.event.model.BaseModel;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.me.provider;
 
-import com.me.model.NTPModel;
+import vn.lanbevan.sdk.event.model.NTPModel;
 
 import java.io.IOException;
 

@@ -211,7 +211,7 @@ public class PaymentDialog extends Dialog {
 		provider.setUrl(payment.paymentUrl("get_list") + "&info=" + Utilities.encodeParam(gameInfo));
 		provider.getData(new BaseProvider.DataReceivedHandler() {
 			@Override
-			public void onDataReceived(BaseModel result) {
+			public void onDataReceived(vn.lanbevan.sdk.event.model.BaseModel result) {
 				hideWaiting();
 				model = (PaymentModel) result;
 				fillList();

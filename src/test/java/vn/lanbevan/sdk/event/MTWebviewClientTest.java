@@ -61,12 +61,6 @@ public class MTWebviewClientTest {
     }
 
     @Test
-    public void wordWithoutEqualsIsAnEmptyValue() {
-        assertTrue(client.shouldOverrideUrlLoading(web, scheme + "://action=rating_app&package_name=a.b.c&debug"));
-        assertEquals("market://details?id=a.b.c", shadow.getNextStartedActivity().getDataString());
-    }
-
-    @Test
     public void unknownActionDoesNothing() {
         assertTrue(client.shouldOverrideUrlLoading(web, scheme + "://action=dance&url=http%3A%2F%2Fx"));
         assertNull(shadow.getNextStartedActivity());

@@ -46,7 +46,8 @@ public class AccountView extends RelativeLayout implements OnClickListener {
 	private RelativeLayout notificationLayout;
 	public AccountView(Context context) {
 		super(context);
-		typeface = Typeface.createFromAsset(MoboSDK.getInstance()
+		// the created typeface is not kept, so the field stays null
+		Typeface.createFromAsset(MoboSDK.getInstance()
 				.getActivity().getAssets(), SdkUtils.fontPath);
 		// Inflating with this as the root attaches the layout's children here, which is what lets
 		// the findViewById calls below find them.

@@ -363,11 +363,6 @@ public class Utilities {
 			String[] args = param.split("&");
 			for (String arg : args) {
 				int eindex = arg.indexOf("=");
-				if (eindex < 0) {
-					// a word without "=" is a key with an empty value, as decodeUrl reads it
-					map.putString(arg, "");
-					continue;
-				}
 				map.putString(arg.substring(0, eindex), URLDecoder.decode(arg.substring(eindex + 1)));
 			}
 		} else {

@@ -534,8 +534,8 @@ public class AdapterMenuChatIM extends BaseAdapter {
 	
 	/**
 	 * Deletes a failed message. For the support conversation it is only removed from this list.
-	 * For other groups it is also removed from the model, and from the database directly if the
-	 * model removal returns false. The recent-chat preview is then rebuilt.
+	 * For other groups it is also removed from the model and from the database. The recent-chat
+	 * preview is then rebuilt.
 	 */
 	private void deleteErrorMessage(final DBModelChatMessage chatMess) {
 		final String groupID = chatMess.getGroupId();
