@@ -185,11 +185,17 @@ public class BaseLayer extends RelativeLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * Lays the layer out and draws it again.
+	 * Lays the layer out and draws it again, on the main thread: the push token's callback calls
+	 * this from the service's thread.
 	 */
 	public void refreshLayout() {
-		requestLayout();
-		invalidate();
+		MoboSDK.getInstance().getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				requestLayout();
+				invalidate();
+			}
+		});
 	}
 
 	@Override

@@ -137,7 +137,22 @@ public class MoboSDKStartupTest {
     @Test
     public void characterInfoBecomesGameDataAndReachesTheServerOnceAPushTokenExists() throws Exception {
         reachPhoneEntry();
-        // the GCM stand-in answers the registration through the app's service
+        deliverPushToken();
+        String server = sendCharacterInfo();
+        assertTrue(MTSDK.gameData.contains("\"character_name\":\"Hiep\""));
+        awaitServerListWith(server);
+    }
+
+    @Test
+    public void characterInfoSentBeforeThePushTokenReachesTheServerWhenTheTokenComes() throws Exception {
+        reachPhoneEntry();
+        String server = sendCharacterInfo();
+        deliverPushToken();
+        awaitServerListWith(server);
+    }
+
+    /** The GCM stand-in answers the registration through the app's service. */
+    private void deliverPushToken() throws InterruptedException {
         await("push registration", () -> {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -149,12 +164,18 @@ public class MoboSDKStartupTest {
             return false;
         });
         await("push token", () -> !android.text.TextUtils.isEmpty(PhoneInformation.getInstance().getDeviceToken()));
+    }
 
+    /** Lua's character info (message 5) on a new server; returns the server id. */
+    private static String sendCharacterInfo() throws InterruptedException {
         String server = "s" + System.nanoTime();
         PlatformActivity.sendMsgToJava(PlatformActivity.MSG_SUBMIT_EXTEND_DATA, 0,
                 "{\"characterId\":\"77\",\"characterName\":\"Hiep\",\"serverId\":\"" + server + "\"}");
         await("game data", () -> MTSDK.gameData != null && MTSDK.gameData.contains(server));
-        assertTrue(MTSDK.gameData.contains("\"character_name\":\"Hiep\""));
+        return server;
+    }
+
+    private static void awaitServerListWith(String server) throws InterruptedException {
         final String[] list = new String[1];
         await("server list", () -> {
             MoboSDK.getInstance().getServerList(new ResultListener<String>() {
