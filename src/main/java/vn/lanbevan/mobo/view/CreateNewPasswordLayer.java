@@ -111,8 +111,7 @@ public class CreateNewPasswordLayer extends BaseLayer implements MessageDialog.B
 				}
 				dialogTitle = getResources().getString(R.string.error_dialog_manual_active_title);
 				dialogButton = getResources().getString(R.string.LayerCreateNewPassword_dialog_wrong_pin_button);
-				// These are static fields on MessageDialog, set before the dialog is built, so
-				// they stay set for any later dialog as well.
+				// These are static fields on MessageDialog, set before the dialog is built.
 				MessageDialog.content = dialogData.getContent();
 				MessageDialog.phone = dialogData.getPhone();
 				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, dialogText, dialogButton, this);

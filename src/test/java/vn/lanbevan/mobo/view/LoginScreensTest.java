@@ -179,6 +179,27 @@ public class LoginScreensTest {
     }
 
     @Test
+    public void selfActivationSmsShowsOnItsOwnDialogOnly() throws Exception {
+        MenuFixture.click(show(new InputPhoneLayer(game, "", "")).findViewById(R.id.login_now));
+        MenuFixture.waitFor("the guest welcome", () -> current() instanceof WelcomeMessageLayer);
+        BaseLayer link = show(new LoginView(game, "", ""));
+        type(link, R.id.well_come_ed_phone, newPhone());
+        MenuFixture.click(link.findViewById(R.id.well_come_bt_next));
+        MenuFixture.waitFor("the activation layer", () -> current() instanceof ActiveAccountView);
+
+        // the fourth code asked for is refused with the SMS to text for self activation
+        BaseLayer activate = current();
+        MessageDialog sms = null;
+        for (int i = 0; i < 3; i++)
+            sms = clickForDialog(activate.findViewById(R.id.well_come_forget));
+        assertEquals(View.VISIBLE, sms.findViewById(R.id.message_dialog_sms).getVisibility());
+        type(activate, R.id.well_come_ed_phone0, "0");
+        type(activate, R.id.well_come_ed_phone, "secret1");
+        MessageDialog wrongPin = clickForDialog(activate.findViewById(R.id.well_come_bt_next));
+        assertEquals(View.GONE, wrongPin.findViewById(R.id.message_dialog_sms).getVisibility());
+    }
+
+    @Test
     public void messageDialogReportsTheButtonAndCloses() {
         final int[] got = { -1, -1 };
         MessageDialog dialog = new MessageDialog(game, "t", "m", "left", "right", (d, tag, button) -> {

@@ -18,7 +18,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 
 	/**
 	 * Static, set by callers just before construction: an SMS body and the number to text it to
-	 * (self activation). Read when a dialog is built, so they stay for later dialogs too.
+	 * (self activation). The dialog built next takes them and clears them.
 	 */
 	public static String content, phone;
 
@@ -57,6 +57,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 		}
 		smsContent = content;
 		smsPhone = phone;
+		content = phone = null;
 		TextView smsText = (TextView) findViewById(R.id.message_dialog_sms);
 		if (smsContent != null && !smsContent.isEmpty() && smsPhone != null && !smsPhone.isEmpty()) {
 			smsText.setText(String.format(activity.getString(R.string.MessageDialog_sms), smsContent, smsPhone));
