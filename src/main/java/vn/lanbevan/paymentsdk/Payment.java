@@ -154,7 +154,8 @@ public class Payment {
 		if (code == REQUEST_SUCCESS && data != null && data.optInt("level_up") == 1) {
 			notifyResult(CODE_LEVEL_UP, msg);
 		} else {
-			notifyResult(code, msg);
+			// after the dialog has closed, the host hears what the dialog's own close tells
+			notifyResult(dialog != null && dialog.isShowing() ? code : CODE_CLOSED, msg);
 		}
 	}
 

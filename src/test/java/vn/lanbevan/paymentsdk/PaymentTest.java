@@ -20,6 +20,7 @@ import com.me.billing.MeBillingActivity;
 import com.me.billing.Purchase;
 import com.me.model.PaymentModel;
 
+import org.cocos2dx.platform.PlatformActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -39,7 +41,10 @@ import java.util.concurrent.Callable;
 
 import stub.server.PaymentHttp;
 import stub.server.StubServer;
+import than.chi.mong.vn.game.mobo.FsGame;
+import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.sdk.MoboSDK;
+import vn.lanbevan.mobo.view.BaseLayer;
 import vn.lanbevan.mobo.util.SdkUtils;
 import vn.lanbevan.sdk.lib.OnSdkNotify;
 
@@ -263,8 +268,33 @@ public class PaymentTest {
 				return !notices.isEmpty() && billing.isFinishing();
 			}
 		});
-		assertEquals(Payment.REQUEST_SUCCESS, notices.get(0)[1]);
+		assertEquals(Payment.CODE_CLOSED, notices.get(0)[1]); // the dialog had closed
 		assertEquals(220, PaymentHttp.gameMoneyOf(userId));
+	}
+
+	@Test
+	public void aGooglePurchaseVerifiedAfterTheDialogClosedLetsTheNextLuaBuyOpenIt() throws Exception {
+		// the SDK hands its signed-in user to the payment module as the game starts
+		ModelMoboUserInfo.getInstance().setUserId(userId);
+		ModelMoboUserInfo.getInstance().setUserAccessToken(PaymentSDKProperties.getInstance().getAccessToken());
+		activity = Robolectric.buildActivity(FsGame.class).setup().get();
+		BaseLayer.showLayerFlag = SdkUtils.paymentInProgress = false; // no SDK layer or payment left open
+		String args = "{\"characterId\":\"1\",\"characterName\":\"Hiep\",\"serverId\":\"2\"}";
+		PlatformActivity.sendMsgToJava(PlatformActivity.MSG_BUY, 0, args);
+		shadowOf(Looper.getMainLooper()).idle();
+		final PaymentDialog d = Payment.getInstance().getDialog();
+		waitFor(() -> d.model != null);
+		((ListView) d.findViewById(R.id.lvContent)).performItemClick(null, rowOf(d, "inapp_google"), 0);
+		((ListView) d.findViewById(R.id.lvFormSelectValue)).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		waitFor(() -> !d.isShowing());
+
+		IabHelper.setTestPurchase(new Purchase(activity.getPackageName(), "goi_1", "GPA.0002", "purchase-token-2"));
+		Robolectric.buildActivity(MeBillingActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		waitFor(() -> ShadowToast.shownToastCount() > 0); // the verified result has reached the SDK
+		PlatformActivity.sendMsgToJava(PlatformActivity.MSG_BUY, 0, args);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Payment.getInstance().getDialog() != d && Payment.getInstance().getDialog().isShowing());
 	}
 
 	@Test
