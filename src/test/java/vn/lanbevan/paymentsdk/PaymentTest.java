@@ -44,8 +44,8 @@ import stub.server.StubServer;
 import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.view.BaseLayer;
 import vn.lanbevan.mobo.util.SdkUtils;
+import vn.lanbevan.mobo.view.BaseLayer;
 import vn.lanbevan.sdk.lib.OnSdkNotify;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1280,6 +1280,7 @@ public class MoboSDK implements OnSdkNotify {
         MoboLogger.getInstance().debug("MoboSDK", "~~> onDestroy");
         DialogManager.getInstance().destroyDialog();
         SmartfoxService.close();
+        MTSDK.getInstance().onDestroy();
     }
 
     public void onPause() {
