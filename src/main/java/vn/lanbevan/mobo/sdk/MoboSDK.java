@@ -1280,7 +1280,9 @@ public class MoboSDK implements OnSdkNotify {
         MoboLogger.getInstance().debug("MoboSDK", "~~> onDestroy");
         DialogManager.getInstance().destroyDialog();
         SmartfoxService.close();
-        MTSDK.getInstance().onDestroy();
+        // the event dialog is built from MTSDK's activity, which it holds once the event SDK ran
+        if (MTSDK.getInstance().getActivity() != null)
+            MTSDK.getInstance().onDestroy();
     }
 
     public void onPause() {
