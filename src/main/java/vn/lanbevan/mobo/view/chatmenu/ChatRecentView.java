@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -23,14 +24,17 @@ import vn.lanbevan.mobo.sdk.chat.management.ModelManagement;
 import vn.lanbevan.mobo.sdk.chat.management.SessionManagement;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.sdk.chat.view.LayerMenuChatComposeChat;
+import vn.lanbevan.mobo.sdk.chat.view.LayerMenuChatComposeMessage;
 import vn.lanbevan.mobo.util.DialogManager;
+import vn.lanbevan.mobo.util.SdkUtils;
 import vn.lanbevan.mobo.view.LayerMenuChatMain;
 
 /**
- * The chat tab of the menu hub: the recent conversations from ModelManagement. The static updates
- * come from the Smartfox handler thread and act on the last view built.
+ * The chat tab of the menu hub: the new chat and add friend entries over the recent conversations
+ * from ModelManagement. The static updates come from the Smartfox handler thread and act on the
+ * last view built.
  */
-public class ChatRecentView extends RelativeLayout implements AdapterView.OnItemClickListener {
+public class ChatRecentView extends RelativeLayout implements AdapterView.OnItemClickListener, View.OnClickListener {
 
 	private static ChatRecentView current;
 
@@ -41,6 +45,9 @@ public class ChatRecentView extends RelativeLayout implements AdapterView.OnItem
 	private TextView noMessageText;
 	private RelativeLayout connectionLayout;
 	private TextView connectionText;
+	private LinearLayout entriesLayout;
+	private Button newChatButton;
+	private Button addFriendButton;
 
 	public ChatRecentView(Context context) {
 		super(context);
@@ -50,6 +57,11 @@ public class ChatRecentView extends RelativeLayout implements AdapterView.OnItem
 		noMessageText = (TextView) findViewById(R.id.sdk_mobo_menu_chat_recent_tv_no_message);
 		connectionLayout = (RelativeLayout) findViewById(R.id.sdk_mobo_menu_chat_recent_rl_connection);
 		connectionText = (TextView) findViewById(R.id.sdk_mobo_menu_chat_recent_tv_connection);
+		entriesLayout = (LinearLayout) findViewById(R.id.sdk_mobo_menu_chat_recent_ll_entries);
+		newChatButton = (Button) findViewById(R.id.sdk_mobo_menu_chat_recent_btn_new_chat);
+		addFriendButton = (Button) findViewById(R.id.sdk_mobo_menu_chat_recent_btn_add_friend);
+		newChatButton.setOnClickListener(this);
+		addFriendButton.setOnClickListener(this);
 		current = this;
 
 		ModelManagement.getInstance().getListChatRecent(listRecent);
@@ -69,10 +81,11 @@ public class ChatRecentView extends RelativeLayout implements AdapterView.OnItem
 	}
 
 	/**
-	 * An inactive user cannot chat, so the tab says so instead of listing; otherwise an empty list
-	 * shows the no-message text.
+	 * An inactive user cannot chat, so the tab says so instead of listing and offers no entries;
+	 * otherwise an empty list shows the no-message text.
 	 */
 	private void showEmptyState() {
+		entriesLayout.setVisibility(ModelMoboUserInfo.getInstance().isUserActive() ? View.VISIBLE : View.GONE);
 		if (!ModelMoboUserInfo.getInstance().isUserActive()) {
 			noMessageText.setText(String.format(getResources().getString(R.string.menu_chat_account_not_active),
 					ModelMoboUserInfo.getInstance().getUserId()));
@@ -85,6 +98,22 @@ public class ChatRecentView extends RelativeLayout implements AdapterView.OnItem
 		} else {
 			noMessageLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (SdkUtils.isRapidClick()) {
+			return;
+		}
+		SessionManagement.getInstance().setRecentChatVisible(false);
+		SessionManagement.getInstance().setChatMainVisible(false);
+		if (v == newChatButton) {
+			// a new chat, not the chat settings' "add person"
+			LayerMenuChatComposeMessage.isFromSetting = false;
+			DialogManager.getInstance().showComposeMessage();
+		} else if (v == addFriendButton) {
+			DialogManager.getInstance().showContactList(0);
 		}
 	}
 

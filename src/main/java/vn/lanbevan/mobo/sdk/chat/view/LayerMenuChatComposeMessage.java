@@ -284,11 +284,13 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                                                                                               // ben
                                                                                               // tren
 
-                                if ("1".equals(response.getCode())) {
+                                // "2" on the first page: no friend yet; the group page and GM rows still show
+                                boolean noFriend = page == 0 && "2".equals(response.getCode());
+                                if ("1".equals(response.getCode()) || noFriend) {
                                     String strData = response.getData();
 
                                     // Decrypt & Parse data
-                                    strData =
+                                    strData = noFriend ? "[]" :
                                             SecurityUtils.decryptRC4(ModelMoboChat.getInstance().getPrivateKey(),
                                                     strData);
 
@@ -729,7 +731,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                 }
             }
 
-            if (listFriend != null && listFriend.size() != 0) {
+            if (!listTotal.isEmpty()) {
                 showListFriendLayout();
 
                 if (Ids.size() == 0) {

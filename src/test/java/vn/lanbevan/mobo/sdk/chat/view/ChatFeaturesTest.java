@@ -11,11 +11,15 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Base64;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.smartfoxserver.v2.entities.data.SFSDataType;
+import com.smartfoxserver.v2.entities.data.SFSDataWrapper;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
 import org.junit.*;
@@ -31,12 +35,14 @@ import java.util.*;
 import java.util.concurrent.BlockingQueue;
 
 import sfs2x.client.core.BaseEvent;
+import sfs2x.client.requests.ExtensionRequest;
 import stub.server.ChatHttp;
 import vn.lanbevan.mobo.model.*;
 import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.mobo.sdk.chat.ChatAPI;
 import vn.lanbevan.mobo.sdk.chat.ChatFixture;
 import vn.lanbevan.mobo.sdk.chat.ChatFixture.Peer;
+import vn.lanbevan.mobo.sdk.chat.adapter.EmoticonFactory;
 import vn.lanbevan.mobo.sdk.chat.db.DatabaseService;
 import vn.lanbevan.mobo.sdk.chat.db.model.*;
 import vn.lanbevan.mobo.sdk.chat.management.ModelManagement;
@@ -45,6 +51,7 @@ import vn.lanbevan.mobo.sdk.chat.model.*;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.*;
+import vn.lanbevan.mobo.view.LayerMenuChatMain;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.ResultListener;
 import vn.lanbevan.sdk.lib.SecurityUtils;
@@ -88,6 +95,7 @@ public class ChatFeaturesTest {
     public void setUp() throws Exception {
         setStatic(DialogManager.class, "instance", null);
         setStatic(SdkUtils.class, "lastClickTime", 0L); // the clock restarts each test
+        DialogManager.gameListLayer = null;
         fixture = new ChatFixture("chat-features");
         activity = fixture.activity;
         me = fixture.me;
@@ -189,6 +197,20 @@ public class ChatFeaturesTest {
     }
 
     @Test
+    public void theHubsChatTabOpensNewChatTwiceAndAddFriend() throws Exception {
+        dialogs().showGameList(1);
+        tap(current(LayerMenuChatMain.class).findViewById(R.id.sdk_mobo_menu_chat_recent_btn_new_chat));
+        LayerMenuChatComposeMessage compose = current(LayerMenuChatComposeMessage.class);
+        tap(compose.findViewById(R.id.sdk_mobo_header_menu_back_arrow_ll_back));
+        // the second time the screen puts its search field back into the search row
+        tap(current(LayerMenuChatMain.class).findViewById(R.id.sdk_mobo_menu_chat_recent_btn_new_chat));
+        assertSame(compose, current(LayerMenuChatComposeMessage.class));
+        tap(compose.findViewById(R.id.sdk_mobo_header_menu_back_arrow_ll_back));
+        tap(current(LayerMenuChatMain.class).findViewById(R.id.sdk_mobo_menu_chat_recent_btn_add_friend));
+        current(LayerMenuChatLocationAndContactlistFriend.class);
+    }
+
+    @Test
     public void newChatListsFriendsTenAPageAndSearchesThem() throws Exception {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
@@ -217,7 +239,12 @@ public class ChatFeaturesTest {
         String mine = ChatHttp.openGroupPage(me.getMoboId(), "Trang cua toi");
         String other = ChatHttp.openGroupPage(register().getMoboId(), "Trang khac");
 
-        dialogs().showGroupMessageList();
+        // a user with no friend yet gets the group pages row on the new chat screen
+        dialogs().showComposeMessage();
+        ListView friendList = (ListView) current(LayerMenuChatComposeMessage.class).findViewById(R.id.sdk_mobo_menu_chat_compose_message_lv_friendlist);
+        waitFor(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() > 0);
+        assertEquals("1", ((ModelFriend) friendList.getAdapter().getItem(0)).getId());
+        friendList.performItemClick(null, 0, 0);
         LayerMenuChatComposeMessageListGroup layer = current(LayerMenuChatComposeMessageListGroup.class);
         ListView list = (ListView) layer.findViewById(R.id.sdk_mobo_menu_chat_compose_list_group_lv_grouplist);
         waitFor(() -> list.getAdapter().getCount() >= 4); // header, 2 pages, footer
@@ -378,5 +405,55 @@ public class ChatFeaturesTest {
         tap(list.getAdapter().getView(1, null, list).findViewById(R.id.sdk_mobo_menu_chat_im_mine_item_ll_error));
         DialogManager.dialog.findViewById(R.id.sdk_mobo_dialog_chat_error_tv_delete).performClick();
         waitFor(() -> DatabaseService.getLastChatMessage(groupId) == null && rows().isEmpty());
+    }
+
+    @Test
+    public void aSendToAGroupLeftOnAnotherPhoneFailsFromTheHubAndItsRetryFailsAgain() throws Exception {
+        Peer member = fixture.online(register());
+        session().setCurGroupId("");
+        SmartfoxService.createGroupChat(Arrays.asList(member.id, register().getMoboId()));
+        current(LayerMenuChatComposeChat.class);
+        String groupId = session().getCurGroupId();
+        Peer otherPhone = fixture.online(me); // signs this phone out
+        SFSObject leave = new SFSObject();
+        leave.put("groupId", new SFSDataWrapper(SFSDataType.UTF_STRING, groupId));
+        otherPhone.sfs.send(new ExtensionRequest("leaveGroup", leave));
+        assertEquals(1, next(otherPhone.events, "leaveGroup").getInt("result").intValue());
+        ModelMoboChat.getInstance().setSfsKey(null);
+        SmartfoxService.connectAndLogin();
+        waitFor(() -> SmartfoxService.isConnected() && ModelMoboChat.getInstance().getSfsKey() != null);
+
+        dialogs().showGameList(1);
+        ListView recent = (ListView) current(LayerMenuChatMain.class).findViewById(R.id.sdk_mobo_menu_chat_recent_lv);
+        for (int i = 0; i < recent.getAdapter().getCount(); i++)
+            if (groupId.equals(((DBModelChatRecent) recent.getAdapter().getItem(i)).getGroupId()))
+                recent.performItemClick(null, i, 0);
+        LayerMenuChatComposeChat layer = current(LayerMenuChatComposeChat.class);
+        // an active, upgraded user is not asked to activate or upgrade
+        assertEquals(View.GONE, layer.findViewById(R.id.sdk_mobo_menu_chat_compose_chat_ll_no_active).getVisibility());
+        assertEquals(View.GONE, layer.findViewById(R.id.sdk_mobo_menu_chat_compose_chat_ll_update_required).getVisibility());
+        send(layer, "con ai khong");
+        DBModelChatMessage sent = session().getLastSenderLastMessage();
+        waitFor(() -> sent.getStatus() == -2);
+
+        ListView list = (ListView) layer.findViewById(R.id.sdk_mobo_menu_chat_compose_chat_lv_content);
+        tap(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.sdk_mobo_menu_chat_im_mine_item_ll_error));
+        DialogManager.dialog.findViewById(R.id.sdk_mobo_dialog_chat_error_tv_retry).performClick();
+        waitFor(() -> rows().size() == 1 && !rows().get(0).getCid().equals(sent.getCid()) && rows().get(0).getStatus() == -2);
+    }
+
+    @Test
+    public void anEmoticonPickedOnTheConversationsPanelGoesIntoTheInput() throws Exception {
+        session().setCurGroupId(ChatUtils.genGroupId(me.getMoboId(), "100000999"));
+        session().setCurGroupName("Ban");
+        LayerMenuChatComposeChat.isGroup = 0;
+        dialogs().showComposeChat();
+        LayerMenuChatComposeChat layer = current(LayerMenuChatComposeChat.class);
+        tap(layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_iv_emoticon));
+        ViewPager pager = (ViewPager) dialogs().getKeyboardDialog().findViewById(R.id.chat_footer_viewpager_emotion);
+        View emoticon = ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        emoticon.performClick();
+        EditText input = (EditText) layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_et_input);
+        assertEquals(EmoticonFactory.EMOTIONS_SMILE[(Integer) emoticon.getTag()], input.getText().toString());
     }
 }
