@@ -8,10 +8,10 @@ import static vn.lanbevan.mobo.sdk.chat.ChatFixture.waitFor;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Base64;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -57,8 +57,9 @@ import vn.lanbevan.sdk.lib.ResultListener;
 import vn.lanbevan.sdk.lib.SecurityUtils;
 
 /**
- * The chat jobs around the conversation (GM support, new chat, group pages, settings, add friend,
- * assistant inbox, admin notices, failed sends) against the stand-in chat server.
+ * The chat jobs around the conversation (the hub's entries, GM support, new chat, group pages,
+ * settings, add friend, assistant inbox, admin notices, failed sends, emoticons) against the
+ * stand-in chat server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFeaturesTest {
@@ -429,7 +430,7 @@ public class ChatFeaturesTest {
             if (groupId.equals(((DBModelChatRecent) recent.getAdapter().getItem(i)).getGroupId()))
                 recent.performItemClick(null, i, 0);
         LayerMenuChatComposeChat layer = current(LayerMenuChatComposeChat.class);
-        // an active, upgraded user is not asked to activate or upgrade
+        // an active user is not asked to activate or upgrade
         assertEquals(View.GONE, layer.findViewById(R.id.sdk_mobo_menu_chat_compose_chat_ll_no_active).getVisibility());
         assertEquals(View.GONE, layer.findViewById(R.id.sdk_mobo_menu_chat_compose_chat_ll_update_required).getVisibility());
         send(layer, "con ai khong");
