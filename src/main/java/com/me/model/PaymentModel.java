@@ -56,7 +56,7 @@ public class PaymentModel extends BaseModel{
 		}
 		
 		if(jObj.has("wap")) {
-			items[len] = new PaymentWapModel(jObj.getString("wap"),R.drawable.sdk_payment_ico_mopay_vi);
+			items[len] = new PaymentWapModel(jObj.getString("wap"),R.drawable.sdk_payment_ico_logo);
 			items[len].setPayType("wap", len);len++;
 		}
 		
