@@ -36,6 +36,7 @@ public class WebDialog extends Dialog {
 
 	@Override
 	public void show() {
+		super.show();
 		Log.i(TAG, action + " dialog: no Facebook site in the stand-in, cancelled");
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

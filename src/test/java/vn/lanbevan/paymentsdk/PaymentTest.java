@@ -3,6 +3,7 @@ package vn.lanbevan.paymentsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +21,8 @@ import android.widget.TextView;
 import com.me.billing.IabHelper;
 import com.me.billing.MeBillingActivity;
 import com.me.billing.Purchase;
-import com.me.model.PaymentModel;
 
+import org.cocos2dx.platform.PlatformActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,14 +34,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stub.server.Accounts;
 import stub.server.PaymentHttp;
 import stub.server.StubServer;
+import than.chi.mong.vn.game.mobo.FsGame;
+import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.util.SdkUtils;
 import vn.lanbevan.sdk.lib.OnSdkNotify;
@@ -57,6 +64,7 @@ public class PaymentTest {
 	};
 	private Activity activity;
 	private String userId;
+	private String token;
 
 	@Before
 	public void setUp() throws Exception {
@@ -79,8 +87,9 @@ public class PaymentTest {
 		JSONObject reply = new JSONObject(http("POST", HOST + "/graph?control=api&device_id=payment-test&func=" + func));
 		JSONObject data = reply.getJSONObject("data");
 		userId = data.getString("mobo_id");
+		token = data.getString("access_token");
 		JSONObject info = new JSONObject();
-		info.put("access_token", data.getString("access_token"));
+		info.put("access_token", token);
 		info.put("mobo_id", userId);
 		for (String key : new String[] { "channel", "version", "app", "platform", "device_id", "sdk_version" })
 			info.put(key, "test");
@@ -132,11 +141,18 @@ public class PaymentTest {
 		return -1;
 	}
 
+	/** Taps the pay type's row of the list and then its entry-th entry. */
+	private void choose(PaymentDialog d, String payType, int entry) {
+		((ListView) d.findViewById(R.id.lvContent)).performItemClick(null, rowOf(d, payType), 0);
+		((ListView) d.findViewById(R.id.lvFormSelectValue)).performItemClick(null, entry, 0);
+	}
+
+	private static String text(PaymentDialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
 	private void chooseCard(PaymentDialog d, String serial, String pin) {
-		ListView list = (ListView) d.findViewById(R.id.lvContent);
-		list.performItemClick(null, rowOf(d, "card"), 0);
-		ListView kinds = (ListView) d.findViewById(R.id.lvFormSelectValue);
-		kinds.performItemClick(null, 0, 0); // Viettel
+		choose(d, "card", 0); // Viettel
 		((EditText) d.findViewById(R.id.editSeri)).setText(serial);
 		((EditText) d.findViewById(R.id.editCodePin)).setText(pin);
 		d.findViewById(R.id.btnCardAccept).performClick();
@@ -201,6 +217,90 @@ public class PaymentTest {
 	}
 
 	@Test
+	public void luaBuyOpensTheTopUpDialogOverTheGame() throws Exception {
+		final PaymentDialog before = Payment.getInstance().getDialog();
+		FsGame game = Robolectric.buildActivity(FsGame.class).setup().get();
+		// what the SDK's login leaves: the user's token, and the LoginSDK notice that hands it to Payment
+		ModelMoboUserInfo.getInstance().setUserId(userId);
+		ModelMoboUserInfo.getInstance().setUserAccessToken(token);
+		MoboSDK.getInstance().onSdkNotify("LoginSDK", -3, "");
+		PlatformActivity.sendMsgToJava(PlatformActivity.MSG_BUY, 31,
+				"{\"characterId\":\"7\",\"characterName\":\"Hiep\",\"serverId\":\"2\"}");
+		waitFor(() -> Payment.getInstance().getDialog() != before && Payment.getInstance().getDialog().model != null);
+		PaymentDialog d = Payment.getInstance().getDialog();
+		assertTrue(d.isShowing());
+		assertSame(game, Payment.getInstance().getActivity());
+		assertTrue(MoboSDK.getInfoGame().contains("\"character_name\":\"Hiep\""));
+		assertTrue(SdkUtils.paymentInProgress);
+		d.findViewById(R.id.flClose).performClick();
+		assertFalse(SdkUtils.paymentInProgress);
+	}
+
+	@Test
+	public void aBankCardPaysWithTheOtpTheBankTexted() throws Exception {
+		final PaymentDialog d = openList();
+		choose(d, "banking", 0); // Vietcombank
+		((ListView) d.findViewById(R.id.lvMoney)).performItemClick(null, 0, 0); // 50000 VND
+		d.findViewById(R.id.btnBankAccept).performClick();
+		((EditText) d.findViewById(R.id.editBankCardInput_number)).setText("9704000011112222");
+		((EditText) d.findViewById(R.id.editBankCardInput_name)).setText("NGUYEN VAN A");
+		((EditText) d.findViewById(R.id.etBankCardInput_month)).setText("12");
+		((EditText) d.findViewById(R.id.etBankCardInput_year)).setText("30");
+		d.findViewById(R.id.btnBankCardContinue).performClick();
+		waitFor(() -> d.findViewById(R.id.relaBankCardOTP).getVisibility() == View.VISIBLE);
+		Field transaction = PaymentDialog.class.getDeclaredField("bankTransactionId");
+		transaction.setAccessible(true);
+		String otp = PaymentHttp.otpOf((String) transaction.get(d));
+
+		// a wrong OTP is refused and asked for again
+		((EditText) d.findViewById(R.id.editBankCardOTP_pass)).setText(otp.equals("000000") ? "111111" : "000000");
+		d.findViewById(R.id.btnBankCardOTP_continue).performClick();
+		waitFor(() -> !notices.isEmpty());
+		assertEquals(activity.getString(R.string.paymentsdk_dialog_alert_opterror), text(d, R.id.tvBankCardOTP_Desc));
+		assertEquals(0, PaymentHttp.gameMoneyOf(userId));
+
+		notices.clear();
+		((EditText) d.findViewById(R.id.editBankCardOTP_pass)).setText(otp);
+		d.findViewById(R.id.btnBankCardOTP_continue).performClick();
+		waitFor(() -> !notices.isEmpty());
+		assertEquals(Payment.REQUEST_SUCCESS, notices.get(0)[1]);
+		assertEquals(500, PaymentHttp.gameMoneyOf(userId));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.lvContent).getVisibility());
+	}
+
+	@Test
+	public void walletMcoinIsChangedIntoGameMoney() throws Exception {
+		PaymentHttp.walletDeposit(userId, 10);
+		final PaymentDialog d = openList();
+		((ListView) d.findViewById(R.id.lvContent)).performItemClick(null, rowOf(d, "wallet"), 0);
+		waitFor(() -> d.findViewById(R.id.svWallet).getVisibility() == View.VISIBLE);
+		assertEquals("10 " + activity.getString(R.string.paymentsdk_dialog_mcoin), text(d, R.id.tvMoPayWallet_MCoin));
+		((EditText) d.findViewById(R.id.editMoPayWallet_Price)).setText("3");
+		d.findViewById(R.id.btnMoPayWallet_Continue).performClick();
+		waitFor(() -> !notices.isEmpty() && text(d, R.id.tvMoPayWallet_MCoin).startsWith("7 "));
+		assertEquals(Payment.REQUEST_SUCCESS, notices.get(0)[1]);
+		assertEquals(3, PaymentHttp.gameMoneyOf(userId));
+	}
+
+	@Test
+	public void anSmsPriceOpensTheComposerWithTheTopUpText() throws Exception {
+		choose(openList(), "sms", 0); // 5000 VND
+		Intent sms = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:8579", sms.getDataString());
+		assertEquals("MOBO NAP " + userId, sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void webPaymentLoadsTheServersPageForTheUser() throws Exception {
+		PaymentDialog d = openList();
+		((ListView) d.findViewById(R.id.lvContent)).performItemClick(null, rowOf(d, "wap"), 0);
+		WebView web = (WebView) d.findViewById(R.id.wvWapsite);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertTrue(http("GET", shadowOf(web).getLastLoadedUrl()).contains("<p>" + Accounts.nameOf(userId) + "</p>"));
+	}
+
+	@Test
 	public void closingAfterALevelRaisingPaymentTellsLevelUp() throws Exception {
 		String[] card = PaymentHttp.issueCard("VMS", 100000);
 		PaymentDialog d = openList();
@@ -252,12 +352,18 @@ public class PaymentTest {
 
 	@Test
 	public void aPaidGooglePurchaseIsVerifiedByTheServer() throws Exception {
-		openList().dismiss();
-		JSONObject order = new JSONObject(http("GET", Payment.getInstance().paymentUrl("inapp_order") + "&sku=goi_1"));
-		String transactionId = order.getJSONObject("data").getString("transaction_id");
+		PaymentDialog d = openList();
+		choose(d, "inapp_google", 0); // goi_1, 22000 VND, after its confirm
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		waitFor(() -> !notices.isEmpty());
+		assertEquals(Payment.CODE_INAPP, notices.get(0)[1]);
+		assertFalse(d.isShowing());
+		Intent order = shadowOf(activity).getNextStartedActivity();
+		assertEquals("goi_1", order.getStringExtra("item_id"));
+
+		notices.clear();
 		IabHelper.setTestPurchase(new Purchase(activity.getPackageName(), "goi_1", "GPA.0001", "purchase-token"));
-		final MeBillingActivity billing = Robolectric.buildActivity(MeBillingActivity.class,
-				billingIntent("goi_1", transactionId)).setup().get();
+		final MeBillingActivity billing = Robolectric.buildActivity(MeBillingActivity.class, order).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !notices.isEmpty() && billing.isFinishing();
@@ -265,17 +371,6 @@ public class PaymentTest {
 		});
 		assertEquals(Payment.REQUEST_SUCCESS, notices.get(0)[1]);
 		assertEquals(220, PaymentHttp.gameMoneyOf(userId));
-	}
-
-	@Test
-	public void aListWithAllSevenPayTypesIsRead() throws Exception {
-		String t = "{\"title\":\"t\"}";
-		String data = "{\"title\":\"t\",\"data\":[]}";
-		PaymentModel m = new PaymentModel("{\"title\":\"T\",\"description\":\"D\",\"mopaysdk\":" + t + ",\"sms\":" + data
-				+ ",\"card\":" + data + ",\"inapp_google\":" + data + ",\"banking\":" + data
-				+ ",\"wap\":{\"title\":\"w\",\"url\":\"u\"},\"wallet\":" + t + "}");
-		assertEquals(7, m.len);
-		assertEquals("wallet", m.items[6].getPayType());
 	}
 
 	@Test
