@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import org.cocos2dx.platform.PlatformActivity;
 import org.junit.After;
 import org.junit.Test;
@@ -148,7 +150,8 @@ public class MoboSDKStartupTest {
             }
             return false;
         });
-        await("push token", () -> !android.text.TextUtils.isEmpty(PhoneInformation.getInstance().getDeviceToken()));
+        await("push token", () -> GCMRegistrar.getRegistrationId(app).length() > 0
+                && GCMRegistrar.getRegistrationId(app).equals(PhoneInformation.getInstance().getDeviceToken()));
 
         String server = "s" + System.nanoTime();
         PlatformActivity.sendMsgToJava(PlatformActivity.MSG_SUBMIT_EXTEND_DATA, 0,

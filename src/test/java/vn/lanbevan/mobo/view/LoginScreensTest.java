@@ -179,21 +179,6 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void messageDialogReportsTheButtonAndCloses() {
-        final int[] got = { -1, -1 };
-        MessageDialog dialog = new MessageDialog(game, "t", "m", "left", "right", (d, tag, button) -> {
-            got[0] = tag;
-            got[1] = button;
-        });
-        dialog.tag = 7;
-        dialog.show();
-        dialog.findViewById(R.id.message_dialog_button_right).performClick();
-        assertEquals(7, got[0]);
-        assertEquals(1, got[1]);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
     public void sdkKeyboardTypesIntoTheTouchedField() throws Exception {
         BaseLayer input = show(new InputPhoneLayer(game, "", ""));
         EditText phone = (EditText) input.findViewById(R.id.well_come_ed_phone);

@@ -20,7 +20,9 @@ import stub.server.Accounts;
 import stub.server.StubServer;
 import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ModelMoboUserInfo;
+import vn.lanbevan.mobo.model.ModelNotificationSettings;
 import vn.lanbevan.mobo.sdk.R;
+import vn.lanbevan.mobo.sdk.chat.model.ModelMoboChat;
 import vn.lanbevan.mobo.util.DialogManager;
 import vn.lanbevan.mobo.util.MoboAPI;
 import vn.lanbevan.mobo.util.SdkUtils;
@@ -48,6 +50,19 @@ final class MenuFixture {
         params.putString("lang", "en");
         MoboAPI.getInstance().setParams(params);
         ShadowLooper.idleMainLooper();
+        return game;
+    }
+
+    /** The menu's start: a signed-in user, the Me button and the game and chat tabs on, no menu open yet. */
+    static FsGame startSignedIn() throws Exception {
+        FsGame game = startGame();
+        signIn("secret1");
+        ModelNotificationSettings.getInstance().setMeButton(true);
+        ModelNotificationSettings.getInstance().setGame(true);
+        ModelMoboChat.getInstance().setIsGameMaintain(false);
+        ModelMoboChat.getInstance().setIsChatMaintain(false);
+        DialogManager.gameListLayer = null;
+        BaseLayer.showLayerFlag = false;
         return game;
     }
 

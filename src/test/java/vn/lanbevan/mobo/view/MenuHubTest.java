@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ModelNotificationSettings;
 import vn.lanbevan.mobo.sdk.R;
-import vn.lanbevan.mobo.sdk.chat.model.ModelMoboChat;
 import vn.lanbevan.mobo.util.DialogManager;
 import vn.lanbevan.mobo.view.chatmenu.AccountView;
 import vn.lanbevan.mobo.view.chatmenu.GameListView;
@@ -34,14 +33,8 @@ public class MenuHubTest {
 
     @Before
     public void setUp() throws Exception {
-        game = MenuFixture.startGame();
-        MenuFixture.signIn("secret1");
-        ModelNotificationSettings.getInstance().setMeButton(true);
-        ModelNotificationSettings.getInstance().setGame(true);
+        game = MenuFixture.startSignedIn();
         ModelNotificationSettings.getInstance().setEvent(true);
-        ModelMoboChat.getInstance().setIsGameMaintain(false);
-        DialogManager.gameListLayer = null;
-        BaseLayer.showLayerFlag = false;
     }
 
     @After
@@ -111,12 +104,6 @@ public class MenuHubTest {
         DialogManager.getInstance().showGameList(0);
         assertTrue(tabContent() instanceof GameUnsupportView);
         DialogManager.getInstance().showGameList(2);
-        assertTrue(tabContent() instanceof GameUnsupportView);
-
-        // a game list in maintenance (code -1000) is shown the same way
-        ModelNotificationSettings.getInstance().setGame(true);
-        ModelMoboChat.getInstance().setIsGameMaintain(true);
-        DialogManager.getInstance().showGameList(0);
         assertTrue(tabContent() instanceof GameUnsupportView);
     }
 

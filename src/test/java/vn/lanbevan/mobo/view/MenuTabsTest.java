@@ -73,14 +73,7 @@ public class MenuTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        game = MenuFixture.startGame();
-        MenuFixture.signIn("secret1");
-        ModelNotificationSettings.getInstance().setMeButton(true);
-        ModelNotificationSettings.getInstance().setGame(true);
-        ModelMoboChat.getInstance().setIsGameMaintain(false);
-        ModelMoboChat.getInstance().setIsChatMaintain(false);
-        DialogManager.gameListLayer = null;
-        BaseLayer.showLayerFlag = false;
+        game = MenuFixture.startSignedIn();
     }
 
     @After

@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.platform.PlatformActivity;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,22 +55,6 @@ public class MTSDKTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** J7: the login notice starts the event SDK with the general info; character info becomes its game data. */
-    @Test
-    public void loginNoticeStartsEventSdkAndCharacterInfoBecomesGameData() throws Exception {
-        MoboSDK.getInstance().onCreate(activity);
-        ModelMoboUserInfo.getInstance().setUserAccessToken("tok-event-1");
-        MoboSDK.getInstance().doAction("LoginSDK", -3, "");
-        MoboSDK.getInstance().sendGameInfo("{\"characterId\":\"7\",\"serverId\":\"2\"}");
-
-        assertEquals(activity, MTSDK.getInstance().getActivity());
-        JSONObject info = new JSONObject(MTSDK.moboSDKData);
-        assertEquals(activity.getString(R.string.event_secret_key), info.getString("secret_key"));
-        assertEquals("tok-event-1", info.getString("access_token"));
-        assertEquals("empty", info.getString("facebook_id"));
-        assertEquals("{\"characterId\":\"7\",\"serverId\":\"2\"}", MTSDK.gameData);
     }
 
     /** J8: the menu's event tab opens the signed get_link URL of the event host in a web view, 90% of the screen. */

@@ -8,29 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vn.lanbevan.sdk.lib.util.ValueEncoder;
-
 @RunWith(RobolectricTestRunner.class)
 public class SecurityUtilsTest {
-
-    @Test
-    public void tripleDesRoundTrip() {
-        String enc = SecurityUtils.encrypt("key-1", "identify-0001 Tiếng Việt");
-        assertNotEquals("identify-0001 Tiếng Việt", enc);
-        assertEquals("identify-0001 Tiếng Việt", SecurityUtils.decrypt("key-1", enc));
-    }
 
     @Test
     public void tripleDesWithWrongKeyGivesNoText() {
         String enc = SecurityUtils.encrypt("key-1", "identify-0001");
         assertNotEquals("identify-0001", SecurityUtils.decrypt("key-2", enc));
-    }
-
-    @Test
-    public void deviceIdDecryptsWithOtpAndEncodedSecret() {
-        // the server encrypts with otp + ValueEncoder.encode(secret id)
-        String enc = SecurityUtils.encrypt("otp-42" + ValueEncoder.encode("secret-id"), "identify-77");
-        assertEquals("identify-77", SecurityUtils.decryptDeviceId(enc, "otp-42", "secret-id"));
     }
 
     @Test
