@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.StubServer;
@@ -132,19 +131,6 @@ public class MTSDKTest {
         assertFalse(GuiManager.getInstance().getMedialog().isShowing());
         assertFalse(LayerBase.showLayerFlag);
         assertEquals(Arrays.asList(-2, -1), codes);
-    }
-
-    /** J12: the game's end dismisses the event page. */
-    @Test
-    public void theEventPageEndsWithTheGame() {
-        StubServer.start();
-        ActivityController<FsGame> game = Robolectric.buildActivity(FsGame.class).setup();
-        MTSDK.getInstance().init(game.get(), "{\"access_token\":\"tok-end\",\"secret_key\":\"k\",\"dtime\":0}");
-        MTSDK.getInstance().show(game.get(), MTSDK.gameData, MoboSDK.getInstance());
-        assertTrue(GuiManager.getInstance().getMedialog().isShowing());
-
-        game.pause().stop().destroy();
-        assertFalse(GuiManager.getInstance().getMedialog().isShowing());
     }
 
     /** J10: with the billing stand-in unpaid, the event purchase screen closes and nothing is sent. */

@@ -23,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import vn.lanbevan.mobo.sdk.MoboSDK;
+import vn.lanbevan.sdk.event.mtsdk.MTSDK;
+import vn.lanbevan.sdk.event.uis.GuiManager;
+
 /** The program's start, the Lua message bus and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class FsGameTest {
@@ -98,6 +102,17 @@ public class FsGameTest {
 
         controller.pause().stop().destroy();
         assertTrue(Cocos2dxLuaJavaBridge.calls.contains("release 31"));
+    }
+
+    @Test
+    public void theEventPageEndsWithTheGame() {
+        startGame();
+        MTSDK.getInstance().init(game, "{\"access_token\":\"tok-end\",\"secret_key\":\"k\",\"dtime\":0}");
+        MTSDK.getInstance().show(game, MTSDK.gameData, MoboSDK.getInstance());
+        assertTrue(GuiManager.getInstance().getMedialog().isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(GuiManager.getInstance().getMedialog().isShowing());
     }
 
     @Test
