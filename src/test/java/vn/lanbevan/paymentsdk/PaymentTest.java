@@ -71,6 +71,7 @@ public class PaymentTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
+		BaseLayer.showLayerFlag = SdkUtils.paymentInProgress = false; // no SDK layer or payment left open by an earlier test
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		signIn("registerQuickly&phone=09123" + (nextPhone++) + "1");
 		Payment.getInstance().setDomainName(HOST + "/payment", HOST + "/mopay", recorder);
@@ -381,7 +382,6 @@ public class PaymentTest {
 		ModelMoboUserInfo.getInstance().setUserId(userId);
 		ModelMoboUserInfo.getInstance().setUserAccessToken(PaymentSDKProperties.getInstance().getAccessToken());
 		activity = Robolectric.buildActivity(FsGame.class).setup().get();
-		BaseLayer.showLayerFlag = SdkUtils.paymentInProgress = false; // no SDK layer or payment left open
 		String args = "{\"characterId\":\"1\",\"characterName\":\"Hiep\",\"serverId\":\"2\"}";
 		PlatformActivity.sendMsgToJava(PlatformActivity.MSG_BUY, 0, args);
 		shadowOf(Looper.getMainLooper()).idle();
