@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
@@ -45,6 +46,8 @@ public class ApiHttp implements HttpHandler {
     private static String latestVersion = null;
     private static boolean forcedUpdate = false;
     private static String updateLink = null;
+    /** The games (the "app" that every call names) that their operator made multi-account. */
+    private static final Set<String> multiAccountGames = ConcurrentHashMap.newKeySet();
     private static final Map<String, Boolean> options = new ConcurrentHashMap<String, Boolean>();
     private static final Map<String, byte[]> media = new ConcurrentHashMap<String, byte[]>();
     /** Lines uploaded to the log host. */
@@ -89,6 +92,14 @@ public class ApiHttp implements HttpHandler {
         synchronized (Accounts.class) {
             return new ArrayList<Integer>(Accounts.device(deviceId).trackingSteps);
         }
+    }
+
+    /** The operator's switch: a multi-account game's users may hold several game accounts and switch between them. */
+    public static void setMultiAccount(String app, boolean multi) {
+        if (multi)
+            multiAccountGames.add(app);
+        else
+            multiAccountGames.remove(app);
     }
 
     @Override
@@ -571,7 +582,7 @@ public class ApiHttp implements HttpHandler {
         JsonObject country = parse(p.get("country_info"));
         String location = country == null ? null : str(country, "location");
         d.addProperty("location", location == null ? "0,0" : location);
-        d.addProperty("is_multi", false);
+        d.addProperty("is_multi", multiAccountGames.contains(String.valueOf(p.get("app"))));
         d.addProperty("device_id", otp == null ? "" : encrypt(otp + Base64.getEncoder().encodeToString(SECRET_KEY_ID.getBytes(StandardCharsets.UTF_8)), deviceId));
         JsonObject opts = new JsonObject();
         for (Map.Entry<String, Boolean> e : options.entrySet())

@@ -339,6 +339,7 @@ public class DialogManager {
             this.currentLayer = layer;
             keyboardDialog.setContentLayer(layer);
             keyboardDialog.show();
+            BaseLayer.showLayerFlag = true;
         }
     }
 
@@ -566,7 +567,7 @@ public class DialogManager {
     public void resetLayers() {
         // A visible game list is closed and rebuilt straight away so it reappears in the new
         // language. Every other cached layer is dropped here and rebuilt on its next show call.
-        if(getInstance().getCurrentLayer() !=null && getInstance().getCurrentLayer().name.equals("layerGameList")){
+        if(getInstance().getCurrentLayer() !=null && getInstance().getCurrentLayer().name.equals("layerGameList") && getInstance().getCurrentLayer().isShown()){
             getInstance().getCurrentLayer().closeButtonPressed();
             gameListLayer = new LayerMenuChatMain(MoboSDK.getInstance().getActivity(), LayerMenuChatMain.TYPE_GAME_LIST);
             getInstance().showLayer(gameListLayer);

@@ -27,7 +27,8 @@ import vn.lanbevan.mobo.util.DialogManager;
 @SuppressLint("NewApi")
 public class BaseLayer extends RelativeLayout implements View.OnClickListener {
 	/**
-	 * Static, so it is shared by all layers: set when any layer is built, cleared on close.
+	 * Static, so it is shared by all layers: set when DialogManager.showLayer shows a layer, cleared
+	 * on close. Building a layer (e.g. the hub that resetLayers rebuilds) does not set it.
 	 */
 	public static boolean showLayerFlag = false;
 
@@ -59,7 +60,6 @@ public class BaseLayer extends RelativeLayout implements View.OnClickListener {
 
 	public BaseLayer(Context context) {
 		super(context);
-		initView();
 		initStandarLayoutParams(context);
 	}
 
@@ -136,13 +136,6 @@ public class BaseLayer extends RelativeLayout implements View.OnClickListener {
 		float left = displaymetrics.widthPixels / 2 - regWidth / 2;
 		float top = displaymetrics.heightPixels / 2 - regWidth / 2;
 		DialogManager.getInstance().resizeLayer(left, top, regWidth, regWidth);
-	}
-
-	/**
-	 * Inits the view.
-	 */
-	protected void initView() {
-		showLayerFlag = true;
 	}
 
 	/**

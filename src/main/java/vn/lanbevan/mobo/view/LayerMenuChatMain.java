@@ -228,8 +228,10 @@ public class LayerMenuChatMain extends BaseLayer {
 		} else if (v == gmSupportButton) {
 			goToGMSupport();
 		} else {
+			// The event tab opens a page of its own over the hub, so a tap opens it again after it
+			// was closed.
 			for (int i = 0; i < tabs.length; i++) {
-				if (v == tabs[i] && i != currentTab) {
+				if (v == tabs[i] && (i != currentTab || i == 2)) {
 					selectTab(i);
 				}
 			}

@@ -17,15 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ModelNotificationSettings;
+import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.mobo.sdk.chat.model.ModelMoboChat;
 import vn.lanbevan.mobo.util.DialogManager;
 import vn.lanbevan.mobo.view.chatmenu.AccountView;
 import vn.lanbevan.mobo.view.chatmenu.GameListView;
 import vn.lanbevan.mobo.view.chatmenu.GameUnsupportView;
+import vn.lanbevan.sdk.event.uis.GuiManager;
 
 /** The floating Me button and the menu hub it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,12 +124,23 @@ public class MenuHubTest {
     }
 
     @Test
-    public void tappingATabSwitchesTheContent() {
+    public void tappingATabSwitchesTheContentAndTheEventTabReopensItsPage() {
         DialogManager.getInstance().showGameList(3);
         LayerMenuChatMain hub = DialogManager.gameListLayer;
         ModelNotificationSettings.getInstance().setGame(false);
         MenuFixture.click(hub.findViewById(R.id.sdk_mobo_menu_main_tab_game));
         assertTrue(tabContent() instanceof GameUnsupportView);
         assertTrue(hub.findViewById(R.id.sdk_mobo_menu_main_tab_game).isSelected());
+
+        // the welcome's notice starts the event SDK with the user's token; the event page, once
+        // closed, opens again on the next tap of its tab
+        MoboSDK.getInstance().onSdkNotify("LoginSDK", -3, "");
+        MenuFixture.click(hub.findViewById(R.id.sdk_mobo_menu_main_tab_event));
+        assertTrue(GuiManager.getInstance().getMedialog().isShowing());
+        GuiManager.getInstance().getCurrentLayer().closeButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(GuiManager.getInstance().getMedialog().isShowing());
+        MenuFixture.click(hub.findViewById(R.id.sdk_mobo_menu_main_tab_event));
+        assertTrue(GuiManager.getInstance().getMedialog().isShowing());
     }
 }

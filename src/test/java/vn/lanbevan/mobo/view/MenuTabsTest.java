@@ -35,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import stub.server.Accounts;
 import stub.server.ChatHttp;
@@ -191,10 +193,27 @@ public class MenuTabsTest {
     }
 
     @Test
-    public void recentChatTabListsAStoredChatAndATapOpensIt() throws Exception {
+    public void leftMenuChatItemOpensTheRecentChatsAfterTheHubWasClosedAndATapOpensOne() throws Exception {
         ModelManagement.getInstance().addOrUpdateChatRecent(
                 new DBModelChatRecent(3000L, "1_7", "hi there", "10:00", "01/01/2024", 3000L, "", 2, "7", 0));
-        DialogManager.getInstance().showGameList(1);
+        DialogManager.getInstance().showMebtn();
+        ServiceController<METouchService> controller = Robolectric.buildService(METouchService.class,
+                shadowOf(game).getNextStartedService()).create();
+        controller.startCommand(0, 1);
+        View chatItem = ((View) field(field(controller.get(), "leftMenu"), "rootView")).findViewById(R.id.popup_chat_left);
+        // the game's resume has settled; the hub, on its games tab, is the last screen closed
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DialogManager.getInstance().showGameList(0);
+        final LayerMenuChatMain closed = DialogManager.gameListLayer;
+        MenuFixture.click(closed.findViewById(R.id.sdk_mobo_header_menu_back_arrow_ll_close));
+        assertTrue(DialogManager.getInstance().canShowLayer());
+
+        MenuFixture.click(chatItem);
+        MenuFixture.waitFor("the chat tab", () -> DialogManager.gameListLayer != null
+                && DialogManager.gameListLayer != closed && tabContent() instanceof ChatRecentView);
+        assertSame(DialogManager.gameListLayer, DialogManager.getInstance().getCurrentLayer());
+        assertTrue(DialogManager.getInstance().getKeyboardDialog().isShowing());
+        controller.destroy();
         ListView list = (ListView) ((ChatRecentView) tabContent()).findViewById(R.id.sdk_mobo_menu_chat_recent_lv);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getCount());
