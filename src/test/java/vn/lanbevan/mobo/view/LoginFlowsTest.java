@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
 import than.chi.mong.vn.game.mobo.FsGame;
@@ -77,16 +76,6 @@ public class LoginFlowsTest {
         return DialogManager.getInstance().getCurrentLayer();
     }
 
-    /** Like MenuFixture.waitFor, but the game's clock runs too (delayed posts, the welcome's 3 s). */
-    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     private static void type(BaseLayer layer, int id, String text) {
         ((EditText) layer.findViewById(id)).setText(text);
     }
@@ -103,14 +92,14 @@ public class LoginFlowsTest {
     private static BaseLayer luaLogin(int handle) throws InterruptedException {
         final BaseLayer before = current();
         PlatformActivity.sendMsgToJava(PlatformActivity.MSG_LOGIN, handle, "");
-        until("phone entry", () -> current() != before && current() instanceof InputPhoneLayer);
+        MenuFixture.until("phone entry", () -> current() != before && current() instanceof InputPhoneLayer);
         return current();
     }
 
     private static void registerPhone(BaseLayer input) throws InterruptedException {
         type(input, R.id.well_come_ed_phone, newPhone());
         MenuFixture.click(input.findViewById(R.id.well_come_bt_next));
-        until("the welcome layer", () -> current() instanceof WelcomeMessageLayer);
+        MenuFixture.until("the welcome layer", () -> current() instanceof WelcomeMessageLayer);
     }
 
     /** The level upgrade that the welcome shows after its 3 s, with the text of the mode expected. */
@@ -124,7 +113,7 @@ public class LoginFlowsTest {
                 if (welcome.getChildAt(i) instanceof BackgroundView)
                     ((BackgroundView) welcome.getChildAt(i)).requestRedraw();
         }
-        until("the level upgrade", () -> current() instanceof LevelUpgradeView);
+        MenuFixture.until("the level upgrade", () -> current() instanceof LevelUpgradeView);
         String expected = String.format(game.getString(content), ModelMoboUserInfo.getInstance().getSayHelloUser(),
                 String.valueOf(LevelManager.getInstance().getLevel()));
         assertEquals(expected, text(current(), R.id.well_come_text_header2));
@@ -136,7 +125,7 @@ public class LoginFlowsTest {
         BaseLayer input = new InputPhoneLayer(game, "", "");
         DialogManager.getInstance().showLayer(input);
         MenuFixture.click(input.findViewById(R.id.login_now));
-        until("the guest welcome", () -> current() instanceof WelcomeMessageLayer);
+        MenuFixture.until("the guest welcome", () -> current() instanceof WelcomeMessageLayer);
         String id = Accounts.userIdForToken(ModelMoboUserInfo.getInstance().getUserAccessToken());
         assertEquals(ModelMoboUserInfo.getInstance().getUserId(), id);
         assertNull(Accounts.phoneOf(id));
@@ -149,7 +138,7 @@ public class LoginFlowsTest {
         DialogManager.getInstance().showLayer(input);
         String vietnamese = text(input, R.id.login_title);
         MenuFixture.click(input.findViewById(R.id.re_layout_select_language_with_text));
-        until("a new phone entry", () -> current() != input && current() instanceof InputPhoneLayer);
+        MenuFixture.until("a new phone entry", () -> current() != input && current() instanceof InputPhoneLayer);
         assertEquals(1, DialogManager.getInstance().getLanguage());
         assertEquals(game.getString(R.string.LayerInputPhone_title), text(current(), R.id.login_title));
         assertNotEquals(vietnamese, text(current(), R.id.login_title));
@@ -164,13 +153,13 @@ public class LoginFlowsTest {
         assertTrue(current() instanceof CountryCodeLayer);
         final BaseLayer picker = current();
         final ListView list = (ListView) picker.findViewById(R.id.listview_country);
-        until("the country list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        MenuFixture.until("the country list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 
         type(picker, R.id.sdk_mobo_message_et_search, "thai");
         MenuFixture.click(picker.findViewById(R.id.sdk_mobo_menu_chat_compose_message_ll_search));
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        until("phone entry", () -> current() instanceof InputPhoneLayer);
+        MenuFixture.until("phone entry", () -> current() instanceof InputPhoneLayer);
         assertEquals("(+66)", text(current(), R.id.tv_select_country_code));
         assertEquals("66", DialogManager.getInstance().getCountryCode());
     }
@@ -187,16 +176,16 @@ public class LoginFlowsTest {
         String fb = "fb" + System.nanoTime();
         StandInLogin.signIn(fb, "Lan Tran", "token-" + fb);
         MenuFixture.click(input.findViewById(R.id.login_facebook_connect));
-        until("the Facebook phone layer", () -> current() instanceof LayerFacebookInputPhone);
+        MenuFixture.until("the Facebook phone layer", () -> current() instanceof LayerFacebookInputPhone);
         registerPhone(current());
         final String id = ModelMoboUserInfo.getInstance().getUserId();
         awaitUpgrade(R.string.LevelUpgradeView_content_login);
 
         PlatformActivity.sendMsgToJava(PlatformActivity.MSG_LOGOUT, 52, "");
-        until("phone entry", () -> current() instanceof InputPhoneLayer);
+        MenuFixture.until("phone entry", () -> current() instanceof InputPhoneLayer);
         input = current();
         MenuFixture.click(input.findViewById(R.id.login_facebook_connect));
-        until("the Facebook welcome", () -> current() instanceof WelcomeMessageLayer);
+        MenuFixture.until("the Facebook welcome", () -> current() instanceof WelcomeMessageLayer);
         assertEquals(id, Accounts.userIdForToken(ModelMoboUserInfo.getInstance().getUserAccessToken()));
         assertTrue(ModelMoboUserInfo.getInstance().isUserFbLogin());
         awaitUpgrade(R.string.LevelUpgradeView_content_facebook);
@@ -207,7 +196,7 @@ public class LoginFlowsTest {
         registerPhone(luaLogin(31));
         final String token = ModelMoboUserInfo.getInstance().getUserAccessToken();
         assertNotNull(Accounts.userIdForToken(token));
-        until("the Lua login callback", () -> Cocos2dxLuaJavaBridge.calls.contains("31 {\"accessToken\":\"" + token + "\"}"));
+        MenuFixture.until("the Lua login callback", () -> Cocos2dxLuaJavaBridge.calls.contains("31 {\"accessToken\":\"" + token + "\"}"));
     }
 
     @Test
@@ -217,7 +206,7 @@ public class LoginFlowsTest {
         awaitUpgrade(R.string.LevelUpgradeView_content_login);
 
         PlatformActivity.sendMsgToJava(PlatformActivity.MSG_LOGOUT, 43, "");
-        until("phone entry", () -> current() instanceof InputPhoneLayer);
+        MenuFixture.until("phone entry", () -> current() instanceof InputPhoneLayer);
         assertNull(Accounts.userIdForToken(token));
         assertTrue(ModelMoboUserInfo.getInstance().getUserAccessToken().isEmpty());
         assertFalse(ModelMoboUserInfo.getInstance().isUserActive());
@@ -227,7 +216,7 @@ public class LoginFlowsTest {
         BaseLayer link = new LoginView(game, "", "");
         DialogManager.getInstance().showLayer(link);
         MenuFixture.click(link.findViewById(R.id.me_button_wellcome_text));
-        until("the Lua logout callback", () -> Cocos2dxLuaJavaBridge.calls.contains("43 "));
+        MenuFixture.until("the Lua logout callback", () -> Cocos2dxLuaJavaBridge.calls.contains("43 "));
         assertTrue(current() instanceof InputPhoneLayer);
     }
 
@@ -286,7 +275,7 @@ public class LoginFlowsTest {
         DialogManager.getInstance().showLayer(new InputPhoneLayer(game, "", ""));
         Intent picked = new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7"));
         shadowOf(game).receiveResult(pick, Activity.RESULT_OK, picked);
-        until("the upgrade again", () -> current() == upgrade);
+        MenuFixture.until("the upgrade again", () -> current() == upgrade);
         assertEquals(photo.getPath(), LevelUpgradeView.imagePath);
         assertNotNull(((ImageView) upgrade.findViewById(R.id.level_upgrade_image)).getDrawable());
 
@@ -297,7 +286,7 @@ public class LoginFlowsTest {
         assertSame(upgrade, current());
 
         MoboSDK.getInstance().onSdkNotify("PaymentSDK", 1, "");
-        until("the account upgrade", () -> current() != upgrade);
+        MenuFixture.until("the account upgrade", () -> current() != upgrade);
         awaitUpgrade(R.string.LevelUpgradeView_content_account);
     }
 }

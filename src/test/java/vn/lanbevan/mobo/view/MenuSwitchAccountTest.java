@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
 import stub.server.ApiHttp;
@@ -62,16 +61,6 @@ public class MenuSwitchAccountTest {
         return DialogManager.getInstance().getCurrentLayer();
     }
 
-    /** Like MenuFixture.waitFor, but the game's clock runs too (the start-up's delayed steps). */
-    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     private SwitchAccountView openList() throws InterruptedException {
         final BaseLayer before = DialogManager.getInstance().getCurrentLayer();
         MoboSwitchAccount.getInstance().manageAccount(game, true);
@@ -88,11 +77,11 @@ public class MenuSwitchAccountTest {
         ModelMoboUserInfo.getInstance().clearUserInfo();
         ModelMoboUserInfo.getInstance().syncDB();
         PlatformActivity.sendMsgToJava(PlatformActivity.MSG_LOGIN, 22, "");
-        until("phone entry", () -> current() instanceof InputPhoneLayer);
+        MenuFixture.until("phone entry", () -> current() instanceof InputPhoneLayer);
         ((EditText) current().findViewById(R.id.well_come_ed_phone)).setText("09" + (10000000 + System.nanoTime() % 89999999));
         MenuFixture.click(current().findViewById(R.id.well_come_bt_next));
         // the new user's one game account is offered first; picking it signs the game in
-        until("the account chooser", () -> current() instanceof SwitchAccountView);
+        MenuFixture.until("the account chooser", () -> current() instanceof SwitchAccountView);
         MenuFixture.click(current().findViewById(R.id.login_game));
         MenuFixture.waitFor("the Lua login", () -> Cocos2dxLuaJavaBridge.calls.size() == 2);
         final String first = ModelMoboUserInfo.getInstance().getUserAccessToken();
