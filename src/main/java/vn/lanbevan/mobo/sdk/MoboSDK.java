@@ -1280,8 +1280,8 @@ public class MoboSDK implements OnSdkNotify {
         MoboLogger.getInstance().debug("MoboSDK", "~~> onDestroy");
         DialogManager.getInstance().destroyDialog();
         SmartfoxService.close();
-        // the event dialog is built from MTSDK's activity, which it holds once the event SDK ran
-        if (MTSDK.getInstance().getActivity() != null)
+        // the event dialog exists only once the event page was shown (MTSDK.show sets guimanager)
+        if (MTSDK.guimanager != null)
             MTSDK.getInstance().onDestroy();
     }
 

@@ -2,15 +2,20 @@ package than.chi.mong.vn.game.mobo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -105,14 +110,28 @@ public class FsGameTest {
     }
 
     @Test
-    public void theEventPageEndsWithTheGame() {
+    public void theEventPageEndsWithTheGame() throws Exception {
+        // a fresh process: no event dialog built yet
+        Field built = GuiManager.class.getDeclaredField("mManager");
+        built.setAccessible(true);
+        built.set(null, null);
+        MTSDK.guimanager = null;
+        // a game that never opened the event page builds no event dialog when it ends
+        startGame();
+        MTSDK.getInstance().init(game, "{\"access_token\":\"tok-end\",\"secret_key\":\"k\",\"dtime\":0}");
+        controller.pause().stop().destroy();
+        assertNull(built.get(null));
+
+        // the next game's event page opens in that game and ends with it
         startGame();
         MTSDK.getInstance().init(game, "{\"access_token\":\"tok-end\",\"secret_key\":\"k\",\"dtime\":0}");
         MTSDK.getInstance().show(game, MTSDK.gameData, MoboSDK.getInstance());
-        assertTrue(GuiManager.getInstance().getMedialog().isShowing());
+        Dialog page = GuiManager.getInstance().getMedialog();
+        assertTrue(page.isShowing());
+        assertSame(game, ((ContextWrapper) page.getContext()).getBaseContext());
 
         controller.pause().stop().destroy();
-        assertFalse(GuiManager.getInstance().getMedialog().isShowing());
+        assertFalse(page.isShowing());
     }
 
     @Test
