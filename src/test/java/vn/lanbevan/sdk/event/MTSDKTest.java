@@ -2,7 +2,6 @@ package vn.lanbevan.sdk.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +30,9 @@ import stub.server.StubServer;
 import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.model.ModelNotificationSettings;
-import vn.lanbevan.mobo.model.RegisterResponse;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.R;
+import vn.lanbevan.mobo.sdk.chat.ChatFixture;
 import vn.lanbevan.mobo.util.DialogManager;
 import vn.lanbevan.mobo.util.MoboAPI;
 import vn.lanbevan.sdk.event.mtsdk.MTSDK;
@@ -43,9 +42,7 @@ import vn.lanbevan.sdk.event.uis.MeDialog;
 import vn.lanbevan.sdk.event.view.GoogleInappActivity;
 import vn.lanbevan.sdk.event.view.LayerEvent;
 import vn.lanbevan.sdk.event.webviewclient.MTWebviewClient;
-import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.OnSdkNotify;
-import vn.lanbevan.sdk.lib.ResultListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTSDKTest {
@@ -137,26 +134,7 @@ public class MTSDKTest {
         params.putString("lang", "vi");
         params.putString("platform", "android");
         MoboAPI.getInstance().setParams(params);
-        final String[] reply = new String[2];
-        String phone = "09" + String.valueOf(10000000 + (System.nanoTime() % 89999999));
-        MoboAPI.getInstance().registerQuickly(phone, new ResultListener<String>() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFail(String error) {
-                reply[1] = String.valueOf(error);
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (reply[0] == null && reply[1] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        assertNotNull("no reply: " + reply[1], reply[0]);
-        return Message.fromJson(reply[0], Message.class).getDataObject(RegisterResponse.class).getAccessToken();
+        return ChatFixture.register().getAccessToken();
     }
 
     private static String read(InputStream in) throws Exception {

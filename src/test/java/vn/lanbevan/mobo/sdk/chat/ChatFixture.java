@@ -108,10 +108,14 @@ public final class ChatFixture {
         }
     }
 
-    public static RegisterResponse register() throws InterruptedException {
-        final String phone = "09" + (10000000 + (System.nanoTime() % 89999999));
+    public interface Call {
+        void run(ResultListener<String> listener) throws Exception;
+    }
+
+    /** Runs one API call and turns the main looper until its reply ("" for a failure). */
+    public static String api(Call call) throws Exception {
         final String[] reply = new String[1];
-        MoboAPI.getInstance().registerQuickly(phone, new ResultListener<String>() {
+        call.run(new ResultListener<String>() {
             @Override
             public void onSuccess(String result) {
                 reply[0] = result;
@@ -123,7 +127,13 @@ public final class ChatFixture {
             }
         });
         waitFor(() -> reply[0] != null);
-        RegisterResponse user = Message.fromJson(reply[0], Message.class).getDataObject(RegisterResponse.class);
+        return reply[0];
+    }
+
+    public static RegisterResponse register() throws Exception {
+        final String phone = "09" + (10000000 + (System.nanoTime() % 89999999));
+        String reply = api(l -> MoboAPI.getInstance().registerQuickly(phone, l));
+        RegisterResponse user = Message.fromJson(reply, Message.class).getDataObject(RegisterResponse.class);
         assertNotNull(user);
         return user;
     }

@@ -2,6 +2,7 @@ package vn.lanbevan.mobo.sdk.chat.view;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.lanbevan.mobo.sdk.chat.ChatFixture.api;
 import static vn.lanbevan.mobo.sdk.chat.ChatFixture.register;
 import static vn.lanbevan.mobo.sdk.chat.ChatFixture.setStatic;
 import static vn.lanbevan.mobo.sdk.chat.ChatFixture.waitFor;
@@ -53,7 +54,6 @@ import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.*;
 import vn.lanbevan.mobo.view.LayerMenuChatMain;
 import vn.lanbevan.sdk.lib.Message;
-import vn.lanbevan.sdk.lib.ResultListener;
 import vn.lanbevan.sdk.lib.SecurityUtils;
 
 /**
@@ -88,10 +88,6 @@ public class ChatFeaturesTest {
         return LayerMenuChatComposeMessage.listFriend;
     }
 
-    private interface Call {
-        void run(ResultListener<String> listener) throws Exception;
-    }
-
     @Before
     public void setUp() throws Exception {
         setStatic(DialogManager.class, "instance", null);
@@ -107,23 +103,6 @@ public class ChatFeaturesTest {
         fixture.close();
         if (DialogManager.dialog != null)
             DialogManager.dialog.dismiss();
-    }
-
-    private static String api(Call call) throws Exception {
-        final String[] reply = new String[1];
-        call.run(new ResultListener<String>() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFail(String error) {
-                reply[0] = "";
-            }
-        });
-        waitFor(() -> reply[0] != null);
-        return reply[0];
     }
 
     /** The user asks me for friendship: F_FRIEND_INVITE posted as the user's own app does. */
