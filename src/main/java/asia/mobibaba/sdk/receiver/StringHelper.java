@@ -32,6 +32,9 @@ public class StringHelper {
 	}
 
 	public static void savePartnerCode(Context context, String partner) {
+		if (partner == null) {
+			return;
+		}
 		Properties properties = new Properties();
 		String fileName = context.getFilesDir() + "/"
 				+ getSanitizedPackageName(context) + ".properties";
