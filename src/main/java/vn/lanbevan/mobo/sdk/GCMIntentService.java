@@ -94,6 +94,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 						notificationIntent.setComponent(new ComponentName(
 								"com.android.browser",
 								"com.android.browser.BrowserActivity"));
+						if (context.getPackageManager().resolveActivity(
+								notificationIntent, 0) == null) {
+							notificationIntent.setComponent(null);
+						}
 					} else {
 						notificationIntent = new Intent(
 								Intent.ACTION_VIEW,
@@ -114,6 +118,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				notificationIntent.setComponent(new ComponentName(
 						"com.android.browser",
 						"com.android.browser.BrowserActivity"));
+				if (context.getPackageManager().resolveActivity(
+						notificationIntent, 0) == null) {
+					notificationIntent.setComponent(null);
+				}
 			}
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(
 					context);
