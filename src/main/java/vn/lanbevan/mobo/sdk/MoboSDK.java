@@ -1178,8 +1178,8 @@ public class MoboSDK implements OnSdkNotify {
 
                 Cursor cursor = null;
                 try {
-                    if (Build.VERSION.SDK_INT < 19) {
-                        // Pre-KitKat
+                    if (Build.VERSION.SDK_INT < 19 || !DocumentsContract.isDocumentUri(mActivity, selectedImage)) {
+                        // Pre-KitKat, or a content address that is not a document
                         cursor = mActivity.getContentResolver().query(selectedImage, null, null, null, null);
                         if (cursor != null) {
                             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);

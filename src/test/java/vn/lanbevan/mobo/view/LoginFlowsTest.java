@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -231,7 +236,7 @@ public class LoginFlowsTest {
 
         @Override
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
+            MatrixCursor cursor = new MatrixCursor(columns != null ? columns : new String[] { MediaStore.Images.ImageColumns.DATA });
             cursor.addRow(new Object[] { path });
             return cursor;
         }
@@ -272,6 +277,14 @@ public class LoginFlowsTest {
         }
         Gallery.path = photo.getPath();
         Robolectric.buildContentProvider(Gallery.class).create("media");
+        // the phone's media documents provider, which serves the picked document
+        ProviderInfo documents = new ProviderInfo();
+        documents.packageName = "com.android.providers.media";
+        documents.name = "com.android.providers.media.MediaDocumentsProvider";
+        documents.authority = "com.android.providers.media.documents";
+        shadowOf(game.getPackageManager()).addOrUpdateProvider(documents);
+        shadowOf(game.getPackageManager()).addIntentFilterForProvider(new ComponentName(documents.packageName, documents.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         DialogManager.getInstance().showLayer(new InputPhoneLayer(game, "", ""));
         Intent picked = new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7"));
         shadowOf(game).receiveResult(pick, Activity.RESULT_OK, picked);
@@ -284,6 +297,11 @@ public class LoginFlowsTest {
         shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals("", LevelUpgradeView.imagePath);
         assertSame(upgrade, current());
+        // a plain pick (request 31) of a media address that is not a document keeps its photo
+        game.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), 31);
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(photo.getPath(), LevelUpgradeView.imagePath);
 
         MoboSDK.getInstance().onSdkNotify("PaymentSDK", 1, "");
         MenuFixture.until("the account upgrade", () -> current() != upgrade);
