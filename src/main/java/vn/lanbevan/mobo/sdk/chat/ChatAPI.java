@@ -114,7 +114,9 @@ public class ChatAPI {
         public boolean handleMessage(android.os.Message msg) {
             MeHandlerMessage handlerMsg = (MeHandlerMessage) msg.obj;
             if (msg.arg1 == -1) {
-                handlerMsg.callBack.onFail(handlerMsg.result);
+                if (handlerMsg.callBack != null) {
+                    handlerMsg.callBack.onFail(handlerMsg.result);
+                }
             } else if (handlerMsg != null) {
                 vn.lanbevan.sdk.lib.Message responseMsg = vn.lanbevan.sdk.lib.Message.fromJson(handlerMsg.result,
                         vn.lanbevan.sdk.lib.Message.class);
