@@ -311,10 +311,14 @@ public class AdapterMenuChatAddFriendLocation extends BaseAdapter {
             if ("1".equals(modelFriend.getIsRequest())) {
                 holder.ivRequestSent.setVisibility(View.VISIBLE);
                 holder.ivInvite.setVisibility(View.GONE);
+                holder.llCheck.setVisibility(View.VISIBLE);
+                holder.ivAvatar.setAlpha(127);
 
             } else {
                 holder.ivRequestSent.setVisibility(View.GONE);
                 holder.ivInvite.setVisibility(View.VISIBLE);
+                holder.llCheck.setVisibility(View.GONE);
+                holder.ivAvatar.setAlpha(255);
             }
 
         }
