@@ -137,7 +137,7 @@ public class AdapterMenuChatAssistantMobo extends BaseAdapter {
 		
 		// The date is shown only for messages from an earlier day. Messages from today show just
 		// the time.
-		if (!DateUtils.isToday(Long.valueOf(content.getTime()))) {
+		if (content.getTime()!=null && !content.getTime().isEmpty() && !DateUtils.isToday(Long.valueOf(content.getTime()))) {
 			holder.tvRequestDate.setVisibility(View.VISIBLE);
 		} else {
 			holder.tvRequestDate.setVisibility(View.GONE);
