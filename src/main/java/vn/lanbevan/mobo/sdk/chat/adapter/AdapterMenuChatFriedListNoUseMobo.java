@@ -72,11 +72,14 @@ public class AdapterMenuChatFriedListNoUseMobo extends BaseAdapter{
 		
 		final ModelPhoneContact model = listPhoneContact.get(position);
 		
-		// A null isSend counts as not sent. Only the sent case changes visibility here.
+		// A null isSend counts as not sent. Both cases set visibility, since row views are reused.
 		if(model.getIsSend() !=null && model.getIsSend() == true) {
 			holder.imgSend.setVisibility(View.VISIBLE);
 			holder.sent.setVisibility(View.VISIBLE);
 			holder.dontSend.setVisibility(View.GONE);
+		} else {
+			holder.sent.setVisibility(View.GONE);
+			holder.dontSend.setVisibility(View.VISIBLE);
 		}
 		
 		// The click listener is replaced on every bind so that it captures this row's position and
