@@ -137,6 +137,11 @@ public class AdapterMenuChatFriendUsingMobo extends BaseAdapter {
             viewHolder.tvRequestSend.setVisibility(View.VISIBLE);
             viewHolder.requestSend.setVisibility(View.VISIBLE);
             viewHolder.tvContent.setVisibility(View.GONE);
+        } else {
+            viewHolder.check.setVisibility(View.GONE);
+            viewHolder.tvRequestSend.setVisibility(View.GONE);
+            viewHolder.requestSend.setVisibility(View.GONE);
+            viewHolder.tvContent.setVisibility(View.VISIBLE);
         }
         // The listener is set again on every bind so a recycled view invites the contact now at
         // this position, not the one it first showed.
