@@ -96,10 +96,15 @@ public class AdapterMenuChatGroupPageList extends BaseAdapter {
 
         ModelGroupPage mModelGroup = mListGroup.get(position);
 
-        // A null entry keeps whatever the recycled view showed last.
+        // Every field is cleared first, so a null entry shows an empty row.
+        viewHolder.ivAvatar.setImageDrawable(null);
+        viewHolder.tvName.setText("");
+        setStarForGroup(viewHolder, "0");
+        viewHolder.ivOwner.setVisibility(View.GONE);
+        viewHolder.ivOn.setVisibility(View.GONE);
         if (mModelGroup != null) {
-            // Each field is written only when present and non-empty; otherwise the recycled row
-            // keeps its earlier avatar, name, stars or owner mark.
+            // Each field is written only when present and non-empty; otherwise the row
+            // keeps the cleared avatar, name, stars or owner mark.
             if (mModelGroup.getAvatar() != null && !mModelGroup.getAvatar().isEmpty()) {
                 String strUrl = ChatUtils.getRightImageURL(mModelGroup.getAvatar());
                 viewHolder.ivAvatar.setImageUrl(strUrl);
