@@ -294,7 +294,7 @@ public class AdapterMenuChatIM extends BaseAdapter {
 		holder.tvTextReceiver.setMaxWidth(listViewWidth - cal);
 		holder.tvTimeReceiver.setText(content.getTimeChat());
 		
-		// The support user is always shown as online, and its avatar has no click handler set
+		// The support user is always shown as online, and its avatar click handler is cleared
 		// here.
 		if (content.getFromUserId().equals(ModelMoboChat.getInstance().getModelSupportUser().getUserId())) {
 			String avatar = ChatUtils.getRightImageURL(ModelMoboChat.getInstance().getModelSupportUser().getAvatar());
@@ -302,6 +302,8 @@ public class AdapterMenuChatIM extends BaseAdapter {
 				holder.ivAvatar.setImageUrl(avatar);
 			holder.ivOffline.setVisibility(View.GONE);
 			holder.ivOnline.setVisibility(View.VISIBLE);
+			holder.ivNotFriend.setVisibility(View.GONE);
+			holder.rlAvatarContent.setOnClickListener(null);
 		} else {
 			final ModelFriend modelFriend = ChatUtils.getFriendFromId(content.getFromUserId());
 			// If the sender is not a known friend record, the avatar and status icons keep
@@ -336,11 +338,12 @@ public class AdapterMenuChatIM extends BaseAdapter {
 				}
 			}
 			
-			// modelFriend may be null here, and it is passed to makeFriend unchanged.
+			// modelFriend may be null here, in which case a tap does nothing.
 			holder.rlAvatarContent.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					makeFriend(modelFriend);
+					if (modelFriend != null)
+						makeFriend(modelFriend);
 				}
 			});
 		}
@@ -552,9 +555,6 @@ public class AdapterMenuChatIM extends BaseAdapter {
 					ModelManagement.getInstance().removeChatMessage(chatMess.getCid());
 					DatabaseService.deleteChatMessageByCid(chatMess.getCid());
 					LayerMenuChatComposeChat.updateDeleteRetry(chatMess, "retry");
-					mListMess.remove(chatMess);
-				} else {
-					mListMess.remove(chatMess);
 				}
 				return null;
 			}
@@ -562,6 +562,7 @@ public class AdapterMenuChatIM extends BaseAdapter {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				mListMess.remove(chatMess);
 				if (! groupID.equals(supportGroupID)) {
 					ModelManagement.getInstance().updateDBChatMessage();
 
