@@ -68,26 +68,24 @@ public class AdapterMenuChatSettingGroupMembers extends BaseAdapter {
 		
 		ModelMember member = mListMember.get(position);
 		if (member != null) {
-			// A missing avatar or name leaves the recycled row's old value in place.
+			// A missing avatar leaves the recycled row's old picture in place.
 			if (member.getAvatar() != null) {
 				String avatar = ChatUtils.getRightImageURL(member.getAvatar());
 				holder.ivAvatar.setImageUrl(avatar);
 			}
 			if (member.getName() != null) {
 				holder.tvName.setText(member.getName());
+			} else {
+				holder.tvName.setText("");
 			}
 		}
 		return contentView;
 	}
 	
 	/**
-	 * Clears the old list before swapping it out; if the caller passes that same list, it ends up
-	 * empty.
+	 * Swaps in the given list; the old list is left untouched.
 	 */
 	public void updateListMember(List<ModelMember> mList){
-		if (mListMember != null) {
-			mListMember.clear();
-		}
 		mListMember = mList;
 		notifyDataSetChanged();
 	}
