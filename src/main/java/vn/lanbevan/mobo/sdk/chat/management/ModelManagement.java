@@ -3,6 +3,7 @@ package vn.lanbevan.mobo.sdk.chat.management;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -51,7 +52,7 @@ public class ModelManagement {
         hmFriends = new HashMap<Long, DBModelFriend>();
         hmGroupMember = new HashMap<String, DBModelGroupMember>();
         hmMoboAdmin = new HashMap<String, DBModelMoboAdmin>();
-        hmMoboMessage = new HashMap<String, DBModelMoboMessage>();
+        hmMoboMessage = new LinkedHashMap<String, DBModelMoboMessage>();
     }
     
     /**
@@ -190,8 +191,8 @@ public class ModelManagement {
      */
     public DBModelMoboMessage getLastMoboMessage(String userId) {
       DBModelMoboMessage result = null;
-      // Walks from the end of a snapshot built from HashMap values, so "last" means last in hash
-      // iteration order, not newest by time. Returns null when no message has this userId.
+      // Walks from the end of a snapshot built from the map values, so "last" means the most
+      // recently inserted cid. Returns null when no message has this userId.
       ListIterator<DBModelMoboMessage> it = getListMoboMessage().listIterator(getListMoboMessage().size());
         
       while (it.hasPrevious()) {
