@@ -3,8 +3,11 @@ package vn.lanbevan.mobo.sdk.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static vn.lanbevan.mobo.sdk.chat.ChatFixture.register;
 import static vn.lanbevan.mobo.sdk.chat.ChatFixture.waitFor;
+
+import android.content.Intent;
 
 import com.smartfoxserver.v2.entities.data.SFSDataType;
 import com.smartfoxserver.v2.entities.data.SFSDataWrapper;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import sfs2x.client.core.BaseEvent;
 import sfs2x.client.requests.ExtensionRequest;
@@ -48,7 +52,7 @@ public class SmartfoxServiceTest {
     public void aPeersChatReachesMyStoreAndRecentList() throws Exception {
         Peer peer = peer();
         String room = ChatUtils.genGroupId(me.getMoboId(), peer.id);
-        String content = "{\"R\":\"" + room + "\",\"T\":\"" + System.currentTimeMillis() + "\",\"M\":\"xin+ch%C3%A0o\",\"CID\":\"c-1\"}";
+        String content = "{\"R\":\"" + room + "\",\"T\":\"" + System.currentTimeMillis() + "\",\"M\":\"xin+ch%C3%A0o+100%25\",\"CID\":\"c-1\"}";
         SFSObject chat = new SFSObject();
         chat.put("content", new SFSDataWrapper(SFSDataType.UTF_STRING, SecurityUtils.encryptRC4(peer.sfsKey, content)));
         chat.put("from", new SFSDataWrapper(SFSDataType.UTF_STRING, peer.id));
@@ -56,12 +60,20 @@ public class SmartfoxServiceTest {
 
         waitFor(() -> ModelManagement.getInstance().getChatMessage("c-1") != null);
         DBModelChatMessage received = ModelManagement.getInstance().getChatMessage("c-1");
-        assertEquals("xin chào", received.getMessage());
+        assertEquals("xin chào 100%", received.getMessage());
         assertEquals(peer.id, received.getFromUserId());
         assertEquals(1, received.getType());
         assertEquals(1, ModelManagement.getInstance().getChatRecent(room).getIsRead());
         BaseEvent deliver = next(peer, "deliver");
         assertEquals(Integer.valueOf(1), ((SFSObject) deliver.getArguments().get("params")).getInt("issend"));
+        // the me button's notice carries the text as received, decoded once
+        waitFor(() -> {
+            for (Intent notice : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+                if (ChatUtils.getInstance().chatReceiverAction.equals(notice.getAction())
+                        && notice.getStringExtra("message").contains("xin chào 100%"))
+                    return true;
+            return false;
+        });
     }
 
     @Test

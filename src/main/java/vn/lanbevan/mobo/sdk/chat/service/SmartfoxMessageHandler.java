@@ -1785,7 +1785,7 @@ public class SmartfoxMessageHandler implements IMessageListener {
                         fromMess = "Unknown";
                     }
                 }
-                String text = content == null ? null : URLDecoder.decode(content, "UTF-8");
+                String text = content;
                 if ("CHAT".equals(type)) {
                     text = escapeHtml(text);
                 }
