@@ -120,6 +120,7 @@ public class ChatUtils {
                     @Override
                     public void onFail(String s) {
                         MoboLogger.getInstance().error(TAG, "getGroupInfo onFail: " + s);
+                        listenner.onFail(s);
                     }
 
                     @Override
@@ -310,6 +311,7 @@ public class ChatUtils {
                 @Override
                 public void onFail(String s) {
                     MoboLogger.getInstance().error(TAG, "getGroupInfo onFail: " + s);
+                    listenner.onFail(s);
                 }
 
                 @Override
@@ -318,12 +320,13 @@ public class ChatUtils {
                         Message msg = Message.GSON.fromJson(s, Message.class);
                         if ("1".equals(msg.getCode())) {
                             String decryptData = SecurityUtils.decryptRC4(ModelMoboChat.getInstance().getPrivateKey(), msg.getData().toString());
-                            mgi = Message.GSON.fromJson(decryptData, ModelGroupInfo.class);
-                            if (mgi != null){
+                            final ModelGroupInfo info = Message.GSON.fromJson(decryptData, ModelGroupInfo.class);
+                            if (info != null){
                                 ChatAPI.getInstance().getGroupMembers(id, new ResultListener<String>() {
                                     @Override
                                     public void onFail(String s) {
                                         MoboLogger.getInstance().error(TAG, "getGroupMembers Error: " + s);
+                                        listenner.onFail(s);
                                     }
 
                                     @Override
@@ -334,9 +337,13 @@ public class ChatUtils {
                                                 String mdata = SecurityUtils.decryptRC4(ModelMoboChat.getInstance().getPrivateKey(), memberMsg.getData().toString());
                                                 Type listType = new TypeToken<List<ModelMember>>() {
                                                 }.getType();
-                                                members = Message.GSON.fromJson(mdata, listType);
-                                                MoboLogger.getInstance().debug(TAG, "getGroupMembers: " + members.toString());
+                                                List<ModelMember> list = Message.GSON.fromJson(mdata, listType);
+                                                MoboLogger.getInstance().debug(TAG, "getGroupMembers: " + list.toString());
+                                                mgi = info;
+                                                members = list;
                                                 listenner.onSuccess(true);
+                                            } else {
+                                                listenner.onFail(s);
                                             }
                                         } catch (Exception ex) {
                                             MoboLogger.getInstance().error(TAG, "getGroupMembers Error: " + ex.getMessage());
@@ -347,6 +354,8 @@ public class ChatUtils {
                             else{
                                 MoboLogger.getInstance().error(TAG, "getGroupInfo Error: Data is empty");
                             }
+                        } else {
+                            listenner.onFail(s);
                         }
                     } catch (Exception ex) {
                         MoboLogger.getInstance().error(TAG, "getGroupInfo Error: " + ex.getMessage());
@@ -425,7 +434,7 @@ public class ChatUtils {
         if(imm == null){
             imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
-        imm.hideSoftInputFromWindow(new View(activity).getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     public static boolean isKeyboardDisplayed() {
