@@ -144,8 +144,13 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
                     break;
                 case 1:
                     updateConnectionStatus(1);
-                    Thread.sleep(2000);
-                    updateConnectionStatus(3);
+                    mLoadingHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            updateConnectionStatus(3);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     updateConnectionStatus(2);
@@ -188,7 +193,9 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
 
         AdapterMenuChatAdminMobo.isShowCheckViewOK = false;
         isItemClickEnabled = false;
-        adapterAdminMessage.notifyDataSetChanged();
+        if (adapterAdminMessage != null) {
+            adapterAdminMessage.notifyDataSetChanged();
+        }
     }
 
     private void getButtonBackProcess() {
@@ -210,9 +217,11 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
                         ModelManagement.getInstance().removeAllMoboMessage("2");
                         // Set displayedMessage
                         DBModelMoboAdmin mbAdmin = ModelManagement.getInstance().getMoboAdmin("2");
-                        mbAdmin.setIsShown(0);
+                        if (mbAdmin != null) {
+                            mbAdmin.setIsShown(0);
 
-                        ModelManagement.getInstance().addOrUpdateMoboAdmin(mbAdmin);
+                            ModelManagement.getInstance().addOrUpdateMoboAdmin(mbAdmin);
+                        }
 
                         // Update list message
                         listAdminMessage.clear();
