@@ -68,8 +68,12 @@ public class LayerMenuChatAdminMoboWebView extends BaseLayer implements
 				break;
 			case 1 : 
 				updateConnectionStatus(1);
-				Thread.sleep(2000);
-				updateConnectionStatus(3);
+				rlConnectionStatus.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						updateConnectionStatus(3);
+					}
+				}, 2000);
 				break;
 			case 2 :
 				updateConnectionStatus(2);
