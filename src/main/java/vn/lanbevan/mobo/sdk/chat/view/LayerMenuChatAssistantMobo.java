@@ -109,8 +109,11 @@ public class LayerMenuChatAssistantMobo extends BaseLayer implements View.OnClic
                     break;
                 case 1:
                     updateConnectionStatus(1);
-                    Thread.sleep(2000);
-                    updateConnectionStatus(3);
+                    mLoadingHandler.postDelayed(new Runnable() {
+                        public void run() {
+                            updateConnectionStatus(3);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     updateConnectionStatus(2);
@@ -531,15 +534,15 @@ public class LayerMenuChatAssistantMobo extends BaseLayer implements View.OnClic
                             }
                             Log.d(TAG, "Mobo message: " + dbModelMoboMessage.toString());
                         }
-                        adapterAssistantMessage = new AdapterMenuChatAssistantMobo(MoboSDK
-                                .getInstance().getActivity(), listAssistantMessage);
-                        lvAdminMoboNotice.setAdapter(adapterAssistantMessage);
                         // Set last time
                         if (listAssistantMessage != null && listAssistantMessage.size() > 0) {
                             lLastTime = Long.valueOf(listAssistantMessage.get(
                                     listAssistantMessage.size() - 1).getTime());
                         }
                     }
+                    adapterAssistantMessage = new AdapterMenuChatAssistantMobo(MoboSDK
+                            .getInstance().getActivity(), listAssistantMessage);
+                    lvAdminMoboNotice.setAdapter(adapterAssistantMessage);
                 } catch (Exception ex) {
                     Log.e(TAG, "UPDATE_ADMIN_MESSAGE Error: " + ex.getMessage());
                 }
@@ -570,10 +573,10 @@ public class LayerMenuChatAssistantMobo extends BaseLayer implements View.OnClic
                     }
                     Log.d(TAG, "Mobo message: " + dbModelMoboMessage.toString());
                 }
-                adapterAssistantMessage = new AdapterMenuChatAssistantMobo(MoboSDK
-                        .getInstance().getActivity(), listAssistantMessage);
-                lvAdminMoboNotice.setAdapter(adapterAssistantMessage);
             }
+            adapterAssistantMessage = new AdapterMenuChatAssistantMobo(MoboSDK
+                    .getInstance().getActivity(), listAssistantMessage);
+            lvAdminMoboNotice.setAdapter(adapterAssistantMessage);
         } catch (Exception ex) {
             Log.e(TAG, "UPDATE_ADMIN_MESSAGE Error: " + ex.getMessage());
         }
