@@ -342,7 +342,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 
 		llHeaderSetting.setVisibility(View.VISIBLE);
 		if (isGroup == 1) {
-			if (groupMember.getGroupType() == 1) {
+			if (groupMember != null && groupMember.getGroupType() == 1) {
 				llHeaderHomeAdminGroup.setVisibility(View.VISIBLE);
 				llHeaderSetting.setVisibility(View.INVISIBLE);
 			} else {
@@ -1202,6 +1202,7 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 				if (message.getType() != 2) {
 					if (message.getType() == 1 || message.getType() == 6) {
 
+						mf = new ModelFriend();
 						mf.setId(message.getFromUserId());
 
 						DBModelFriend dbModelNF = ModelManagement.getInstance().getFriend(Long.valueOf(message.getFromUserId()));
@@ -1438,8 +1439,13 @@ public class LayerMenuChatComposeChat extends BaseLayer implements View.OnClickL
 				break;
 			case 1:
 				updateConnectionStatus(1);
-				Thread.sleep(2000);
-				updateConnectionStatus(3);
+				mLoadingHandler.postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						updateConnectionStatus(3);
+					}
+				}, 2000);
 				break;
 			case 2:
 				updateConnectionStatus(2);

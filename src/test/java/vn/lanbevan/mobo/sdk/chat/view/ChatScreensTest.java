@@ -11,6 +11,7 @@ import static vn.lanbevan.mobo.sdk.chat.ChatFixture.waitFor;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.smartfoxserver.v2.entities.data.SFSObject;
@@ -34,8 +35,10 @@ import vn.lanbevan.mobo.sdk.chat.ChatFixture;
 import vn.lanbevan.mobo.sdk.chat.ChatFixture.Peer;
 import vn.lanbevan.mobo.sdk.chat.db.DatabaseService;
 import vn.lanbevan.mobo.sdk.chat.db.model.DBModelChatMessage;
+import vn.lanbevan.mobo.sdk.chat.db.model.DBModelFriend;
 import vn.lanbevan.mobo.sdk.chat.management.ModelManagement;
 import vn.lanbevan.mobo.sdk.chat.management.SessionManagement;
+import vn.lanbevan.mobo.sdk.chat.model.ModelMoboChat;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.DialogManager;
@@ -76,7 +79,13 @@ public class ChatScreensTest {
     public void sentMessageShowsSendingReachesThePeerAndIsMarkedDelivered() throws Exception {
         Peer peer = fixture.online(register());
         String groupId = ChatUtils.genGroupId(me.getMoboId(), peer.id);
+        ModelMoboChat.getInstance().setConnectionStatus(1);
         LayerMenuChatComposeChat layer = openChat(groupId, "Peer", 0);
+        // the connected notice shows on opening, without holding up the screen, and goes 2 s later
+        View notice = layer.findViewById(R.id.sdk_mobo_menu_chat_connection_layout);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, notice.getVisibility());
 
         ((EditText) layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_et_input)).setText("xin chao");
         layer.findViewById(R.id.sdk_mobo_footer_menu_chat_compose_btn_submit).performClick();
@@ -121,6 +130,25 @@ public class ChatScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(45, LayerMenuChatComposeChat.listChatMessages.size());
         assertEquals("m0", LayerMenuChatComposeChat.listChatMessages.get(0).getMessage());
+    }
+
+    @Test
+    public void aGroupNamesEachSenderAboveTheirMessages() throws Exception {
+        String groupId = "g-names";
+        ModelManagement.getInstance().addOrUpdateFriend(new DBModelFriend(100000901L, "{\"id\":\"100000901\",\"name\":\"An\"}",
+                SessionManagement.getInstance().getSessionId()));
+        long base = System.currentTimeMillis() - 1000;
+        DatabaseService.addOrUpdateListChatMessage(Arrays.asList(
+                new DBModelChatMessage(base, "chao", "100000901", groupId, "10:00", "01/01/2026", 1, "n1", 1, 1),
+                new DBModelChatMessage(base + 1, "xin chao", "100000902", groupId, "10:00", "01/01/2026", 1, "n2", 1, 1)));
+
+        openChat(groupId, "Nhom", 1);
+        List<String> names = new ArrayList<String>();
+        for (DBModelChatMessage row : LayerMenuChatComposeChat.listGroupChat)
+            if (row.getType() == 2)
+                names.add(row.getMessage());
+        // a sender with no friend record is named by their id, not by the sender before them
+        assertEquals(Arrays.asList("An", "100000902"), names);
     }
 
     @Test
