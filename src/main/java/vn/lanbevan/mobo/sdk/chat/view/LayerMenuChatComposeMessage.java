@@ -147,8 +147,13 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
                 break;
             case 1:
                 updateConnectionStatus(1);
-                Thread.sleep(2000);
-                updateConnectionStatus(3);
+                mLoadingHandler.postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        updateConnectionStatus(3);
+                    }
+                }, 2000);
                 break;
             case 2:
                 updateConnectionStatus(2);
@@ -259,6 +264,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
 
                         @Override
                         public void onFail(String message) {
+                            SdkUtils.hideWatingDialog();
                             Log.e(TAG, "getFriendList Error: " + message);
 
                         }
@@ -615,8 +621,9 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
 
                                 if (item.getFullName() != null || item.getName() != null) {
                                     // Compare and then add it to the list
-                                    if (nTextLength <= item.getFullName().length()
-                                        && item.getFullName().toLowerCase()
+                                    String strItemName = item.getFullName() != null ? item.getFullName() : item.getName();
+                                    if (nTextLength <= strItemName.length()
+                                        && strItemName.toLowerCase()
                                                 .contains(strInputSearch.toString().toLowerCase())) {
                                         listTempFriends.add(item);
                                     }
