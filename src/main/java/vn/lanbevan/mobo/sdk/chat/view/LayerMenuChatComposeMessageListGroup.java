@@ -116,8 +116,12 @@ public class LayerMenuChatComposeMessageListGroup extends BaseLayer implements
 				break;
 			case 1 : 
 				updateConnectionStatus(1);
-				Thread.sleep(2000);
-				updateConnectionStatus(3);
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						updateConnectionStatus(3);
+					}
+				}, 2000);
 				break;
 			case 2 :
 				updateConnectionStatus(2);
@@ -482,6 +486,7 @@ public class LayerMenuChatComposeMessageListGroup extends BaseLayer implements
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
+				nGroupPages = 0;
 				getListGroupPage(0);
 				
 				lvGroupPage.stopRefresh();
