@@ -59,7 +59,7 @@ public class LayerMenuChatContactAddFriend extends RelativeLayout {
                 listModelphoneContact = getContactList();
                 callAPIToGetInfomation();
             }
-        });
+        }).start();
 
 
     }
