@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import vn.lanbevan.mobo.sdk.MoboSDK;
@@ -58,6 +59,9 @@ public class LayerMenuChatContactAddFriendNotUseMobo extends RelativeLayout {
 
         if(listModel != null && listModel.size() > 0){
             adapter = new AdapterMenuChatFriedListNoUseMobo(context, listModel,listennerForReloadlist);
+            list.setAdapter(adapter);
+        } else {
+            adapter = new AdapterMenuChatFriedListNoUseMobo(context, new ArrayList<ModelPhoneContact>(), listennerForReloadlist);
             list.setAdapter(adapter);
         }
 
