@@ -190,6 +190,7 @@ public class LayerMenuChatMoboIDAddFriend extends RelativeLayout implements View
 
                 @Override
                 public void onFail(String response) {
+                    SdkUtils.hideWatingDialog();
                     Log.e(TAG, "friendSearch onFail");
                 }
             });
