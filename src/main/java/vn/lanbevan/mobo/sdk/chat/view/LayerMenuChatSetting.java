@@ -2,6 +2,8 @@ package vn.lanbevan.mobo.sdk.chat.view;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -270,8 +272,13 @@ public class LayerMenuChatSetting extends BaseLayer implements View.OnClickListe
 				break;
 			case 1:
 				updateConnectionStatus(1);
-				Thread.sleep(2000);
-				updateConnectionStatus(3);
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						updateConnectionStatus(3);
+					}
+				}, 2000);
 				break;
 			case 2:
 				updateConnectionStatus(2);
