@@ -219,8 +219,12 @@ public class LayerMenuChatSettingAddFriend extends BaseLayer implements View.OnC
                     break;
                 case 1:
                     updateConnectionStatus(1);
-                    Thread.sleep(2000);
-                    updateConnectionStatus(3);
+                    mLoadingHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateConnectionStatus(3);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     updateConnectionStatus(2);
@@ -254,6 +258,7 @@ public class LayerMenuChatSettingAddFriend extends BaseLayer implements View.OnC
                     ChatAPI.getInstance().getFriendList(page, NUMBER_OF_FRIEND_IN_A_PAGE, new ResultListener<String>() {
                         @Override
                         public void onFail(String errorCode) {
+                            SdkUtils.hideWatingDialog();
                             Log.e(TAG, "getFriendList Error: " + errorCode);
                         }
 
