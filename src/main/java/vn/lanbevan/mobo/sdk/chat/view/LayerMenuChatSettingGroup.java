@@ -160,8 +160,12 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
                     break;
                 case 1:
                     updateConnectionStatus(1);
-                    Thread.sleep(2000);
-                    updateConnectionStatus(3);
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateConnectionStatus(3);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     updateConnectionStatus(2);
@@ -182,7 +186,7 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
         }
     }
 
-    private static void getGroupInfo(final String groupId, final long groupMemberId) {
+    private void getGroupInfo(final String groupId, final long groupMemberId) {
         try {
             ChatAPI.getInstance().getGroupInfo(groupId, new ResultListener<String>() {
                 @Override
@@ -230,6 +234,12 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
                                                                                                                    .getSessionId(), isPage,
                                                                                                            isSupport);
                                                 ModelManagement.getInstance().addOrUpdateGroupMember(curGroupMember);
+                                                MoboSDK.getInstance().getActivity().runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        LayerMenuChatSettingGroup.this.initData();
+                                                    }
+                                                });
                                             }
                                         } catch (Exception ex) {
                                             SdkUtils.hideWatingDialog();
@@ -605,8 +615,9 @@ public class LayerMenuChatSettingGroup extends BaseLayer implements OnClickListe
             if (SdkUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
                 String groupName = etGroupName.getText().toString();
                 if (!groupName.isEmpty()) {
-                    if (!strOldGroupName.isEmpty() && !strOldGroupName.equals(groupName)) {
+                    if (!strOldGroupName.equals(groupName)) {
                         changeGroupInfo(SessionManagement.getInstance().getCurGroupId(), groupName, SessionManagement.getInstance().getCurAvatar());
+                        strOldGroupName = groupName;
                     }
                 }
                 SessionManagement.getInstance().setCurGroupName(etGroupName.getText().toString());

@@ -253,11 +253,17 @@ public class ChatFeaturesTest {
         dialogs().showGroupSetting();
         LayerMenuChatSettingGroup settings = current(LayerMenuChatSettingGroup.class);
         ShadowLooper.idleMainLooper();
-        ((EditText) settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_et_name)).setText("Nhom moi");
+        EditText name = (EditText) settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_et_name);
+        String first = name.getText().toString();
+        name.setText("Nhom moi");
         tap(settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_btn_save_name));
         SFSObject changed = next(member.events, "groupInfoChanged");
         assertEquals(groupId, changed.getUtfString("groupId"));
         assertEquals("Nhom moi", changed.getUtfString("name"));
+        // renaming it back to its first name reaches the members too
+        name.setText(first);
+        tap(settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_btn_save_name));
+        assertEquals(first, next(member.events, "groupInfoChanged").getUtfString("name"));
 
         tap(settings.findViewById(R.id.sdk_mobo_menu_chat_setting_group_ll_add_member));
         LayerMenuChatSettingAddFriend layer = current(LayerMenuChatSettingAddFriend.class);
