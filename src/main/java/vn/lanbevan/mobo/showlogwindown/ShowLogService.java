@@ -65,6 +65,10 @@ public class ShowLogService extends Service {
 			this.layoutParams.x = paddingX;
 			this.layoutParams.y = paddingY;
 		} catch (Exception e) {
+			if (this.layoutParams == null) {
+				this.layoutParams = new LayoutParams(width, height, LayoutParams.TYPE_SYSTEM_ALERT, LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+				this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+			}
 			this.layoutParams.x = 0;
 			this.layoutParams.y = 0;
 		}
@@ -122,6 +126,7 @@ public class ShowLogService extends Service {
 					} else if (layoutParams.x > screenWidth / 2) {
 						layoutParams.x = screenWidth - width;
 					}
+					showWindow();
 					// Travel under 10 px on both axes counts as a tap, not a drag.
 					if (Math.abs(event.getRawX() - touchDownRawX) < 10 && Math.abs(event.getRawY() - touchDownRawY) < 10) {
 						dragging = false;
