@@ -56,7 +56,7 @@ public class MoboSwitchAccount {
 						List<SwitchAccountItem> listAccount = (List<SwitchAccountItem>) msg.getDataObject(new TypeToken<List<SwitchAccountItem>>() {
 						}.getType());
 						DialogManager.getInstance().showLayer(new SwitchAccountView(mActivity, listAccount, autoSelect));
-					} else {
+					} else if (msg != null) {
 						final String title = mActivity.getResources().getString(R.string.common_title_report);
 						final String buttonText = mActivity.getString(R.string.common_title_ok);
 						DialogManager.getInstance().showOKDialog(msg.getMessage(), title, buttonText);
