@@ -111,7 +111,7 @@ public class SwitchAccountView extends BaseLayer {
 				@Override
 				public void onSuccess(String data) {
 					Message message = Message.fromJson(data, Message.class);	
-					DialogManager.getInstance().getCurrentLayer().handleMessage(
+					if (message != null) DialogManager.getInstance().getCurrentLayer().handleMessage(
 						new MessageEvent(121, message)				
 					);
 	           	}
