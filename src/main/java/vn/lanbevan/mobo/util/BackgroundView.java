@@ -259,13 +259,14 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceCreated(SurfaceHolder arg0) {
         // A Thread can be started only once. A terminated one is replaced by a new thread.
+        renderThread.setRunning(true);
         if (renderThread.getState() == Thread.State.NEW)
             renderThread.start();
         if (renderThread.getState() == Thread.State.TERMINATED) {
             renderThread = new RenderThread(getHolder(), this);
+            renderThread.setRunning(true);
             renderThread.start();
         }
-        renderThread.setRunning(true);
     }
 
     @Override
