@@ -122,7 +122,7 @@ public class ConfigManager {
                         applyServerUrls();
                         index = 0;
                         isRunning = false;
-                        configCallback.onExhausted();
+                        callback.onExhausted();
                     }
 
                 }
