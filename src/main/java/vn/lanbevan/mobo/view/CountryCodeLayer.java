@@ -78,7 +78,7 @@ public class CountryCodeLayer extends BaseLayer implements View.OnClickListener,
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void afterTextChanged(Editable text) {
-                if (text.toString().equals("")) {
+                if (text.toString().equals("") && countryAdapter != null) {
                     filteredCountries = listModel;
                     countryAdapter.setCountries(filteredCountries);
                     countryAdapter.notifyDataSetChanged();
@@ -104,7 +104,7 @@ public class CountryCodeLayer extends BaseLayer implements View.OnClickListener,
         super.onClick(view);
         if (view == backLayout) {
             openNextScreen("", "");
-        } else if (view == searchLayout) {
+        } else if (view == searchLayout && listModel != null) {
             String searchText = searchEditText.getText().toString();
             int number = -1;
             try {
