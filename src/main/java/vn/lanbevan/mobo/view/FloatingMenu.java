@@ -406,9 +406,9 @@ public class FloatingMenu extends View implements View.OnClickListener {
 								if (adminId == null || adminId.isEmpty()) {
 									hideMenu();
 
-									// The dialog is built once and reused; its text comes from the
-									// resources of the activity current at first creation.
-									if (popupDialog == null) {
+									// The dialog is rebuilt whenever it is not showing; its text
+									// comes from the resources of the current activity.
+									if (popupDialog == null || !popupDialog.isShowing()) {
 										Resources resource = MoboSDK.getInstance().getActivity().getResources();
 										popupDialog = DialogManager
 												.getInstance()
@@ -433,7 +433,7 @@ public class FloatingMenu extends View implements View.OnClickListener {
 										}
 									} else {
 										hideMenu();
-										if (popupDialog == null) {
+										if (popupDialog == null || !popupDialog.isShowing()) {
 											Resources resource = MoboSDK.getInstance().getActivity().getResources();
 											popupDialog = DialogManager
 													.getInstance()
