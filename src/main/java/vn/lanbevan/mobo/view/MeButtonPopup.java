@@ -100,7 +100,8 @@ public class MeButtonPopup extends View {
 
     /**
      * Only x and y come from the caller. Size, type and flags stay as built in the constructor. If
-     * addView throws, layerFlag is still true and the wrapper is not made visible.
+     * addView throws, layerFlag stays true only when the wrapper is already attached, and the
+     * wrapper is not made visible.
      */
     public void show(WindowManager.LayoutParams layoutParams) {
 
@@ -112,7 +113,7 @@ public class MeButtonPopup extends View {
             windowManager.addView(mParentView, this.layoutParams);
             mParentView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-
+            DialogManager.layerFlag = mParentView.getParent() != null;
         }
     }
 
