@@ -311,7 +311,7 @@ public class PaymentSDKProperties
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		int nExist = settings.getInt(KEY_EXIST, 0);
 		nExist++; // push at the next slot
-		Log.debug( "PaymentSDK",nExist +"pushRecall: " + url + " - " + p_token);
+		Log.debug( "PaymentSDK",nExist +"pushRecall: " + url);
 		SharedPreferences.Editor editor = settings.edit();
 		// push recall operation
 		editor.putInt(KEY_EXIST, nExist);
@@ -334,7 +334,7 @@ public class PaymentSDKProperties
 			recallURL = settings.getString(KEY_URL + nExist, null);
 			recallParamToken = settings.getString(KEY_PARAM + nExist, null);
 			if (recallURL != null && recallParamToken != null) {
-				Log.debug( "PaymentSDK", nExist + "loadRecall: " + recallURL + " - " + recallParamToken);
+				Log.debug( "PaymentSDK", nExist + "loadRecall: " + recallURL);
 				return true;
 			}
 		}
