@@ -250,7 +250,7 @@ public class FacebookActivity extends Activity {
 		String json = this.getIntent().getStringExtra("json");
 
 		try {
-			data = new JSONObject(json);
+			data = json != null ? new JSONObject(json) : null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
