@@ -32,6 +32,9 @@ public class GuiManager {
 
 	private Dialog waitingDialog;
 
+	/** The activity the shared dialog was built from. */
+	private Activity mDialogActivity;
+
 	public static Dialog dialog;
 
 	/**
@@ -84,7 +87,8 @@ public class GuiManager {
 	private GuiManager() {
 		// MTSDK must already hold an activity before the first getInstance call, since the shared
 		// dialog is built from it here.
-		mUnitDialog = new MeDialog(MTSDK.getInstance().getActivity());
+		mDialogActivity = MTSDK.getInstance().getActivity();
+		mUnitDialog = new MeDialog(mDialogActivity);
 	}
 
 	/**
@@ -95,6 +99,12 @@ public class GuiManager {
 	public static GuiManager getInstance() {
 		if (mManager == null) {
 			mManager = new GuiManager();
+		} else {
+			Activity current = MTSDK.getInstance().getActivity();
+			if (current != null && current != mManager.mDialogActivity) {
+				mManager.mDialogActivity = current;
+				mManager.mUnitDialog = new MeDialog(current);
+			}
 		}
 		return mManager;
 	}

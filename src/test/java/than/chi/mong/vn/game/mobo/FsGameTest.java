@@ -132,6 +132,13 @@ public class FsGameTest {
 
         controller.pause().stop().destroy();
         assertFalse(page.isShowing());
+
+        // a later game's page opens in that game, not in the one that showed it before
+        startGame();
+        MTSDK.getInstance().init(game, "{\"access_token\":\"tok-end\",\"secret_key\":\"k\",\"dtime\":0}");
+        MTSDK.getInstance().show(game, MTSDK.gameData, MoboSDK.getInstance());
+        assertSame(game, ((ContextWrapper) GuiManager.getInstance().getMedialog().getContext()).getBaseContext());
+        controller.pause().stop().destroy();
     }
 
     @Test
