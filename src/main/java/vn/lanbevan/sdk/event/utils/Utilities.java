@@ -363,6 +363,10 @@ public class Utilities {
 			String[] args = param.split("&");
 			for (String arg : args) {
 				int eindex = arg.indexOf("=");
+				if (eindex < 0) {
+					map.putString(arg, "");
+					continue;
+				}
 				map.putString(arg.substring(0, eindex), URLDecoder.decode(arg.substring(eindex + 1)));
 			}
 		} else {
