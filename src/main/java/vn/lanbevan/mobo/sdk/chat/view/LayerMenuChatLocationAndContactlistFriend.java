@@ -183,8 +183,12 @@ public class LayerMenuChatLocationAndContactlistFriend extends BaseLayer impleme
 
                 case 1:
                     updateConnectionStatus(1);
-                    Thread.sleep(2000);
-                    updateConnectionStatus(3);
+                    rlConnectionStatus.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateConnectionStatus(3);
+                        }
+                    }, 2000);
                     break;
 
                 case 2:
