@@ -431,11 +431,11 @@ public class LeftMenuPopup extends View implements View.OnClickListener {
                             }
                         } else {
                             // An empty or null support user id shows the network-failure dialog.
-                            // That dialog is created once and reused afterwards.
+                            // That dialog is rebuilt whenever it is not showing.
                             String otherId = ModelMoboChat.getInstance().getModelSupportUser().getUserId();
                             if (otherId == null || otherId.isEmpty()) {
                                 resetState();
-                                if (confirmDialog == null) {
+                                if (confirmDialog == null || !confirmDialog.isShowing()) {
                                     final Resources resource = MoboSDK.getInstance().getActivity().getResources();
                                     confirmDialog = DialogManager.getInstance().createOkDialog(resource.getString(R.string.error_dialog_network_fail), resource.getString(R.string.common_title_report), resource.getString(R.string.common_title_ok));
                                 }
@@ -447,7 +447,7 @@ public class LeftMenuPopup extends View implements View.OnClickListener {
                                 // instead of the list.
                                 if (!SdkUtils.checkConn(MoboSDK.getInstance().getActivity()) || !ModelMoboChat.getInstance().isLogin()) {
                                     resetState();
-                                    if (confirmDialog == null) {
+                                    if (confirmDialog == null || !confirmDialog.isShowing()) {
                                         final Resources resource = MoboSDK.getInstance().getActivity().getResources();
                                         confirmDialog = DialogManager.getInstance().createOkDialog(resource.getString(R.string.error_dialog_network_fail), resource.getString(R.string.common_title_report), resource.getString(R.string.common_title_ok));
                                     }
