@@ -65,7 +65,7 @@ public class ChatAPI {
         Set<String> keys = data.keySet();
         for (String key : keys) {
             String value = "";
-            String bValue = ((String) data.getString(key));
+            String bValue = data.getString(key);
             try {
                 value = URLEncoder.encode(bValue, "UTF-8");
             } catch (UnsupportedEncodingException e) {

@@ -607,7 +607,7 @@ public class LayerMenuChatComposeMessage extends BaseLayer implements View.OnCli
             @Override
             public void afterTextChanged(Editable s) {
                 if (isCanSearch == true) {
-                    String strInputSearch = (String) s.toString().substring(s.toString().lastIndexOf(",") + 1);
+                    String strInputSearch = s.toString().substring(s.toString().lastIndexOf(",") + 1);
 
                     List<ModelFriend> listTempFriends = new ArrayList<ModelFriend>();
                     int nTextLength = strInputSearch.length();
