@@ -103,8 +103,8 @@ public class AdapterMenuChatAdminMobo extends BaseAdapter {
 		
 		// DateUtils.isToday expects epoch milliseconds. The date line is shown only for messages
 		// not from today. The time alone is enough for today's messages.
-		boolean isTomorrow = DateUtils.isToday(Long.valueOf(item.getTime()));
-		if (isTomorrow == false) {
+		boolean isToday = DateUtils.isToday(Long.valueOf(item.getTime()));
+		if (isToday == false) {
 			holder.tvAdminDate.setVisibility(View.VISIBLE);
 		}else {
 			holder.tvAdminDate.setVisibility(View.GONE);
@@ -131,8 +131,8 @@ public class AdapterMenuChatAdminMobo extends BaseAdapter {
 		holder.tvAdminOtherTime.setText(ChatUtils.timeConvert(Long.valueOf(item.getTime())));
 		holder.tvAdminOtherDate.setText(ChatUtils.dateConvert(Long.valueOf(item.getTime())));
 		
-		boolean isTomorrow = DateUtils.isToday(Long.valueOf(item.getTime()));
-		if (isTomorrow == false) {
+		boolean isToday = DateUtils.isToday(Long.valueOf(item.getTime()));
+		if (isToday == false) {
 			holder.tvAdminOtherDate.setVisibility(View.VISIBLE);
 		}else {
 			holder.tvAdminOtherDate.setVisibility(View.GONE);
