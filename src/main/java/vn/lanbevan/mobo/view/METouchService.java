@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
-import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
 import vn.lanbevan.mobo.model.LevelManager;
@@ -46,7 +45,6 @@ public class METouchService extends Service {
 	public static int displayMode = 2;
 	
 	private static MessageDialog logoutDialog = null;
-	private static WeakReference<Object> logoutDialogOwner = null;
 	
 	// bubble dimensions
 	public static int width = 0;
@@ -279,10 +277,9 @@ public class METouchService extends Service {
 												.getString(R.string.error_dialog_button_try_again);
 										final String message = MoboSDK.getInstance().getActivity().getResources()
 												.getString(R.string.menu_chat_not_login);
-										// Built for the current activity and reused while it stays
-										// the same; retry marks device auth pending and authorizes again.
-										if (logoutDialog == null || logoutDialogOwner == null
-												|| logoutDialogOwner.get() != MoboSDK.getInstance().getActivity()) {
+										// Rebuilt for the current activity whenever it is not showing;
+										// retry marks device auth pending and authorizes again.
+										if (logoutDialog == null || !logoutDialog.isShowing()) {
 											logoutDialog = new MessageDialog(MoboSDK.getInstance().getActivity(),
 													cancelText, message, retryText,
 													new MessageDialog.ButtonListener() {
@@ -294,7 +291,6 @@ public class METouchService extends Service {
 															DialogManager.getInstance().loadWithRetry(true);
 														}
 													});
-											logoutDialogOwner = new WeakReference<Object>(MoboSDK.getInstance().getActivity());
 										}
 										logoutDialog.show();
 										// Clearing the flag means the dialog shows once per
