@@ -259,8 +259,8 @@ public class GuestInputPhoneLayer extends BaseLayer implements View.OnClickListe
 				}
 			}
 		}
-		else {
-			// Any other tag, including the error dialogs tagged -1 and -2, lands here. Result 0
+		else if(mdialog.tag != -1 && mdialog.tag != -2){
+			// Any other tag lands here; the error dialogs tagged -1 and -2 only close. Result 0
 			// stores the static userId and fullName, which only ever hold "" in this class, and
 			// clears the access token.
 			if(result == 0){

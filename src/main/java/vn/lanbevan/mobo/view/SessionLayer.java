@@ -161,6 +161,7 @@ public class SessionLayer extends BaseLayer implements View.OnClickListener, Mes
 			// Service map authorize result
 			case 113:
 				if ("500010".equals(event.getMessage().getCode())) {
+					ModelMoboUserInfo.getInstance().setMap(false);
 					ModelMoboUserInfo.getInstance().setUserPassword(phoneEditText.getText().toString());
 			        ModelAuthorize model = event.getMessage().getDataObject(ModelAuthorize.class);
 			        
@@ -235,8 +236,6 @@ public class SessionLayer extends BaseLayer implements View.OnClickListener, Mes
             		}
             	});
 			} else if (ModelMoboUserInfo.getInstance().isMap()) {
-				ModelMoboUserInfo.getInstance().setMap(false);
-				
 				MoboAPI.getInstance().authorizeServiceMap(ModelMoboUserInfo.getInstance().getUserPhoneNo(), 
 						phoneEditText.getText().toString(), ModelMoboUserInfo.getInstance().getUserAccessToken(), 
 						new ResultListener<String>() {

@@ -3,10 +3,13 @@ package vn.lanbevan.mobo.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.inputmethodservice.KeyboardView;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,8 @@ import than.chi.mong.vn.game.mobo.FsGame;
 import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.mobo.util.DialogManager;
+import vn.lanbevan.mobo.util.MoboAPI;
+import vn.lanbevan.mobo.util.PhoneInformation;
 import vn.lanbevan.mobo.util.SdkUtils;
 import vn.lanbevan.mobo.view.uis.MessageDialog;
 
@@ -116,6 +121,49 @@ public class LoginScreensTest {
         MenuFixture.click(session.findViewById(R.id.well_come_bt_next));
         MenuFixture.waitFor("the welcome layer", () -> current() instanceof WelcomeMessageLayer);
         assertTrue(ModelMoboUserInfo.getInstance().isUserActive());
+    }
+
+    @Test
+    public void aServiceMapRetriedAfterAWrongPasswordStillMapsTheGuest() throws Exception {
+        MenuFixture.signIn("secret1");
+        String phone = ModelMoboUserInfo.getInstance().getUserPhoneNo();
+        // a device of its own: the guest mapped here is no other test's guest
+        Bundle device = PhoneInformation.getInstance().getDeviceInfo();
+        device.putString("device_id", "map-device-" + System.nanoTime());
+        MoboAPI.getInstance().setParams(device);
+        MenuFixture.click(show(new InputPhoneLayer(game, "", "")).findViewById(R.id.login_now));
+        MenuFixture.waitFor("the guest welcome", () -> current() instanceof WelcomeMessageLayer);
+        String guestToken = ModelMoboUserInfo.getInstance().getUserAccessToken();
+
+        // what the guest's phone entry does when the phone's account has not played this game (500062)
+        ModelMoboUserInfo.getInstance().setUserPhoneNo(phone);
+        ModelMoboUserInfo.getInstance().setMap(true);
+        BaseLayer session = show(new SessionLayer(game));
+        type(session, R.id.well_come_ed_phone, "wrong1");
+        assertEquals(-1, clickForDialog(session.findViewById(R.id.well_come_bt_next)).tag);
+        type(session, R.id.well_come_ed_phone, "secret1");
+        MenuFixture.click(session.findViewById(R.id.well_come_bt_next));
+        MenuFixture.waitFor("the welcome layer", () -> current() instanceof WelcomeMessageLayer);
+        // the guest was mapped into the account, which ends the guest's session
+        assertNull(Accounts.userIdForToken(guestToken));
+        assertFalse(ModelMoboUserInfo.getInstance().isMap());
+    }
+
+    @Test
+    public void aRefusedPhoneOnTheGuestsPhoneEntryKeepsTheGuest() throws Exception {
+        MenuFixture.click(show(new InputPhoneLayer(game, "", "")).findViewById(R.id.login_now));
+        MenuFixture.waitFor("the guest welcome", () -> current() instanceof WelcomeMessageLayer);
+        String id = ModelMoboUserInfo.getInstance().getUserId();
+        String token = ModelMoboUserInfo.getInstance().getUserAccessToken();
+
+        BaseLayer input = show(new GuestInputPhoneLayer(game, "", ""));
+        type(input, R.id.welcome_input_phone, "12");
+        MessageDialog error = clickForDialog(input.findViewById(R.id.welcome_bt_next));
+        assertEquals(-2, error.tag);
+        error.findViewById(R.id.message_dialog_button_left).performClick();
+        assertEquals(id, ModelMoboUserInfo.getInstance().getUserId());
+        assertEquals(token, ModelMoboUserInfo.getInstance().getUserAccessToken());
+        assertSame(input, current());
     }
 
     @Test

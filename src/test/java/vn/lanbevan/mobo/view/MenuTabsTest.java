@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import stub.server.Accounts;
 import stub.server.ChatHttp;
 import than.chi.mong.vn.game.mobo.FsGame;
+import vn.lanbevan.mobo.model.GameInfo;
 import vn.lanbevan.mobo.model.ModelDomain;
 import vn.lanbevan.mobo.model.ModelMoboUserInfo;
 import vn.lanbevan.mobo.model.ModelNotificationSettings;
@@ -64,8 +65,10 @@ import vn.lanbevan.mobo.util.DialogManager;
 import vn.lanbevan.mobo.view.chatmenu.AccountView;
 import vn.lanbevan.mobo.view.chatmenu.ChatRecentView;
 import vn.lanbevan.mobo.view.chatmenu.DeviceInfoDialog;
+import vn.lanbevan.mobo.view.chatmenu.GameListUtils;
 import vn.lanbevan.mobo.view.chatmenu.GameListView;
 import vn.lanbevan.mobo.view.chatmenu.GameUnsupportView;
+import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.Preference;
 
 /** The menu hub's tabs, the Me button's drag and badge, and the debug log window. */
@@ -144,6 +147,15 @@ public class MenuTabsTest {
         view.refreshApps();
         MenuFixture.click(adapter.getView(0, null, list).findViewById(R.id.game_list_layout));
         assertEquals(name, shadowOf(game).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void aGameWithNoMutualFriendsShowsTheNoFriendLineOrItsDownloads() throws Exception {
+        GameInfo none = Message.GSON.fromJson("{\"download\":\"7\",\"mutual_friends\":{\"total\":\"0\",\"items\":[]}}", GameInfo.class);
+        assertEquals(game.getString(R.string.sdk_mobo_gamelist_friend_play_with_you_no_friend).replace("\n", ""),
+                GameListUtils.getInstance().getFriendText(none));
+        ModelMoboUserInfo.getInstance().setUserActive(false);
+        assertTrue(GameListUtils.getInstance().getFriendText(none).startsWith("7"));
     }
 
     @Test

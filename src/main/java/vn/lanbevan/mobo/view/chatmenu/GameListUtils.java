@@ -69,13 +69,13 @@ public class GameListUtils {
             String downloadString = itemGame.getMutualFriends().getTotal();
             MoboLogger.getInstance().warning(TAG, downloadString);
 
-            String friendName = ((ModelFriend) itemGame.getMutualFriends().getItems().get(0)).getFullName();
-
             // A count that is not a number throws NumberFormatException to the caller.
             int downloadInt = Integer.parseInt(downloadString);
 
             if (ModelMoboUserInfo.getInstance().isUserActive()) {
                 if (downloadInt > 0) { // co ban
+                    String friendName = ((ModelFriend) itemGame.getMutualFriends().getItems().get(0)).getFullName();
+
                     // With a count of 3, the text is the first friend's name, the "and" text, "2",
                     // the friend text, then the play-with-you text. With a count of 1, it is just
                     // the name plus the play-with-you text.

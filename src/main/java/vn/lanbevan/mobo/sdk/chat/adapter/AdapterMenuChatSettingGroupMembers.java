@@ -68,10 +68,11 @@ public class AdapterMenuChatSettingGroupMembers extends BaseAdapter {
 		
 		ModelMember member = mListMember.get(position);
 		if (member != null) {
-			// A missing avatar leaves the recycled row's old picture in place.
 			if (member.getAvatar() != null) {
 				String avatar = ChatUtils.getRightImageURL(member.getAvatar());
 				holder.ivAvatar.setImageUrl(avatar);
+			} else {
+				holder.ivAvatar.setImageUrl("");
 			}
 			if (member.getName() != null) {
 				holder.tvName.setText(member.getName());

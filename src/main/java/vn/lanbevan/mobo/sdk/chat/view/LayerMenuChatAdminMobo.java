@@ -193,6 +193,7 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
 
         AdapterMenuChatAdminMobo.isShowCheckViewOK = false;
         isItemClickEnabled = false;
+        listAdminMessageChecked.clear();
         if (adapterAdminMessage != null) {
             adapterAdminMessage.notifyDataSetChanged();
         }
@@ -307,6 +308,7 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
                                         }
 
                                         listAdminMessage.removeAll(listAdminMessageChecked);
+                                        listAdminMessageChecked.clear();
                                         adapterAdminMessage.notifyDataSetChanged();
 
                                         // delete confirm layout set gone
@@ -371,7 +373,16 @@ public class LayerMenuChatAdminMobo extends BaseLayer implements View.OnClickLis
                 position--;
                 if (listAdminMessage != null && listAdminMessage.size() > 0 && position >= 0 && position < listAdminMessage.size()) {
                     DBModelMoboMessage msDBModelMoboMessage = listAdminMessage.get(position);
-                    if (!"1".equals(msDBModelMoboMessage.getActivityType())) {
+                    if (isItemClickEnabled) {
+                        // In delete mode a tap checks or unchecks the message
+                        if (!listAdminMessageChecked.remove(msDBModelMoboMessage)) {
+                            listAdminMessageChecked.add(msDBModelMoboMessage);
+                        }
+                        String strDeleteTitle = mActivity.getResources().getString(R.string.menu_chat_setting_delete_messsage_ok);
+                        showDeleteConfimingViewByType(listAdminMessageChecked.isEmpty());
+                        tvDeleteSingleSub.setText(listAdminMessageChecked.isEmpty() ? strDeleteTitle
+                                : strDeleteTitle + "(" + listAdminMessageChecked.size() + ")");
+                    } else if (!"1".equals(msDBModelMoboMessage.getActivityType())) {
                         ChatUtils.downloadMoboApp(msDBModelMoboMessage.getGroupId(), "admin", ModelMoboUserInfo.getInstance().getUserId());
                     }
                 }

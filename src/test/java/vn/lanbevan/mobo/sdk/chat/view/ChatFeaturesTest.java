@@ -8,6 +8,9 @@ import static vn.lanbevan.mobo.sdk.chat.ChatFixture.setStatic;
 import static vn.lanbevan.mobo.sdk.chat.ChatFixture.waitFor;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -16,6 +19,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +47,7 @@ import vn.lanbevan.mobo.sdk.R;
 import vn.lanbevan.mobo.sdk.chat.ChatAPI;
 import vn.lanbevan.mobo.sdk.chat.ChatFixture;
 import vn.lanbevan.mobo.sdk.chat.ChatFixture.Peer;
+import vn.lanbevan.mobo.sdk.chat.adapter.AdapterMenuChatSettingGroupMembers;
 import vn.lanbevan.mobo.sdk.chat.adapter.EmoticonFactory;
 import vn.lanbevan.mobo.sdk.chat.db.DatabaseService;
 import vn.lanbevan.mobo.sdk.chat.db.model.*;
@@ -273,6 +278,16 @@ public class ChatFeaturesTest {
         tap(layer.findViewById(R.id.sdk_mobo_menu_chat_compose_message_btn_create));
         assertTrue(next(member.events, "userJoinGroup").getUtfString("members").contains(friend.getMoboId()));
         assertEquals(groupId, next(friendPeer.events, "groupAdded").getUtfString("groupId"));
+
+        // a member with no avatar does not keep the picture of the member the recycled row showed
+        AdapterMenuChatSettingGroupMembers members = new AdapterMenuChatSettingGroupMembers(activity,
+                Arrays.asList(new ModelMember("1", "Lan", ""), new ModelMember("2", "Mai", null)));
+        View row = members.getView(0, null, null);
+        ImageView avatar = (ImageView) row.findViewById(R.id.sdk_mobo_menu_chat_setting_group_member_item_iv_avatar);
+        Drawable lansPicture = new ColorDrawable(Color.RED);
+        avatar.setImageDrawable(lansPicture);
+        members.getView(1, row, null);
+        assertNotSame(lansPicture, avatar.getDrawable());
     }
 
     @Test
@@ -361,6 +376,27 @@ public class ChatFeaturesTest {
         current(LayerMenuChatAdminMoboWebView.class);
         assertEquals(link, session().getWebViewURL());
         assertEquals("tin moi", session().getWebViewTitle());
+    }
+
+    @Test
+    public void aNoticeCheckedInDeleteModeIsDeletedAndTheOtherStays() throws Exception {
+        ChatHttp.adminNotice(me.getMoboId(), "Tin mot");
+        ChatHttp.adminNotice(me.getMoboId(), "Tin hai");
+        waitFor(() -> inbox("2") == 2);
+
+        dialogs().showAdminChat();
+        LayerMenuChatAdminMobo layer = current(LayerMenuChatAdminMobo.class);
+        ListView list = (ListView) layer.findViewById(R.id.sdk_mobo_chat_admin_mobo_lv_notice);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        tap(layer.findViewById(R.id.sdk_mobo_header_menu_back_arrow_ll_delete));
+        String checked = ((DBModelMoboMessage) list.getAdapter().getItem(1)).getCid();
+        String kept = ((DBModelMoboMessage) list.getAdapter().getItem(2)).getCid();
+        list.performItemClick(null, 1, 0);
+        tap(layer.findViewById(R.id.sdk_mobo_chat_admin_mobo_ll_delete_single_sub));
+        DialogManager.dialog.findViewById(R.id.btnMoboDialog2).performClick();
+        waitFor(() -> inbox("2") == 1);
+        assertNotNull(store().getMoboMessage(kept));
+        assertNull(store().getMoboMessage(checked));
     }
 
     @Test
